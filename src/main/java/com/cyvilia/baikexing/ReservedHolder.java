@@ -1,0 +1,4 @@
+package com.cyvilia.baikexing;
+
+public final class ReservedHolder {
+}

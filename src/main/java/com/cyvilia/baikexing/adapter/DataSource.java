@@ -1,0 +1,13 @@
+package com.cyvilia.baikexing.adapter;
+
+import com.cyvilia.baikexing.entity.ImageItem;
+
+/**
+ * Positions run from 0 to count() - 1; prefetch ignores any other position.
+ */
+public interface DataSource
+{
+    public int count();
+
+    public ImageItem getItem2(int position);
+}

@@ -1,0 +1,65 @@
+package com.cyvilia.baikexing.adapter;
+
+import com.cyvilia.baikexing.entity.ImageItem;
+
+/**
+ * Takes items from the head of the download queue one at a time. Successful downloads go back to
+ * the handler as message 4; any other result drops the item.
+ */
+final class DownloadThread extends Thread
+{
+    final ImageLoader owner;
+
+    public DownloadThread(ImageLoader loader)
+    {
+        super();
+        owner = loader;
+        // Priority is just above minimum, one step below LoadThread.
+        setPriority(Thread.MIN_PRIORITY + 1);
+    }
+
+    @Override
+    public final void run()
+    {
+        // noinspection InfiniteLoopStatement
+        while (true)
+        {
+            if (!owner.downloadQueue.isEmpty())
+            {
+                ImageItem item = null;
+                synchronized (owner.downloadQueue)
+                {
+                    item = owner.downloadQueue.removeFirst();
+                }
+                if (item != null)
+                {
+                    int result = owner.downloader.download(item);
+                    if (result == 0)
+                    {
+                        synchronized (owner.decodedQueue)
+                        {
+                            // Added at the head, so the newest download is decoded first.
+                            owner.decodedQueue.addFirst(item);
+                            owner.handler.sendEmptyMessage(4);
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // Sleeps until message 3 notifies downloadLock. An interrupt just runs the loop
+                // again.
+                synchronized (owner.downloadLock)
+                {
+                    try
+                    {
+                        owner.downloadLock.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.cyvilia.baikexing.adapter;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cyvilia.baikexing.R;
+import com.cyvilia.baikexing.entity.ImageItem;
+
+/**
+ * View holder that shows the bitmap for a bound item. loaded stays false until a non-null bitmap
+ * is shown.
+ */
+public class ImageHolder implements View.OnClickListener
+{
+    protected ImageView imageView;
+    protected boolean loaded = false;
+
+    protected ImageItem task = null;
+
+    private ItemMarker callback;
+
+    public ImageHolder(View parent)
+    {
+        imageView = (ImageView)parent.findViewById(R.id.image_view);
+        imageView.setOnClickListener(this);
+    }
+
+    public final boolean isBoundTo(ImageItem task)
+    {
+        return loaded && this.task != null && this.task.equals(task.id);
+    }
+
+    // Sets the underlying task over which this view should draw itself
+    public final void bind(ImageItem task)
+    {
+        // Rebinding hides the view until showBitmap or showPlaceholder makes it visible again.
+        this.task = task;
+        loaded = false;
+        imageView.setVisibility(View.INVISIBLE);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    }
+
+    /**
+     * A null bitmap still makes the view visible but leaves loaded false.
+     */
+    public final void showBitmap(Bitmap bmp)
+    {
+        imageView.setVisibility(View.VISIBLE);
+        if (bmp != null)
+        {
+            imageView.setImageBitmap(bmp);
+            loaded = true;
+        }
+    }
+
+    public final void showPlaceholder()
+    {
+        imageView.setImageResource(R.drawable.empty_select_photo_list_icon);
+        imageView.setVisibility(View.VISIBLE);
+    }
+
+    public final ImageItem getTask()
+    {
+        return task;
+    }
+
+    public final void setCallback(ItemMarker cb)
+    {
+        this.callback = cb;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (callback != null)
+        {
+            ItemMarker cb = callback;
+        }
+    }
+}

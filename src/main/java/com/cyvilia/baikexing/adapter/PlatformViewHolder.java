@@ -1,0 +1,18 @@
+package com.cyvilia.baikexing.adapter;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches the icon and name views of one share platform row.
+ */
+final class PlatformViewHolder
+{
+	final SharePlatformAdapter adapter;
+	PlatformViewHolder ( SharePlatformAdapter adapter )
+	{
+		this.adapter = adapter;
+	}
+	ImageView iconView;
+	TextView nameView;
+}

@@ -1,0 +1,38 @@
+package com.cyvilia.baikexing.api;
+
+import com.cyvilia.baikexing.model.Coupon;
+
+import java.util.Comparator;
+
+// hidden coupons first, then those that have not expired
+final class CouponComparator implements Comparator {
+
+	final PublishFlow owner;
+	
+	CouponComparator(PublishFlow owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public int compare(Object arg0, Object arg1) {
+		Coupon c1 = (Coupon) arg0;
+		Coupon c2 = (Coupon) arg1;
+		
+		if (c1.hidden == c2.hidden) {
+			if (c1.expired == c2.expired) {
+				return 0;
+			} else if (c1.expired) {
+				return 1;
+			} else {
+				return -1;
+			}
+		}
+		
+		if (c1.hidden) {
+			return -1;
+		} else {
+			return 1;
+		}
+	}
+
+}

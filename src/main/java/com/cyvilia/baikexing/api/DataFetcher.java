@@ -1,0 +1,60 @@
+package com.cyvilia.baikexing.api;
+
+import com.cyvilia.baikexing.account.Constants;
+import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.Session;
+import com.cyvilia.baikexing.task.ApiTask;
+
+import java.net.HttpURLConnection;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 按会员 id 和商品 id 拉取数据
+ */
+public final class DataFetcher extends ApiTask {
+
+    private JSONArray data = null;
+
+    private int fetchData(String mmId, String goodsId) {
+        int errCode = 0;
+
+        final String url = String.format(Constants.DATA_URL, mmId, goodsId);
+
+        final Session session = Session.getInstance();
+        HttpResponse resp = HttpHelper.get(url, Session.getDataCookies(), true);
+        if (resp == null || resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            errCode = 3;
+        } else {
+            String mmInfo = HttpHelper.readString(resp);
+            try {
+                JSONObject resultJson = new JSONObject(mmInfo);
+                data = resultJson.optJSONArray("data");
+            } catch (JSONException e) {
+                // 无效数据
+            }
+        }
+
+        return errCode;
+    }
+
+    @Override
+    protected final JSONObject execute(String... params) {
+        int errCode = fetchData(params[0], params[1]);
+
+        JSONObject resultJson = buildResult(errCode, 9);
+        try {
+            if (data != null) {
+                resultJson.put("data", this.data);
+            }
+        } catch (JSONException e) {
+            // ignore
+        }
+
+        return resultJson;
+    }
+
+}

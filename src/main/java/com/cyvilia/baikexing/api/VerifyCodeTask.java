@@ -1,0 +1,55 @@
+package com.cyvilia.baikexing.api;
+
+import com.cyvilia.baikexing.net.CloudHttpClient;
+import com.cyvilia.baikexing.task.ApiTask;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class VerifyCodeTask extends ApiTask {
+
+	private String message = null;
+	
+	/**
+	 * Sends only the phone number from params[0]. Returns 0 for body code 200, 3 on no response or
+	 * a non-200 HTTP status, and -1 for a JSON error or any other code.
+	 */
+	private int runTask(String... params) {
+		String phoneNum = params[0];
+		final String url = "https://m.server.example/client/verifyCode";
+		
+		JSONObject jsonSend = new JSONObject();
+		try {
+			jsonSend.put("phoneNum", phoneNum);
+			HttpResponse response = CloudHttpClient.post(url, jsonSend.toString().getBytes());
+			if (response != null && response.getStatusLine().getStatusCode() == 200) {
+				JSONObject json = new JSONObject(CloudHttpClient.readBody(response));
+				int statusCode = json.optInt("code");
+				message = json.optString("msg", "");
+				
+				if (statusCode == 200) {
+					return 0;
+				}
+			} else {
+				return 3;
+			}
+		} catch (JSONException e) {
+		}
+		
+		return -1;
+	}
+
+	@Override
+	protected JSONObject runInBackground(String... params) {
+		int errCode = runTask(params);
+		JSONObject result = buildResult(errCode, 21);
+		try {
+			// msg is added only when a reply body was parsed.
+			if (message != null) result.put("msg", message);
+		} catch (JSONException e) {
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.cyvilia.baikexing.fragment;
+
+final class CdbInitRunnable implements Runnable {
+	final CdbItemFragment fragment;
+	CdbInitRunnable(CdbItemFragment f) {
+		fragment = f;
+	}
+	
+	@Override
+	public final void run() {
+		fragment.refreshLayout.setRefreshing(true);
+		
+		if (fragment.currentTab < 0 || fragment.currentTab > 1)
+			return;
+		final long currentTime = System.currentTimeMillis();
+		// Starts the first full load unless one was accepted within 6 seconds. loadingMore is
+		// false, so results replace the list.
+		if (currentTime - fragment.lastAccessTime >= 6000L) {
+			fragment.loadingMore = false;
+			fragment.dataSources[fragment.currentTab].save();
+			fragment.lastAccessTime = currentTime;
+		}
+	}
+}
