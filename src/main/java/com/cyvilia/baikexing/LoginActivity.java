@@ -129,6 +129,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	// 自动登录失败时清除保存的密码
+	final void removeSavedAccount() {
+		AccountStore.clearPassword(getApplicationContext());
+	}
+
 	/**
 	 * 启动登录验证
 	 * 

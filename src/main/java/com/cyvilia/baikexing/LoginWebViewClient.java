@@ -39,7 +39,7 @@ final class LoginWebViewClient extends WebViewClient
 		// untouched.
 		if ( m.find () ) {
 			Map<String, String> newCookies = HttpClient.parseCookies ( cm.getCookie ( url ) );
-			Session.getInstance ().updateCookies ( newCookies );
+			Session.getInstance ().saveAlimamaCookies ( newCookies );
 			
 			// Taobao cookies are read separately, because the login URL's cookies do not include
 			// that domain.

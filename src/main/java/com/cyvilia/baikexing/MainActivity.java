@@ -61,6 +61,11 @@ public class MainActivity extends FragmentActivity implements PageScrollListener
         }
     }
 
+    // 退出等待时间结束
+    final void refresh() {
+        exitPending = false;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

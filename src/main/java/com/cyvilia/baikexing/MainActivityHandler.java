@@ -21,14 +21,14 @@ final class MainActivityHandler extends Handler {
 		// 先切换到对应的标签页，再交给该页处理
 		case 264:
 		case 265:
-			activity.showTab(1);
+			activity.switchToTab(1);
 		case 515:
 		case 516:
 		case 517: {
 			activity.tabFragments[1].handleMessage(msg);
 		} break;
 		case 272:
-			activity.showTab(2);
+			activity.switchToTab(2);
 		case 518:
 		case 519: {
 			activity.tabFragments[2].handleMessage(msg);

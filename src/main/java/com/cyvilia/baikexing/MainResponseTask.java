@@ -28,8 +28,8 @@ final class MainResponseTask implements Runnable {
             if (taskId != -1) {
                 int statusCode = response.optInt("retCode");
                 if (statusCode == 0) {
-                    Constants.userId = response.optString("id");
-                    Constants.nick = response.optString("nick");
+                    Constants.AUTHORIZED_MEMBER_ID = response.optString("id");
+                    Constants.bindTbUser = response.optString("nick");
                     TaskManager.getInstance().cancelTask(taskId);
                 } else if(statusCode != 6) {
                     // 返回码为6时不提示

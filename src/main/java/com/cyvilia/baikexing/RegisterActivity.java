@@ -181,6 +181,17 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	
+	// 倒计时结束
+	final void stopCountdown() {
+		codeSending = false;
+	}
+
+	// 发送失败, 立即恢复发送按钮
+	final void enableSendCode() {
+		stopCountdown();
+		updateSendButton();
+	}
+
 	/**
 	 * Accepts exactly 11 ASCII digits starting with 1; matches() tests the whole string, so spaces
 	 * or a leading + fail.

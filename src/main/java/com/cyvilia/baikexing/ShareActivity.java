@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.cyvilia.baikexing.account.AccountStore;
 import com.cyvilia.baikexing.adapter.MediaGridAdapter;
 import com.cyvilia.baikexing.adapter.SharePlatformAdapter;
-import com.cyvilia.baikexing.media.DataSource;
+import com.cyvilia.baikexing.media.SelectionModel;
 import com.cyvilia.baikexing.media.ImageItem;
 import com.cyvilia.baikexing.media.ImageItemFactory;
 import com.cyvilia.baikexing.utils.AppUtils;
@@ -29,7 +29,7 @@ public class ShareActivity extends Activity {
     private GridView platformGrid;
     MediaGridAdapter imageAdapter;
 
-    private DataSource shareManager;
+    private SelectionModel shareManager;
     private String itemId = "";
 
     @Override
@@ -45,7 +45,7 @@ public class ShareActivity extends Activity {
         itemId = intent.getStringExtra("ex_itemId");
         this.shareText = defalutText;
 
-        shareManager = new DataSource();
+        shareManager = new SelectionModel();
         shareManager.addObserver(new ShareEventListener(this));
         imageAdapter = new MediaGridAdapter(getBaseContext(), pickerGrid);
         imageAdapter.setDataSource(shareManager);

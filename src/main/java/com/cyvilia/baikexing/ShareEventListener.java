@@ -10,6 +10,6 @@ final class ShareEventListener implements DataObserver {
 	}
 
 	@Override
-	public final void onShareEvent(String eventName, boolean enabled) {
+	public final void onSelectionChanged(String eventName, boolean enabled) {
 	}
 }

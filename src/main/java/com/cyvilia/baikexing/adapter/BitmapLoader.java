@@ -31,11 +31,11 @@ public final class BitmapLoader {
 		// caller finds hasBitmap and returns.
 		synchronized (cachedImage) {
 			try {
-				if (cachedImage.hasBitmap()) {
+				if (cachedImage.isLoaded()) {
 					return;
 				}
 
-				String filePath = cachedImage.getCacheItem().filePath;
+				String filePath = cachedImage.getItem().path;
 				// The cache is read before the file check, so a deleted file throws even when its
 				// bitmap is still cached.
 				Bitmap bitmap = bitmapCache.get(filePath);

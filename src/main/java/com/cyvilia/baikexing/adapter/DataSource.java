@@ -1,6 +1,6 @@
 package com.cyvilia.baikexing.adapter;
 
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 
 /**
  * Positions run from 0 to count() - 1; prefetch ignores any other position.

@@ -1,6 +1,6 @@
 package com.cyvilia.baikexing.adapter;
 
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 
 /**
  * Takes items from the head of the download queue one at a time. Successful downloads go back to

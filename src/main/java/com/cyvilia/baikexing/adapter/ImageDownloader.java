@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.cyvilia.baikexing.ApplicationImpl;
 import com.cyvilia.baikexing.account.Constants;
 import com.cyvilia.baikexing.account.UserSettings;
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.utils.AppUtils;
 import com.cyvilia.baikexing.utils.FileUtils;
@@ -44,7 +44,7 @@ final public class ImageDownloader
             // made.
             if (RegexUtils.match(Constants.URL_PATTERN, url) != null)
                 url += Constants.URL_SUFFIX;
-            HttpResponse rsp = HttpClient.request(url, null, true);
+            HttpResponse rsp = HttpClient.get(url, null, true);
             if (rsp == null || rsp.getStatusLine().getStatusCode() != 200)
             {
                 return 3;

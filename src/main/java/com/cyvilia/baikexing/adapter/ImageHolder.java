@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.cyvilia.baikexing.R;
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 
 /**
  * View holder that shows the bitmap for a bound item. loaded stays false until a non-null bitmap

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
 
-import com.cyvilia.baikexing.entity.CachedImage;
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.CachedImage;
+import com.cyvilia.baikexing.media.ImageItem;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -2,7 +2,7 @@ package com.cyvilia.baikexing.adapter;
 
 import android.graphics.Bitmap;
 
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 
 interface LoadListener
 {

@@ -2,8 +2,8 @@ package com.cyvilia.baikexing.adapter;
 
 import java.io.FileNotFoundException;
 
-import com.cyvilia.baikexing.entity.CachedImage;
-import com.cyvilia.baikexing.entity.ImageItem;
+import com.cyvilia.baikexing.media.CachedImage;
+import com.cyvilia.baikexing.media.ImageItem;
 
 /**
  * Decodes cached images. Visible entries always come first, and preload entries are taken only

@@ -93,7 +93,7 @@ public final class MediaGridAdapter extends BaseAdapter implements
 					false);
 
 			viewHolder = new CheckBoxViewHolder(convertView);
-			viewHolder.setCheckChangeListener((CheckChangeListener)this);
+			viewHolder.isBoundTo((CheckChangeListener)this);
 			viewHolder.setCallback((ItemMarker)this);
 			convertView.setTag(viewHolder);
 		} else {

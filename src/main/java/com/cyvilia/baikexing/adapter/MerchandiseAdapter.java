@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvilia.baikexing.R;
-import com.cyvilia.baikexing.image.ImageItem;
+import com.cyvilia.baikexing.media.ImageItem;
 import com.cyvilia.baikexing.model.ManagedItem;
 import com.cyvilia.baikexing.model.Product;
 import com.cyvilia.baikexing.view.PopMenuToggleButton;
@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for the user's managed items, with share, query-coupon and a three-entry popup menu per
  * row.
  */
-public final class MerchandiseAdapter extends BaseMerchandiseAdapter
+public final class MerchandiseAdapter extends MerchandiseAdapter2
 {
 	ItemOptionListener listener = null;
 	public MerchandiseAdapter ( Context context, ListView listView )
@@ -61,7 +61,7 @@ public final class MerchandiseAdapter extends BaseMerchandiseAdapter
 		holder.moreButton.applyDefaults ();
 		holder.moreButton.bindToggle ();
 		holder.holder = new CoverViewHolder ( view );
-		((CoverViewHolder) holder.holder ).setAdapter ( this );
+		((CoverViewHolder) holder.holder ).setCallback ( this );
 		view.setTag ( holder );
 		return view;
 	}
@@ -135,7 +135,7 @@ public final class MerchandiseAdapter extends BaseMerchandiseAdapter
 		menuItems.add ( "删除" );
 		
 		holder.moreButton.setMenuItems ( menuItems );
-		holder.moreButton.setMenuListener ( new PopMenuItemListener ( this, item ) );
+		holder.moreButton.setPopMenuListener ( new PopMenuItemListener ( this, item ) );
 	}
 	public final void removeByIds ( String[] itemIds )
 	{

@@ -17,12 +17,12 @@ final class PopMenuItemListener implements PopMenuListener
 		this.item = item;
 	}
 	@Override
-	public final void onMenuOpened ( PopMenuToggleButton button )
+	public final void onPopMenuOpened ( PopMenuToggleButton button )
 	{
 		 
 	}
 	@Override
-	public final void onMenuItemSelected ( PopMenuToggleButton button, int groupPosition, int itemPosition )
+	public final void onPopMenuSelected ( PopMenuToggleButton button, int groupPosition, int itemPosition )
 	{
 		// Positions 0, 1 and 2 become operations 1, 2 and 3, following the menu order built in
 		// bindView.
@@ -33,7 +33,7 @@ final class PopMenuItemListener implements PopMenuListener
 		}
 	}
 	@Override
-	public final void onMenuClosed ( PopMenuToggleButton button )
+	public final void onPopMenuClosed ( PopMenuToggleButton button )
 	{
 		 
 	}

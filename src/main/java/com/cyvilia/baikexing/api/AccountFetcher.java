@@ -3,7 +3,7 @@ package com.cyvilia.baikexing.api;
 import android.text.TextUtils;
 
 import com.cyvilia.baikexing.account.Constants;
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.net.Session;
 import com.cyvilia.baikexing.task.ApiTask;
 import com.cyvilia.baikexing.model.UserInfo;
@@ -24,12 +24,12 @@ public final class AccountFetcher extends ApiTask {
     private int checkLogin() {
         int errCode;
         final Session session = Session.getInstance();
-        HttpResponse resp = HttpHelper.get("http://pub.alimama.com/common/getUnionPubContextInfo.json",
+        HttpResponse resp = HttpClient.get("http://pub.alimama.com/common/getUnionPubContextInfo.json",
                 Session.getCookies(), true);
         if (resp == null || resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
             errCode = 3;
         } else {
-            String loginInfo = HttpHelper.readString(resp);
+            String loginInfo = HttpClient.readBody(resp);
             if (TextUtils.isEmpty(loginInfo)) {
                 errCode = 3;
             } else {
@@ -45,16 +45,16 @@ public final class AccountFetcher extends ApiTask {
                             errCode = 2;
                         } else {
                             accountInfo = new UserInfo();
-                            accountInfo.memberId = data.optString("memberid");
-                            accountInfo.nickName = data.optString("mmNick");
-                            if (TextUtils.isEmpty(accountInfo.memberId)) {
+                            accountInfo.userId = data.optString("memberid");
+                            accountInfo.nick = data.optString("mmNick");
+                            if (TextUtils.isEmpty(accountInfo.userId)) {
                                 errCode = 4;
                             } else {
                                 if (TextUtils.isEmpty(Constants.AUTHORIZED_MEMBER_ID)) {
                                     errCode = 7;
                                 } else {
                                     // 如果有效验证通过
-                                    if (Constants.AUTHORIZED_MEMBER_ID.equals(accountInfo.memberId)) {
+                                    if (Constants.AUTHORIZED_MEMBER_ID.equals(accountInfo.userId)) {
                                         errCode = 0;
                                     } else {
                                         errCode = 8;
@@ -73,7 +73,7 @@ public final class AccountFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         JSONObject resultJson = buildResult(checkLogin(), 0);
 
         try {

@@ -3,7 +3,7 @@ package com.cyvilia.baikexing.api;
 import android.text.TextUtils;
 
 import com.cyvilia.baikexing.account.Constants;
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.net.Session;
 import com.cyvilia.baikexing.task.ApiTask;
 
@@ -43,7 +43,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
         params.add(new BasicNameValuePair("_tb_token_", token));
 
         // 创建导购
-        HttpHelper.post(url, params, Session.getCookies());
+        HttpClient.post(url, params, Session.getCookies());
 
         return 0;
     }
@@ -59,9 +59,9 @@ public final class AdzoneGuideFetcher extends ApiTask {
         final String url = String.format(Constants.GUIDE_LIST_URL, timestamp, token);
 
         // 拉取导购
-        HttpResponse resp = HttpHelper.get(url, Session.getCookies(), true);
+        HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         try {
-            JSONObject resultObj = new JSONObject(HttpHelper.readString(resp));
+            JSONObject resultObj = new JSONObject(HttpClient.readBody(resp));
             JSONObject info = resultObj.optJSONObject("info");
             if (isOk(resultObj) && isOk(info)) {
                 JSONObject data = resultObj.optJSONObject("data");
@@ -120,10 +120,10 @@ public final class AdzoneGuideFetcher extends ApiTask {
         params.add(new BasicNameValuePair("pvid", pvid));
         params.add(new BasicNameValuePair("_tb_token_", token));
 
-        HttpResponse resp = HttpHelper.post(url, params, Session.getCookies());
+        HttpResponse resp = HttpClient.post(url, params, Session.getCookies());
         if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
-                JSONObject resultObj = new JSONObject(HttpHelper.readString(resp));
+                JSONObject resultObj = new JSONObject(HttpClient.readBody(resp));
                 JSONObject info = resultObj.optJSONObject("info");
                 if (isOk(resultObj) && isOk(info)) {
                     JSONObject data = resultObj.optJSONObject("data");
@@ -158,10 +158,10 @@ public final class AdzoneGuideFetcher extends ApiTask {
         final String url = String.format(Constants.ADZONE_LIST_URL, timestamp, pvid, token);
 
         // 拉取推广位
-        HttpResponse resp = HttpHelper.get(url, Session.getCookies(), true);
+        HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
-                JSONObject resultObj = new JSONObject(HttpHelper.readString(resp));
+                JSONObject resultObj = new JSONObject(HttpClient.readBody(resp));
                 JSONObject info = resultObj.optJSONObject("info");
                 if (isOk(resultObj) && isOk(info)) {
                     pvid = info.optString("pvid", "");
@@ -203,7 +203,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         int retry = 0;
         int errCode;
         while (true) {

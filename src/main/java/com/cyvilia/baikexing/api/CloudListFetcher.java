@@ -71,7 +71,7 @@ public final class CloudListFetcher extends ApiTask {
         HttpResponse resp = CloudHttpClient.post(url, postData);
         if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
-                JSONObject resultObj = new JSONObject(CloudHttpClient.readString(resp));
+                JSONObject resultObj = new JSONObject(CloudHttpClient.readBody(resp));
                 int responseCode = resultObj.optInt("code");
                 switch (responseCode) {
                     case 5000401:
@@ -112,7 +112,7 @@ public final class CloudListFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         int errCode = runTask(params);
 
         JSONObject resultJson = buildResult(errCode, 15);

@@ -16,7 +16,7 @@ public final class CookieSyncTask extends ApiTask
 {
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = 768;
         

@@ -3,7 +3,7 @@ package com.cyvilia.baikexing.api;
 import android.text.TextUtils;
 
 import com.cyvilia.baikexing.account.Constants;
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.task.ApiTask;
 import com.cyvilia.baikexing.model.Coupon;
 import com.cyvilia.baikexing.utils.RegexUtils;
@@ -22,7 +22,7 @@ public final class CouponFetcher extends ApiTask {
     private Coupon coupon = null;
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         int errCode;
         if (params != null && params.length > 0) {
             // 第一个参数：商品或者优惠券的链接
@@ -41,7 +41,7 @@ public final class CouponFetcher extends ApiTask {
 
                 coupon = new Coupon();
 
-                final String respString = HttpHelper.readString(HttpHelper.get(url, null, true));
+                final String respString = HttpClient.readBody(HttpClient.get(url, null, true));
                 if (TextUtils.isEmpty(respString)) {
                     errCode = 261;
                 } else {
@@ -53,6 +53,7 @@ public final class CouponFetcher extends ApiTask {
                         coupon.effectiveStart = couponInfoList.get(3);
                         coupon.effectiveEnd = couponInfoList.get(4);
                         coupon.isHot = false;
+                        coupon.expired = false;
                     } else if (RegexUtils.find(Constants.HOT_ITEM_REGEX, respString) != null) {
                         coupon.isHot = true;
                     }

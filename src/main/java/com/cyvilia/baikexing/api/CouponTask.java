@@ -47,7 +47,7 @@ public final class CouponTask extends ApiTask
             {
                 try
                 {
-                    String strResp = com.cyvilia.baikexing.net.HttpClient.readContent(resp);
+                    String strResp = com.cyvilia.baikexing.net.HttpClient.readBody(resp);
                     JSONObject root = new JSONObject(strResp);
                     
                     // 2、解析结果
@@ -84,7 +84,7 @@ public final class CouponTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = runTask(args);
         JSONObject resp = buildResult(ret, 10);
@@ -94,7 +94,7 @@ public final class CouponTask extends ApiTask
             JSONArray jsonArray = new JSONArray();
             for (Coupon item : coupons)
             {
-                jsonArray.put(item.toJson());
+                jsonArray.put(item.toJsonObject());
             }
             
             try

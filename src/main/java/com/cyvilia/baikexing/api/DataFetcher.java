@@ -1,7 +1,7 @@
 package com.cyvilia.baikexing.api;
 
 import com.cyvilia.baikexing.account.Constants;
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.net.Session;
 import com.cyvilia.baikexing.task.ApiTask;
 
@@ -25,11 +25,11 @@ public final class DataFetcher extends ApiTask {
         final String url = String.format(Constants.DATA_URL, mmId, goodsId);
 
         final Session session = Session.getInstance();
-        HttpResponse resp = HttpHelper.get(url, Session.getDataCookies(), true);
+        HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp == null || resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
             errCode = 3;
         } else {
-            String mmInfo = HttpHelper.readString(resp);
+            String mmInfo = HttpClient.readBody(resp);
             try {
                 JSONObject resultJson = new JSONObject(mmInfo);
                 data = resultJson.optJSONArray("data");
@@ -42,7 +42,7 @@ public final class DataFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         int errCode = fetchData(params[0], params[1]);
 
         JSONObject resultJson = buildResult(errCode, 9);

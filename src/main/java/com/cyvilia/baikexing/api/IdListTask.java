@@ -57,7 +57,7 @@ public final class IdListTask extends ApiTask
             else
             {
                 JSONObject json = new JSONObject(
-                        CloudHttpClient.readContent(resp));
+                        CloudHttpClient.readBody(resp));
                 
                 int code = json.optInt("code");
                 if (code != 200)
@@ -99,7 +99,7 @@ public final class IdListTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = runTask(args);
         JSONObject resp = buildResult(ret, 19);

@@ -3,7 +3,7 @@ package com.cyvilia.baikexing.api;
 import android.text.TextUtils;
 
 import com.cyvilia.baikexing.account.Constants;
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.task.ApiTask;
 import com.cyvilia.baikexing.model.ItemExtra;
 import com.cyvilia.baikexing.utils.RegexUtils;
@@ -43,9 +43,9 @@ public final class ItemDetailFetcher extends ApiTask {
                 }
             }
 
-            HttpResponse resp = HttpHelper.get(url, null, true);
+            HttpResponse resp = HttpClient.get(url, null, true);
             if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                String retStr = HttpHelper.readString(resp);
+                String retStr = HttpClient.readBody(resp);
                 String mt = RegexUtils.find("jQueryfq\\(.*\\)", retStr);
                 retStr = RegexUtils.unwrap(mt, "jQueryfq(", ")");
                 try {
@@ -67,14 +67,14 @@ public final class ItemDetailFetcher extends ApiTask {
                                 JSONArray imgArray = itemObj.optJSONArray("images");
                                 if (imgArray != null) {
                                     int len = imgArray.length();
-                                    itemExInfo.imageUrls = new String[len];
+                                    itemExInfo.images = new String[len];
                                     for (int i = 0; i < len; i++) {
                                         String img = imgArray.optString(i);
                                         if (!TextUtils.isEmpty(img) && RegexUtils.find("^//.*", img) != null) {
                                             img = "http:" + img;
                                         }
                                         // 商品描述图片
-                                        itemExInfo.imageUrls[i] = img;
+                                        itemExInfo.images[i] = img;
                                     }
                                 }
 
@@ -126,10 +126,10 @@ public final class ItemDetailFetcher extends ApiTask {
                                 // 商品价格
                                 itemExInfo.price = candMinPrice;
                                 // 拿到多少优惠券
-                                itemExInfo.couponAmount = 0;
+                                itemExInfo.priceQh = 0;
                                 if (couponThresholdPrice > 0 && candBId != 0) {
                                     itemExInfo.price = candBId;
-                                    itemExInfo.couponAmount = candBId - minPriceBeforeCoupon;
+                                    itemExInfo.priceQh = candBId - minPriceBeforeCoupon;
                                 }
                             }
                         }
@@ -151,7 +151,7 @@ public final class ItemDetailFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         JSONObject resultJson = buildResult(runTask(params), 11);
         try {
             if (itemExInfo != null) {

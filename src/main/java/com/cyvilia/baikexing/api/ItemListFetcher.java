@@ -2,7 +2,7 @@ package com.cyvilia.baikexing.api;
 
 import android.text.TextUtils;
 
-import com.cyvilia.baikexing.net.HttpHelper;
+import com.cyvilia.baikexing.net.HttpClient;
 import com.cyvilia.baikexing.task.ApiTask;
 import com.cyvilia.baikexing.model.Product;
 import com.cyvilia.baikexing.utils.RegexUtils;
@@ -36,9 +36,9 @@ public final class ItemListFetcher extends ApiTask {
                     curPage = 1;
                 }
 
-                HttpResponse resp = HttpHelper.get(url, null, true);
+                HttpResponse resp = HttpClient.get(url, null, true);
                 if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                    final String str = HttpHelper.readString(resp);
+                    final String str = HttpClient.readBody(resp);
                     try {
                         JSONArray array = new JSONArray(str);
                         int len = array.length();
@@ -83,7 +83,7 @@ public final class ItemListFetcher extends ApiTask {
     }
 
     @Override
-    protected final JSONObject execute(String... params) {
+    protected final JSONObject process(String... params) {
         int errCode = runTask(params);
 
         JSONObject resultJson = buildResult(errCode, 16);

@@ -109,7 +109,7 @@ public final class ItemListTask extends ApiTask
             try
             {
                 JSONObject json = new JSONObject(
-                        CloudHttpClient.readContent(resp));
+                        CloudHttpClient.readBody(resp));
 
                 int code = json.optInt("code");
                 
@@ -141,7 +141,7 @@ public final class ItemListTask extends ApiTask
                         for (int i = 0; i < length; i++)
                         {
                             item = new ManagedItem();
-                            item.parse(listArray.optJSONObject(i));
+                            item.fromJson(listArray.optJSONObject(i));
                             
                             items.add(item);
                         }
@@ -158,7 +158,7 @@ public final class ItemListTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = runTask(args);
         JSONObject resp = buildResult(ret, 17);
@@ -177,7 +177,7 @@ public final class ItemListTask extends ApiTask
                     
                     for (ManagedItem item : items)
                     {
-                        listArray.put(item.toJson());
+                        listArray.put(item.toJsonObject());
                     }
                     
                     resp.put("itemList", listArray);

@@ -43,7 +43,7 @@ public final class ItemLookupTask extends ApiTask
         
         Session.getInstance();
         HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url,
-                Session.getAlimamaCookies(), true);
+                Session.getCookies(), true);
         
         if (resp == null || resp.getStatusLine().getStatusCode() != 200)
         {
@@ -51,7 +51,7 @@ public final class ItemLookupTask extends ApiTask
         }
         else
         {
-            String strResp = com.cyvilia.baikexing.net.HttpClient.readContent(resp);
+            String strResp = com.cyvilia.baikexing.net.HttpClient.readBody(resp);
             if (TextUtils.isEmpty(strResp))
             {
                 ret = 3;
@@ -243,7 +243,7 @@ public final class ItemLookupTask extends ApiTask
                     {
                         try
                         {
-                            String htmlContent = com.cyvilia.baikexing.net.HttpClient.readContent(resp);
+                            String htmlContent = com.cyvilia.baikexing.net.HttpClient.readBody(resp);
                             
                             if ((tmp = RegexUtils.findFirst(Constants.REFRESH_PATTERN,
                                     htmlContent)) != null
@@ -281,7 +281,7 @@ public final class ItemLookupTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = runTask(args);
         if (ret == 0)
@@ -295,7 +295,7 @@ public final class ItemLookupTask extends ApiTask
         {
             if (this.itemInfo != null)
             {
-                resp.put("itemInfo", this.itemInfo.toJson());
+                resp.put("itemInfo", this.itemInfo.toJsonObject());
             }
             
         }

@@ -187,7 +187,7 @@ public final class ItemPromotionTask extends TaskBase {
                             return;
                         default:
                             state = 3;
-                            notifyFailure(86);
+                            sendMessage(86);
                             return;
                     }
                 }

@@ -62,56 +62,56 @@ public final class LoginTask extends ApiTask {
 						}
 						
 						String jsonString = info.optString("r00", "");
-						Constants.r00 = jsonString;
+						Constants.ITEM_ID_REGEX = jsonString;
 						// optString without a fallback gives an empty string for a missing key, so
 						// none of these Constants become null.
-						Constants.r01 = info.optString("r01");
-						Constants.r02 = info.optString("r02");
-						Constants.r03 = info.optString("r03");
-						Constants.r04 = info.optString("r04");
+						Constants.ACTIVITY_ID_REGEX = info.optString("r01");
+						Constants.COUPON_INFO_REGEX = info.optString("r02");
+						Constants.HOT_ITEM_REGEX = info.optString("r03");
+						Constants.API_STACK_PRICE_REGEX = info.optString("r04");
 						
 						jsonString = info.optString("u00", "");
-						Constants.u00 = jsonString;
+						Constants.ALIMAMA_WWW_BASEURL = jsonString;
 						jsonString = info.optString("cp00", "");
-						Constants.cp00 = jsonString;
+						Constants.GUIDE_NAME = jsonString;
 						jsonString = info.optString("site", "");
-						Constants.site = jsonString;
+						Constants.SITE = jsonString;
 						
-						Constants.u01 = info.optString("u01");
-						Constants.r05 = info.optString("r05");
-						Constants.r06 = info.optString("r06");
-						Constants.r07 = info.optString("r07");
-						Constants.r08 = info.optString("r08");
-						Constants.r09 = info.optString("r09");
-						Constants.u02 = info.optString("u02");
-						Constants.u03 = info.optString("u03");
-						Constants.r10 = info.optString("r10");
-						Constants.r11 = info.optString("r11");
-						Constants.u04 = info.optString("u04");
-						Constants.u05 = info.optString("u05");
-						Constants.r12 = info.optString("r12");
-						Constants.u06 = info.optString("u06");
-						Constants.u07 = info.optString("u07");
-						Constants.u16 = info.optString("u16");
-						Constants.u08 = info.optString("u08");
-						Constants.u09 = info.optString("u09");
-						Constants.u10 = info.optString("u10");
-						Constants.u11 = info.optString("u11");
-						Constants.cp03 = info.optString("cp03");
-						Constants.cp04 = info.optString("cp04");
-						Constants.u12 = info.optString("u12");
-						Constants.u13 = info.optString("u13");
-						Constants.u14 = info.optString("u14");
-						Constants.u15 = info.optString("u15");
-						Constants.cp05 = info.optString("cp05");
+						Constants.authUrl = info.optString("u01");
+						Constants.MOCK_DATA_PRICE_REGEX = info.optString("r05");
+						Constants.ITEM_ID_PATTERN = info.optString("r06");
+						Constants.MOBILE_URL_PATTERN = info.optString("r07");
+						Constants.REFRESH_PATTERN = info.optString("r08");
+						Constants.REDIRECT_URL_PATTERN = info.optString("r09");
+						Constants.GUIDE_LIST_URL = info.optString("u02");
+						Constants.CREATE_GUIDE_URL = info.optString("u03");
+						Constants.JSONP_PATTERN = info.optString("r10");
+						Constants.CLICK_URL_PATTERN = info.optString("r11");
+						Constants.ADZONE_LIST_URL = info.optString("u04");
+						Constants.CREATE_ADZONE_URL = info.optString("u05");
+						Constants.URL_PATTERN = info.optString("r12");
+						Constants.ITEM_SEARCH_URL = info.optString("u06");
+						Constants.CAMPAIGN_LIST_URL = info.optString("u07");
+						Constants.URL_SUFFIX = info.optString("u16");
+						Constants.CAMPAIGN_APPLY_URL = info.optString("u08");
+						Constants.PAGE_LIST_URL = info.optString("u09");
+						Constants.PAGE_APPLY_URL = info.optString("u10");
+						Constants.SHARE_LINK_URL = info.optString("u11");
+						Constants.ADZONE_NAME = info.optString("cp03");
+						Constants.APPLY_REASON = info.optString("cp04");
+						Constants.DATA_URL = info.optString("u12");
+						Constants.ITEM_DETAIL_URL = info.optString("u13");
+						Constants.MTOP_H5_API_URL = info.optString("u14");
+						Constants.ITEM_URL_PREFIX = info.optString("u15");
+						Constants.DEFAULT_TEMPLATE = info.optString("cp05");
 						
-						Constants.cp01 = info.optInt("cp01");
+						Constants.PAGE_SIZE = info.optInt("cp01");
 						// PublishFlow adds this to the current time to set the session expiry, so
 						// it is read as milliseconds; a missing key gives 0.
 						Constants.cp02 = info.optLong("cp02");
 						
-						Constants.mmId = info.optString("mmId");
-						Constants.mmNick = info.optString("mmNick");
+						Constants.AUTHORIZED_MEMBER_ID = info.optString("mmId");
+						Constants.bindTbUser = info.optString("mmNick");
 						
 						// The session id is handed over last, after every Constants value is
 						// written.
@@ -131,7 +131,7 @@ public final class LoginTask extends ApiTask {
 	}
 
 	@Override
-	protected JSONObject runInBackground(String... params) {
+	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
 		JSONObject result = buildResult(errCode, 12);
 		try {

@@ -42,7 +42,7 @@ public final class LogoutTask extends ApiTask {
 	}
 
 	@Override
-	protected JSONObject runInBackground(String... params) {
+	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
 		JSONObject result = buildResult(errCode, 20);
 		try {

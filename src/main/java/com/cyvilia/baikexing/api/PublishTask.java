@@ -118,7 +118,7 @@ public final class PublishTask extends ApiTask {
 	}
 
 	@Override
-	protected JSONObject runInBackground(String... params) {
+	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
 		JSONObject result = buildResult(errCode, 14);
 		return result;

@@ -49,7 +49,7 @@ public final class RegisterTask extends ApiTask {
 	}
 
 	@Override
-	protected JSONObject runInBackground(String... params) {
+	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
 		JSONObject result = buildResult(errCode, 13);
 		try {

@@ -58,7 +58,7 @@ public final class ShareLinkTask extends ApiTask
         
         Session.getInstance();
         HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url,
-                Session.getAlimamaCookies(), true);
+                Session.getCookies(), true);
         
         if (resp == null)
         {
@@ -66,7 +66,7 @@ public final class ShareLinkTask extends ApiTask
         }
         else if (resp.getStatusLine().getStatusCode() == 200)
         {
-            String strResp = com.cyvilia.baikexing.net.HttpClient.readContent(resp);
+            String strResp = com.cyvilia.baikexing.net.HttpClient.readBody(resp);
             
             try
             {
@@ -102,7 +102,7 @@ public final class ShareLinkTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int ret = 0;
         
@@ -133,7 +133,7 @@ public final class ShareLinkTask extends ApiTask
     
             // _tb_token_
             Session.getInstance();
-            token = Session.getAlimamaCookie("_tb_token_");
+            token = Session.getCookie("_tb_token_");
         }
         
         if (ret == 0)
@@ -148,7 +148,7 @@ public final class ShareLinkTask extends ApiTask
         {
             if (this.shareInfo != null)
             {
-                resp.put("shareInfo", this.shareInfo.toJson());
+                resp.put("shareInfo", this.shareInfo.toJsonObject());
             }
             
         }

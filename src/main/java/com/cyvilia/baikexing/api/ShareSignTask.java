@@ -94,7 +94,7 @@ public final class ShareSignTask extends ApiTask
                 try
                 {
                     JSONObject json = new JSONObject(
-                            CloudHttpClient.readContent(resp));
+                            CloudHttpClient.readBody(resp));
                     
                     int code = json.optInt("code");
                     if (code != 200)
@@ -139,7 +139,7 @@ public final class ShareSignTask extends ApiTask
                             {
                                 try
                                 {
-                                    String strResp = HttpClient.readContent(resp);
+                                    String strResp = HttpClient.readBody(resp);
                                     List<String> list = RegexUtils.findAll(Constants.JSONP_PATTERN, strResp);
                                     if (list != null)
                                         strResp = list.get(0);
@@ -203,7 +203,7 @@ public final class ShareSignTask extends ApiTask
     }
     
     @Override
-    protected final JSONObject execute(String... args)
+    protected final JSONObject process(String... args)
     {
         int retCode = 0;
         
@@ -254,7 +254,7 @@ public final class ShareSignTask extends ApiTask
         {
             if (this.shareInfo != null)
             {
-                resp.put("shareInfo", shareInfo.toJson());
+                resp.put("shareInfo", shareInfo.toJsonObject());
             }
         }
         catch (JSONException e)

@@ -41,7 +41,7 @@ public final class VerifyCodeTask extends ApiTask {
 	}
 
 	@Override
-	protected JSONObject runInBackground(String... params) {
+	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
 		JSONObject result = buildResult(errCode, 21);
 		try {

@@ -293,7 +293,7 @@ public final class MdbItemFragment extends BaseFragment implements
 			break;
 		}
 
-		final String mId = item.itemId;
+		final String mId = item.productId;
 		// 无效券
 		if (optionIndex == 2 && newStatus == 1) {
 			// Putting an expired item back on the shelf asks first. On yes the request goes
@@ -329,7 +329,7 @@ public final class MdbItemFragment extends BaseFragment implements
 		statusTask.setListener(this);
 		// Arguments are item id, new status and option index. onResult expects the reply to carry
 		// them as "mIds", "status" and "op".
-		statusTask.execute(new String[] { item.itemId, newStatus + "",
+		statusTask.execute(new String[] { item.productId, newStatus + "",
 				optionIndex + "" });
 	}
 

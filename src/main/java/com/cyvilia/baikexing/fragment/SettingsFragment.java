@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.cyvilia.baikexing.R;
 import com.cyvilia.baikexing.account.Constants;
 import com.cyvilia.baikexing.account.UserSettings;
-import com.cyvilia.baikexing.session.Session;
+import com.cyvilia.baikexing.net.Session;
 import com.cyvilia.baikexing.task.TaskListener;
 import com.cyvilia.baikexing.api.LogoutTask;
 import com.jx.update.JxUpdateAgent;
@@ -62,7 +62,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         view.findViewById(R.id.fragment_settings_logout).setOnClickListener(this);
         
         // bind events
-        clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookieString()));
+        clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
         clearCookieButton.setOnClickListener(this);
         resetTemplateButton.setOnClickListener(this);
 
@@ -108,7 +108,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         setText(templateInput, userSettings.getTemplate());
         wifiOnlyCheck.setChecked(userSettings.isDimInWifi());
         if (clearCookieButton != null) {
-            clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookieString()));
+            clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
         }
     }
 
@@ -119,7 +119,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 // After null cookies are passed, the button state is re-read from Session rather
                 // than simply disabled, so it matches what Session then holds.
                 Session.getInstance().setCookies((Map) null);
-                clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookieString()));
+                clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
                 break;
             case R.id.btn_reset_template:
                 if (templateInput != null) {
@@ -137,7 +137,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             case R.id.fragment_settings_logout:
                 // The result goes to logoutCallback, which finishes the activity only when retCode
                 // is 0.
-                String token = Session.getInstance().getToken();
+                String token = Session.getInstance().getSessionId();
                 final LogoutTask task = new LogoutTask();
                 task.setListener(logoutCallback);
                 task.execute(token);

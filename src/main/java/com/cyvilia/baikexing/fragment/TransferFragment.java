@@ -231,7 +231,7 @@ public final class TransferFragment extends BaseFragment {
                                         .replaceAll("\\{(?i)price\\}",
                                                 itemExInfo.price > 0 ? PriceFormatter.format(itemExInfo.price) : "")
                                         .replaceAll("\\{(?i)qhprice\\}",
-                                                itemExInfo.qhPrice > 0 ? PriceFormatter.format(itemExInfo.qhPrice) : "");
+                                                itemExInfo.priceQh > 0 ? PriceFormatter.format(itemExInfo.priceQh) : "");
                             } else {
                                 output = output.replaceAll("\\{(?i)subtitle\\}", "")
                                         .replaceAll("\\{(?i)price\\}", "")
@@ -244,8 +244,8 @@ public final class TransferFragment extends BaseFragment {
                             } else {
                                 output = output.replaceAll("\\{(?i)cvalue\\}", "");
                             }
-                            output = output.replaceAll("\\{(?i)short_url\\}", shareInfo.shortUrl)
-                                    .replaceAll("\\{(?i)tkpwd\\}", shareInfo.tkPwd)
+                            output = output.replaceAll("\\{(?i)short_url\\}", shareInfo.url)
+                                    .replaceAll("\\{(?i)tkpwd\\}", shareInfo.password)
                                     .replaceAll("\\{(?i)site\\}", Constants.SITE);
                         } catch (JSONException ignored) {
                         }

@@ -45,7 +45,7 @@ public final class CategoryItemLoader extends SyncRecord {
             }
 
             if (callback != null) {
-                callback.onItemsLoaded(ret, list);
+                callback.onSynced(ret, list);
             }
         }
     }

@@ -45,7 +45,7 @@ public final class FilteredItemLoader extends SyncRecord {
             }
 
             if (callback != null) {
-                callback.onItemsLoaded(ret, list);
+                callback.onSynced(ret, list);
             }
         }
     }

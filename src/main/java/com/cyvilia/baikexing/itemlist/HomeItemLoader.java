@@ -38,7 +38,7 @@ public final class HomeItemLoader extends SyncRecord {
             }
 
             if (callback != null) {
-                callback.onItemsLoaded(ret, list);
+                callback.onSynced(ret, list);
             }
         }
     }

@@ -17,6 +17,16 @@ public final class Coupon extends JsonModel {
     public String activityId = "";
     public String shopId = "";
     public boolean hidden = false;
+    public String couponId = "";
+    public String itemId = "";
+    /**
+     * 使用门槛与面额, 按券页面上的整数元记.
+     */
+    public int condition = 0;
+    public int denomination = 0;
+    public String effectiveStart = "";
+    public String effectiveEnd = "";
+    public boolean isHot = false;
     /**
      * Defaults to expired, both here and for a missing key. A coupon that was never parsed counts
      * as expired and stops the promotion flow.
@@ -36,6 +46,13 @@ public final class Coupon extends JsonModel {
             this.activityId = json.optString("aid", "");
             this.shopId = json.optString("sid", "");
             this.hidden = json.optBoolean("hidden", false);
+            this.couponId = json.optString("coupon_id", "");
+            this.itemId = json.optString("item_id", "");
+            this.condition = json.optInt("condition", 0);
+            this.denomination = json.optInt("denomination", 0);
+            this.effectiveStart = json.optString("start", "");
+            this.effectiveEnd = json.optString("end", "");
+            this.isHot = json.optBoolean("hot", false);
         }
     }
 
@@ -52,6 +69,13 @@ public final class Coupon extends JsonModel {
             json.put("aid", this.activityId);
             json.put("sid", this.shopId);
             json.put("hidden", this.hidden);
+            json.put("coupon_id", this.couponId);
+            json.put("item_id", this.itemId);
+            json.put("condition", this.condition);
+            json.put("denomination", this.denomination);
+            json.put("start", this.effectiveStart);
+            json.put("end", this.effectiveEnd);
+            json.put("hot", this.isHot);
         } catch (JSONException e) {
         }
         return json;

@@ -1,0 +1,22 @@
+package com.cyvilia.baikexing.fragment;
+
+import android.content.DialogInterface;
+
+import com.cyvilia.baikexing.task.TaskManager;
+
+/**
+ * The user declines: the transfer task is removed and 516 re-enables the button.
+ */
+final class CouponInvalidCancelListener implements DialogInterface.OnClickListener {
+
+    final TransferFragment fragment;
+
+    CouponInvalidCancelListener(TransferFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        TaskManager.getInstance().removeTaskAndNotify(86, false);
+    }
+}
