@@ -28,8 +28,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in host for every server the app talks to (its own server, the update server, alimama,
- * Taobao, image hosts): one in-process HTTP server on 127.0.0.1:80 and one HTTPS server on
- * 127.0.0.1:443. The JVM setting -Djdk.net.hosts.file=stubs/hosts points the app's host names at
+ * Taobao, image hosts): one in-process HTTP server on port 80 and one HTTPS server on port 443
+ * of the loopback address that the hosts file gives. The JVM setting -Djdk.net.hosts.file=stubs/hosts points the app's host names at
  * this machine; the key pair comes from the build (-Dstub.keystore). Each stand-in registers its
  * routes here by host and path.
  */
@@ -118,7 +118,8 @@ public final class StubServer {
     }
 
     private void listen() throws Exception {
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        // The address the hosts file gives the app's server (127.0.0.1 in stubs/hosts).
+        InetAddress loopback = InetAddress.getByName("m.server.example");
         HttpHandler handler = this::serve;
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         http.createContext("/", handler);
