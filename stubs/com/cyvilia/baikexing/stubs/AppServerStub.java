@@ -124,8 +124,12 @@ public final class AppServerStub {
         return reply(200, "注册成功", null);
     }
 
+    /** The last login request the app sent (name, password hash, activation code). */
+    public volatile JSONObject lastLogin;
+
     /** The licence check: the stand-in hands out no session, no days and no addresses. */
     private Response login(Request request) {
+        lastLogin = body(request);
         return reply(403, "激活码无效或已过期", null);
     }
 
