@@ -29,6 +29,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppServerStub.start();
+        UpdateServerStub.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
