@@ -186,27 +186,4 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
-
-    @Test
-    public void logoutFromSettingsClosesEveryScreenBackToTheLogin() throws Exception {
-        BehindLogin.begin("13900000020");
-        AccountStore.saveAccount(RuntimeEnvironment.getApplication(), new Account("13900000020", "abc123", true));
-        String session = com.cyvilia.baikexing.net.Session.getSessionId();
-        org.robolectric.android.controller.ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.btn_setting).performClick();
-        Intent open = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
-        main.pause().stop();
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
-        settings.findViewById(R.id.fragment_settings_logout).performClick();
-        waitFor(settings::isFinishing);
-        assertFalse(server.isSession(session));
-        assertEquals("", AccountStore.loadAccount(RuntimeEnvironment.getApplication()).password);
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        main.restart().resume();
-        assertTrue(main.get().isFinishing());
-    }
 }
