@@ -29,6 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppServerStub.start();
+        AlimamaStub.start();
+        AppServerPromotionRoutes.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
