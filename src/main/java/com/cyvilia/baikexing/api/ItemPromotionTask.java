@@ -292,6 +292,7 @@ public final class ItemPromotionTask extends TaskBase {
                             shareInfo.fromJson(infoShare);
 
                             submitItemData();
+                            return;
                         }
                     }
                     break;
