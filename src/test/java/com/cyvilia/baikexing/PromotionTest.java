@@ -46,16 +46,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 
-    AlimamaStub alimama;
-    TaobaoStub taobao;
+    final AlimamaStub alimama = AlimamaStub.start();
+    final TaobaoStub taobao = TaobaoStub.start();
     MainActivity main;
 
+    /** Behind the login, with the promotion stand-ins' login values and no alimama sign-in yet. */
     @Before
     public void begin() {
+        behindLogin();
+    }
+
+    static void behindLogin() {
         BehindLogin.begin("13900000005");
         AlimamaStub.loginValues();
-        alimama = AlimamaStub.start();
-        taobao = TaobaoStub.start();
         AppServerPromotionRoutes.start();
         Session.setCookies(null);
         TaskManager.getInstance().removeTask(86);
@@ -64,7 +67,8 @@ public class PromotionTest {
     }
 
     /** Signs a member in on the stand-in and keeps the cookies as the web login does; bound when asked. */
-    void signIn(String name, String id, boolean bound) {
+    static void signIn(String name, String id, boolean bound) {
+        AlimamaStub alimama = AlimamaStub.start();
         alimama.addMember(name, "pw-" + name, id, name + "的店");
         Session.setCookies(HttpClient.parseCookies(alimama.login(name, "pw-" + name)));
         Constants.AUTHORIZED_MEMBER_ID = bound ? id : "";
@@ -119,7 +123,10 @@ public class PromotionTest {
         assertEquals("转链成功，发布失败", ShadowToast.getTextOfLatestToast());
         tab.getView().findViewById(R.id.btn_copy_output).performClick();
         assertEquals(out, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-        assertTrue(tab.getView().findViewById(R.id.btn_share).isEnabled());
+        tab.getView().findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(out, share.getStringExtra("ex_txt"));
+        assertEquals("5001", share.getStringExtra("ex_itemId"));
         assertTrue(tab.getView().findViewById(R.id.btn_transfer).isEnabled());
     }
 
