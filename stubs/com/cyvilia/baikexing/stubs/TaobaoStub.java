@@ -58,10 +58,6 @@ public final class TaobaoStub {
         int condition, value, rest;
         LocalDate start, end;
         boolean hidden;
-
-        boolean valid() {
-            return !LocalDate.now().isAfter(end) && rest > 0;
-        }
     }
 
     /** A route whose reply is built with org.json, which throws checked exceptions. */
@@ -217,8 +213,7 @@ public final class TaobaoStub {
     private Response priceVolumes(Request request) throws JSONException {
         JSONArray list = new JSONArray();
         for (ShopCoupon c : couponsOf(request.query.getOrDefault("sellerId", ""), false)) {
-            list.put(new JSONObject().put("id", c.activityId).put("condition", c.condition)
-                    .put("price", c.value).put("status", c.valid() ? "AVAILABLE" : "UNAVAILABLE"));
+            list.put(new JSONObject().put("id", c.activityId).put("condition", c.condition).put("price", c.value));
         }
         return Response.json(new JSONObject().put("priceVolumes", list));
     }

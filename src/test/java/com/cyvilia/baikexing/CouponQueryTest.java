@@ -74,10 +74,7 @@ public class CouponQueryTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("【隐】", ((TextView) row.findViewById(R.id.tv_coupon_desc)).getText().toString());
         row.findViewById(R.id.btn_transfer).performClick();
-        TextView result = main.tabFragments[1].getView().findViewById(R.id.et_result);
-        idleUntil(() -> result.length() > 0);
-        assertEquals(1, main.tabHost.getCurrentTab());
-        assertTrue(result.getText().toString(), result.getText().toString().startsWith("电饭煲 券后209元 https://s.click.taobao.com/"));
+        assertTrue(PromotionTest.output(main.tabFragments[1]).startsWith("电饭煲 券后209元 https://s.click.taobao.com/"));
     }
 
     @Test

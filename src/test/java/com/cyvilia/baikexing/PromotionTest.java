@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -96,6 +97,11 @@ public class PromotionTest {
 
     static String transfer(TransferFragment tab, String text) throws InterruptedException {
         click(tab, text);
+        return output(tab);
+    }
+
+    /** The transfer tab's output once it shows, or "" after a failure toast. */
+    static String output(Fragment tab) throws InterruptedException {
         TextView result = tab.getView().findViewById(R.id.et_result);
         idleUntil(() -> result.length() > 0 || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("转链"));
         return result.getText().toString();
@@ -157,11 +163,9 @@ public class PromotionTest {
                 "https://uland.taobao.com/coupon/edetail?activityId=a5003&itemId=5003").put("cRestCount", 10).put("couponValue", 1500));
         // what the cloud library row's promote button sends
         MessageBus.getInstance().dispatch(265, 0, 0, product.toString());
-        TextView result = tab.getView().findViewById(R.id.et_result);
-        idleUntil(() -> result.length() > 0);
+        assertTrue(output(tab).startsWith("雨伞 券后44元 https://s.click.taobao.com/"));
         assertEquals(1, main.tabHost.getCurrentTab());
         assertTrue(((CheckBox) tab.getView().findViewById(R.id.chb_publish_after_transfer)).isChecked());
-        assertTrue(result.getText().toString(), result.getText().toString().startsWith("雨伞 券后44元 https://s.click.taobao.com/"));
     }
 
     AlertDialog awaitDialog(AlertDialog before) throws InterruptedException {
@@ -186,9 +190,7 @@ public class PromotionTest {
         assertFalse(TaskManager.getInstance().hasCampaignTask());
         button.performClick();
         awaitDialog(ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TextView result = tab.getView().findViewById(R.id.et_result);
-        idleUntil(() -> result.length() > 0);
-        assertTrue(result.getText().toString().startsWith("台灯 券后元 https://s.click.taobao.com/"));
+        assertTrue(output(tab).startsWith("台灯 券后元 https://s.click.taobao.com/"));
     }
 
     @Test
@@ -215,9 +217,7 @@ public class PromotionTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.alimama.com/index.htm");
         assertTrue(web.isFinishing());
         shadowOf(main).receiveResult(open, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        TextView result = tab.getView().findViewById(R.id.et_result);
-        idleUntil(() -> result.length() > 0);
-        assertTrue(result.getText().toString().matches("毛巾 券后元 https://s\\.click\\.taobao\\.com/t\\?e=\\w+ ￥\\w+￥"));
+        assertTrue(output(tab).matches("毛巾 券后元 https://s\\.click\\.taobao\\.com/t\\?e=\\w+ ￥\\w+￥"));
     }
 
     @Test
@@ -230,8 +230,7 @@ public class PromotionTest {
         AlertDialog ask = awaitDialog(null);
         assertEquals("是否将淘宝账号 mm6的店 绑定到当前账号？", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TextView result = tab.getView().findViewById(R.id.et_result);
-        idleUntil(() -> result.length() > 0);
+        assertTrue(output(tab).startsWith("拖鞋 券后元"));
         assertEquals("706", Constants.AUTHORIZED_MEMBER_ID);
         assertEquals("706", AppServerPromotionRoutes.start().boundMember("13900000005")[0]);
         signIn("mm7", "707", false);
