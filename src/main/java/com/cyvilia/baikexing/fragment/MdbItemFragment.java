@@ -335,8 +335,8 @@ public final class MdbItemFragment extends BaseFragment implements
 
 	@Override
 	public final void onResult(JSONObject taskResult) {
-		// A null result leaves the list unchanged.
-		if (taskResult != null) {
+		// A null result, or one the server refused, leaves the list unchanged.
+		if (taskResult != null && taskResult.optInt("retCode") == 0) {
 			// -1 marks a missing field, and the reply is applied only when op, status and ids are
 			// all present.
 			int opType = taskResult.optInt("op", -1);

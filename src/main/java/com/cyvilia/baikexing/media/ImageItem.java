@@ -2,6 +2,8 @@ package com.cyvilia.baikexing.media;
 
 /**
  * 一张图片: id 为缓存键, key 为选择键, path 为本地缓存文件.
+ * 同一 id 即同一张图片: 列表重新加载后的新对象与缓存中的旧对象相等; 也可直接与 id 比较
+ * (ImageHolder.isBoundTo).
  */
 public final class ImageItem {
     public String id;
@@ -10,4 +12,15 @@ public final class ImageItem {
     public String path;
     public String key;
     public int type = 0;
+
+    @Override
+    public boolean equals(Object o) {
+        Object otherId = o instanceof ImageItem ? ((ImageItem) o).id : o;
+        return id != null && id.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
