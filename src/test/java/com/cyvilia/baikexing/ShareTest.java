@@ -2,12 +2,12 @@ package com.cyvilia.baikexing;
 
 import static com.cyvilia.baikexing.ItemListsTest.install;
 import static com.cyvilia.baikexing.ItemListsTest.item;
-import static com.cyvilia.baikexing.ItemListsTest.list;
 import static com.cyvilia.baikexing.ItemListsTest.publish;
 import static com.cyvilia.baikexing.ItemListsTest.row;
 import static com.cyvilia.baikexing.ItemListsTest.start;
 import static com.cyvilia.baikexing.ItemListsTest.until;
 import static com.cyvilia.baikexing.ItemListsTest.wifi;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,6 @@ import com.cyvilia.baikexing.stubs.AppServerStub;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,20 +42,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    /** Opens the share screen from the my-items tab for an item with n pictures. */
+    /** Opens the share screen from the my-items tab's share button, for an item with n pictures. */
     static ShareActivity open(String mId, int n) throws Exception {
         AppServerStub server = BehindLogin.begin(mId);
-        JSONArray images = new JSONArray();
+        List<String> urls = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            images.put(AppServerStub.imageUrl(mId, i));
+            urls.add(AppServerStub.imageUrl(mId, i));
         }
-        server.addCloudItem(item(mId, "帆布包", 5900, 7).put("imageList", images));
+        server.addCloudItem(item(mId, "帆布包", 5900, 7).put("imageList", new JSONArray(urls)));
         publish(mId, 800, 10, 50);
         UserSettings.getInstance().setDimInWifi(true);
         wifi(true);
         MainActivity main = start(3);
-        row(list(main, 3), mId).findViewById(R.id.btn_share).performClick();
-        return Robolectric.buildActivity(ShareActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        row(main, 3, mId).findViewById(R.id.btn_share).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("帆布包 券后49元 https://s.click.taobao.com/" + mId + " ￥" + mId + "￥", intent.getStringExtra("ex_txt"));
+        assertEquals(urls, asList(intent.getStringArrayExtra("ex_imgs")));
+        assertEquals(mId, intent.getStringExtra("ex_itemId"));
+        return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     }
 
     static View cell(GridView grid, int position) {
@@ -92,11 +96,16 @@ public class ShareTest {
         assertEquals(9, share.imageAdapter.getSelected().length);
     }
 
+    static Intent tap(ShareActivity share, int platform) {
+        GridView platforms = share.findViewById(R.id.grid_platform);
+        platforms.performItemClick(platforms.getChildAt(platform), platform, platform);
+        return shadowOf(share).getNextStartedActivity();
+    }
+
     @Test
     public void platformsCopyTheTextAndSendThePickedImagesToInstalledApps() throws Exception {
         ShareActivity share = open("share-send", 3);
         GridView grid = share.findViewById(R.id.picker_grid);
-        GridView platforms = share.findViewById(R.id.grid_platform);
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
         String[] apps = {"com.tencent.mobileqq", "com.qzone", "com.tencent.mm", "com.tencent.mm"};
         String[] missing = {"请先安装QQ", "请先安装QQ空间", "请先安装微信", "请先安装微信"};
@@ -108,41 +117,27 @@ public class ShareTest {
             picked.add(Uri.fromFile(new File(ImageItemFactory.create("share-send", AppServerStub.imageUrl("share-send", i)).path)));
         }
         for (int p = 0; p < 4; p++) {
-            platforms.performItemClick(platforms.getChildAt(p), p, p);
+            assertNull(tap(share, p));
             assertEquals(share.shareText, clipboard.getText().toString());
             assertEquals(missing[p], ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(share).getNextStartedActivity());
-        }
-        assertTrue(share.shareText.startsWith("帆布包 券后49元 "));
-
-        for (String app : apps) {
-            install(app);
         }
         for (int p = 0; p < 4; p++) {
-            platforms.performItemClick(platforms.getChildAt(p), p, p);
-            Intent sent = shadowOf(share).getNextStartedActivity();
-            assertEquals(apps[p], sent.getComponent().getPackageName());
-            assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-            assertEquals(picked, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-            assertTrue(new File(picked.get(1).getPath()).exists());
+            install(apps[p]);
+            Intent sent = tap(share, p);
+            assertEquals(asList(apps[p], Intent.ACTION_SEND_MULTIPLE, picked),
+                    asList(sent.getComponent().getPackageName(), sent.getAction(), (Object) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
         }
+        assertTrue(new File(picked.get(1).getPath()).exists());
 
         cell(grid, 0).findViewById(R.id.check_icon).performClick();
-        platforms.performItemClick(platforms.getChildAt(3), 3, 3);
-        Intent one = shadowOf(share).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, one.getAction());
-        assertEquals(picked.get(1), one.getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent one = tap(share, 3);
+        assertEquals(asList(Intent.ACTION_SEND, picked.get(1)), asList(one.getAction(), (Uri) one.getParcelableExtra(Intent.EXTRA_STREAM)));
         cell(grid, 1).findViewById(R.id.check_icon).performClick();
         for (int p = 0; p < 4; p++) {
-            platforms.performItemClick(platforms.getChildAt(p), p, p);
-            Intent text = shadowOf(share).getNextStartedActivity();
-            assertEquals(p < 2, text != null);
-            if (text != null) {
-                assertEquals(Arrays.asList(Intent.ACTION_SEND, "text/plain", share.shareText),
-                        Arrays.asList(text.getAction(), text.getType(), text.getStringExtra(Intent.EXTRA_TEXT)));
-            } else {
-                assertTrue(ShadowToast.getTextOfLatestToast().endsWith("必须选择图片"));
-            }
+            Intent text = tap(share, p);
+            assertEquals(p < 2 ? asList(Intent.ACTION_SEND, "text/plain", share.shareText) : null, text == null ? null
+                    : asList(text.getAction(), text.getType(), text.getStringExtra(Intent.EXTRA_TEXT)));
         }
+        assertEquals("发送到朋友圈必须选择图片", ShadowToast.getTextOfLatestToast());
     }
 }
