@@ -186,4 +186,21 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
+
+    @Test
+    public void sessionEndedByTheServerClosesEveryScreen() throws Exception {
+        BehindLogin.begin("13900000030");
+        org.robolectric.android.controller.ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
+        com.cyvilia.baikexing.net.Session.setSessionId("ended-by-server");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor(main::isFinishing);
+        assertTrue(ShadowToast.showedToast("登录已失效，请重新登录"));
+        assertEquals(0, com.cyvilia.baikexing.account.Constants.PAGE_SIZE);
+        assertEquals("", com.cyvilia.baikexing.net.Session.getSessionId());
+        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        settings.restart().resume();
+        assertTrue(settings.get().isFinishing());
+    }
 }

@@ -4,6 +4,7 @@ import com.cyvilia.baikexing.account.AccountStore;
 import com.cyvilia.baikexing.account.Constants;
 import com.cyvilia.baikexing.account.UserSettings;
 import com.cyvilia.baikexing.net.Session;
+import com.cyvilia.baikexing.task.TaskManager;
 import com.cyvilia.baikexing.stubs.AppServerStub;
 
 /**
@@ -20,6 +21,9 @@ public final class BehindLogin {
         Constants.DEFAULT_TEMPLATE = "{title} 券后{qhprice}元 {short_url} {tkpwd}";
         Session.setSessionId(server.grantSession(loginName));
         AccountStore.sEnabled = false;
+        // tasks an earlier test left waiting
+        TaskManager.getInstance().removeTask(86);
+        TaskManager.getInstance().removeTask(100);
         UserSettings.getInstance().load(loginName);
         return server;
     }

@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -305,9 +306,11 @@ public class ItemListsTest {
         assertEquals("已推广", text(promote));
         assertFalse(promote.isEnabled());
 
+        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         row(main, 0, "pr-coupon").findViewById(R.id.btn_promote).performClick();
-        until(() -> main.tabHost.getCurrentTab() == 1);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.tabHost.getCurrentTab());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
             main.switchToTab(0);
             row(main, 0, "pr-none").findViewById(R.id.btn_promote).performClick();

@@ -125,8 +125,7 @@ public class PromotionTest {
         assertTrue(out, out.matches("保温杯\\|316不锈钢\\|99\\|79\\|20\\|https://s\\.click\\.taobao\\.com/t\\?e=\\w+\\|￥\\w+￥\\|https://m\\.server\\.example/"));
         ViewGroup table = tab.getView().findViewById(R.id.table_commissions);
         assertEquals("5.50%  通用", rowValue(table, table.getChildCount() - 1));
-        // this branch's app-server stand-in has no /client/publish yet: the app reports the refused publish
-        assertEquals("转链成功，发布失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(ItemListsTest.ids(ItemListsTest.start(3), 3).contains("5001"));
         tab.getView().findViewById(R.id.btn_copy_output).performClick();
         assertEquals(out, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         tab.getView().findViewById(R.id.btn_share).performClick();

@@ -68,6 +68,8 @@ public class UpdateTest {
     @After
     public void tearDown() {
         JxUpdateAgent.setUpdateListener(null);
+        // later tests start MainActivity on Wi-Fi: nothing newer is left published for them
+        server.publish(1, "1.0", "", apk("current"));
     }
 
     static byte[] apk(String text) {
