@@ -28,7 +28,7 @@ public class ImageHolder implements View.OnClickListener
 
     public final boolean isBoundTo(ImageItem task)
     {
-        return loaded && this.task != null && this.task.equals(task.id);
+        return loaded && this.task != null && this.task.equals(task);
     }
 
     // Sets the underlying task over which this view should draw itself

@@ -2,8 +2,7 @@ package com.cyvilia.baikexing.media;
 
 /**
  * 一张图片: id 为缓存键, key 为选择键, path 为本地缓存文件.
- * 同一 id 即同一张图片: 列表重新加载后的新对象与缓存中的旧对象相等; 也可直接与 id 比较
- * (ImageHolder.isBoundTo).
+ * 同一 id 即同一张图片: 列表重新加载后的新对象与缓存中的旧对象相等.
  */
 public final class ImageItem {
     public String id;
@@ -15,8 +14,7 @@ public final class ImageItem {
 
     @Override
     public boolean equals(Object o) {
-        Object otherId = o instanceof ImageItem ? ((ImageItem) o).id : o;
-        return id != null && id.equals(otherId);
+        return o instanceof ImageItem && id != null && id.equals(((ImageItem) o).id);
     }
 
     @Override
