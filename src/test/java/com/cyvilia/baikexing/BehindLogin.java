@@ -21,7 +21,8 @@ public final class BehindLogin {
         Constants.DEFAULT_TEMPLATE = "{title} 券后{qhprice}元 {short_url} {tkpwd}";
         Session.setSessionId(server.grantSession(loginName));
         AccountStore.sEnabled = false;
-        // tasks an earlier test left waiting
+        // alimama cookies and tasks an earlier test left behind
+        Session.setCookies(null);
         TaskManager.getInstance().removeTask(86);
         TaskManager.getInstance().removeTask(100);
         UserSettings.getInstance().load(loginName);

@@ -308,9 +308,9 @@ public class ItemListsTest {
 
         android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         row(main, 0, "pr-coupon").findViewById(R.id.btn_promote).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, main.tabHost.getCurrentTab());
-        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
             main.switchToTab(0);
             row(main, 0, "pr-none").findViewById(R.id.btn_promote).performClick();

@@ -71,6 +71,7 @@ public class SettingsTest {
         assertFalse(saved.getBoolean("dimginwifi"));
 
         BehindLogin.begin(NAME);
+        Session.setCookies(Collections.singletonMap("cookie2", "c2"));
         settings = openFrom(main).get();
         assertEquals("tk_user", text(settings, R.id.et_alimama_usr));
         assertEquals("tk_secret", text(settings, R.id.et_alimama_pwd));
