@@ -24,7 +24,7 @@ final class OpenTaobaoClickListener implements View.OnClickListener
 	{
 		try {
 			// Does nothing when the app is not installed.
-			if ( AppUtils.isAppInstalled ( adapter.context, "com.taobao.taobao" ) ) {
+			if ( AppUtils.isInstalled ( adapter.context, "com.taobao.taobao" ) ) {
 				     Intent intent = new Intent ();
 				     intent.setAction ( Intent.ACTION_VIEW ) ;
 				     intent.setData ( Uri.parse ( item.getItemUrl () ) );

@@ -26,7 +26,7 @@ final class OpenTaobaoListener implements View.OnClickListener {
 	public final void onClick(View view) {
 
 		try{
-			if(AppUtils.isAppInstalled(adapter.context, "com.taobao.taobao")){
+			if(AppUtils.isInstalled(adapter.context, "com.taobao.taobao")){
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(product.getItemUrl()));
 				// Starting an activity from a context that is not an Activity requires

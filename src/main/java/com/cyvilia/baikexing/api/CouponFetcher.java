@@ -54,7 +54,7 @@ public final class CouponFetcher extends ApiTask {
                         coupon.effectiveEnd = couponInfoList.get(4);
                         coupon.isHot = false;
                         coupon.expired = false;
-                    } else if (RegexUtils.find(Constants.HOT_ITEM_REGEX, respString) != null) {
+                    } else if (RegexUtils.findFirst(Constants.HOT_ITEM_REGEX, respString) != null) {
                         coupon.isHot = true;
                     }
 

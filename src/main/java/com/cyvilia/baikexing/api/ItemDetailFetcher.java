@@ -46,7 +46,7 @@ public final class ItemDetailFetcher extends ApiTask {
             HttpResponse resp = HttpClient.get(url, null, true);
             if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 String retStr = HttpClient.readBody(resp);
-                String mt = RegexUtils.find("jQueryfq\\(.*\\)", retStr);
+                String mt = RegexUtils.findFirst("jQueryfq\\(.*\\)", retStr);
                 retStr = RegexUtils.unwrap(mt, "jQueryfq(", ")");
                 try {
                     final JSONObject resultObj = new JSONObject(retStr);
@@ -54,7 +54,7 @@ public final class ItemDetailFetcher extends ApiTask {
                     if (retArray != null && retArray.length() > 0) {
                         // 检查返回状态是否为 SUCCESS::
                         String titleInfo = retArray.optString(0);
-                        String matched = RegexUtils.find("^SUCCESS::", titleInfo);
+                        String matched = RegexUtils.findFirst("^SUCCESS::", titleInfo);
                         if (matched != null) {
                             itemExInfo = new ItemExtra();
 
@@ -70,7 +70,7 @@ public final class ItemDetailFetcher extends ApiTask {
                                     itemExInfo.images = new String[len];
                                     for (int i = 0; i < len; i++) {
                                         String img = imgArray.optString(i);
-                                        if (!TextUtils.isEmpty(img) && RegexUtils.find("^//.*", img) != null) {
+                                        if (!TextUtils.isEmpty(img) && RegexUtils.findFirst("^//.*", img) != null) {
                                             img = "http:" + img;
                                         }
                                         // 商品描述图片

@@ -56,11 +56,11 @@ public final class ItemListFetcher extends ApiTask {
                                 prod.commission = (int) (obj.optDouble("tkmoney") * 100);
                                 prod.rate = (int) (obj.optDouble("tkrates") * 100);
                                 String ctStr = obj.optString("tktype");
-                                if (RegexUtils.find("\u5b9a\u5411", ctStr) != null) {
+                                if (RegexUtils.findFirst("\u5b9a\u5411", ctStr) != null) {
                                     prod.campaignType = 1;
-                                } else if (RegexUtils.find("\u901a\u7528", ctStr) != null) {
+                                } else if (RegexUtils.findFirst("\u901a\u7528", ctStr) != null) {
                                     prod.campaignType = 2;
-                                } else if (RegexUtils.find("\u9e4a\u6865", ctStr) != null) {
+                                } else if (RegexUtils.findFirst("\u9e4a\u6865", ctStr) != null) {
                                     prod.campaignType = 3;
                                 } else {
                                     prod.campaignType = 0;

@@ -10,7 +10,7 @@ import com.cyvilia.baikexing.model.Commission;
 import com.cyvilia.baikexing.model.Coupon;
 import com.cyvilia.baikexing.model.ItemInfo;
 import com.cyvilia.baikexing.model.ShareInfo;
-import com.cyvilia.baikexing.utils.PriceFormatter;
+import com.cyvilia.baikexing.utils.CouponUtils;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
@@ -81,7 +81,7 @@ public final class PublishTask extends ApiTask {
 				// The total is remaining plus used; for example, 70 rest and 30 used give 100.
 				jsonCoupon.put("totalCount", couponInfo.restCount + couponInfo.usedCount);
 				jsonCoupon.put("restCount", couponInfo.restCount);
-				int[] valCond = PriceFormatter.getValueAndCondition(couponInfo);
+				int[] valCond = CouponUtils.getPrices(couponInfo);
 				jsonCoupon.put("value", valCond[0]);
 				jsonCoupon.put("cond", valCond[1]);
 				jsonCoupon.put("usage", couponInfo.usage);

@@ -22,6 +22,7 @@ import com.cyvilia.baikexing.model.ItemExtra;
 import com.cyvilia.baikexing.model.ItemInfo;
 import com.cyvilia.baikexing.model.Product;
 import com.cyvilia.baikexing.model.ShareInfo;
+import com.cyvilia.baikexing.utils.CouponUtils;
 import com.cyvilia.baikexing.utils.PriceFormatter;
 import com.cyvilia.baikexing.view.CommissionsRateView;
 import com.cyvilia.baikexing.view.ConfirmDialog;
@@ -237,10 +238,10 @@ public final class TransferFragment extends BaseFragment {
                                         .replaceAll("\\{(?i)price\\}", "")
                                         .replaceAll("\\{(?i)qhprice\\}", "");
                             }
-                            // Only the first value from getCouponValues fills {cvalue}.
+                            // Only the first value from CouponUtils.getPrices fills {cvalue}.
                             if (couponInfo != null) {
                                 output = output.replaceAll("\\{(?i)cvalue\\}",
-                                        PriceFormatter.format(PriceFormatter.getCouponValues(couponInfo)[0]));
+                                        PriceFormatter.format(CouponUtils.getPrices(couponInfo)[0]));
                             } else {
                                 output = output.replaceAll("\\{(?i)cvalue\\}", "");
                             }

@@ -55,10 +55,6 @@ public final class AppUtils {
         }
     }
 
-    public static boolean isAppInstalled(Context context, String packageName) {
-        return isInstalled(context, packageName);
-    }
-
     /**
      * 当前网络是否为 Wi-Fi.
      */

@@ -34,10 +34,6 @@ public final class RegexUtils {
         return m.find() ? m.group() : null;
     }
 
-    public static String find(String regex, String text) {
-        return findFirst(regex, text);
-    }
-
     /**
      * 每一处匹配各取一项: 有分组时取第 1 组, 否则取整个匹配.
      */
