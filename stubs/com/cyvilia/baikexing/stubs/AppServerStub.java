@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -224,8 +225,9 @@ public final class AppServerStub {
     /**
      * Adds or updates the session's item from the promotion the app made: the link, the
      * commission and the coupon come from the request, title, price and pictures from the cloud
-     * library when it holds the item. A coupon with none left counts as expired. publish=1 also
-     * puts the item into the cloud library.
+     * library when it holds the item, else from the Taobao stand-in's item of that id. The coupon
+     * counts as expired when the Taobao stand-in's activity of that id has ended, has none left or
+     * is not there. publish=1 also puts the item into the cloud library.
      */
     private synchronized Response publish(Request request) throws IOException {
         JSONObject body = body(request);
@@ -248,6 +250,11 @@ public final class AppServerStub {
                         item.put(key, known.get(key));
                     }
                 }
+                TaobaoStub.Item sold = TaobaoStub.start().items.get(mId);
+                if (known == null && sold != null) {
+                    item.put("name", sold.title).put("price", sold.minPrice()).put("imgUrl", sold.picUrl(0))
+                            .put("imageList", new JSONArray().put(sold.picUrl(0)).put(sold.picUrl(1)));
+                }
                 if (!item.has("imgUrl")) {
                     item.put("imgUrl", imageUrl(mId, 0)).put("imageList", new JSONArray().put(imageUrl(mId, 0)));
                 }
@@ -255,13 +262,15 @@ public final class AppServerStub {
             JSONObject coupon = body.optJSONObject("couponInfo");
             int couponValue = coupon == null ? 0 : coupon.optInt("value");
             int rest = coupon == null ? 0 : coupon.optInt("restCount");
+            TaobaoStub.ShopCoupon live = coupon == null ? null : TaobaoStub.start().coupons.get(coupon.optString("cId"));
             int finalPrice = item.optInt("price") - couponValue;
             int rate = body.optInt("commRate");
             item.put("tkl", body.optString("token")).put("shortUrl", body.optString("shortUrl"))
                     .put("rate", rate).put("campaignType", body.optInt("commType"))
                     .put("couponValue", couponValue).put("cRestCount", rest)
                     .put("cUsedCount", coupon == null ? 0 : coupon.optInt("totalCount") - rest)
-                    .put("isExpired", coupon != null && rest == 0 ? 1 : 0)
+                    .put("isExpired", coupon != null && (live == null || live.rest <= 0
+                            || LocalDate.now().isAfter(live.end)) ? 1 : 0)
                     .put("finalPrice", finalPrice).put("commission", (int) ((long) finalPrice * rate / 10000))
                     .put("ts", stamps.incrementAndGet()).put("pubTs", stamps.get());
             mine.put(mId, item);

@@ -3,6 +3,7 @@ package com.cyvilia.baikexing.stubs;
 import com.cyvilia.baikexing.stubs.StubServer.Request;
 import com.cyvilia.baikexing.stubs.StubServer.Response;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for Taobao (cart.taobao.com, shop.m.taobao.com, item.taobao.com, uland.taobao.com,
- * s.click.taobao.com, h5api.m.taobao.com): the items and shop coupons a test or a try adds; the
+ * s.click.taobao.com, h5api.m.taobao.com, img.alicdn.com): the items and shop coupons a test or a
+ * try adds, and each item's two pictures (PNGs drawn here); the
  * seller's public coupons (GetPriceVolume); each coupon's page; the item detail jsonp; item pages and
  * the short links made here, which lead to them; and the h5 API, which hands out a token cookie and
  * answers a call signed with it by making a coupon link.
@@ -41,6 +43,11 @@ public final class TaobaoStub {
 
         String picUrl() {
             return "//img.alicdn.com/bao/" + id + "_0.jpg";
+        }
+
+        /** The address of the item's n-th picture (0 or 1), which this stand-in serves. */
+        String picUrl(int n) {
+            return "https://img.alicdn.com/bao/" + id + "_" + n + ".jpg";
         }
 
         int minPrice() {
@@ -114,6 +121,10 @@ public final class TaobaoStub {
         item.nick = nick;
         item.prices = prices;
         items.put(id, item);
+        for (int n = 0; n < 2; n++) {
+            String path = item.picUrl(n).substring("https://img.alicdn.com".length());
+            StubServer.get().on("img.alicdn.com", path, request -> picture(path));
+        }
     }
 
     /**
@@ -208,6 +219,14 @@ public final class TaobaoStub {
         }
         return "<div class=\"coupon\" data-id=\"" + c.couponId + "\">满" + c.condition + "元减" + c.value
                 + "元 有效期" + c.start.format(DAY) + "-" + c.end.format(DAY) + "</div>";
+    }
+
+    /** An item picture: a PNG whose colour comes from its path. */
+    private static Response picture(String path) throws IOException {
+        Response picture = new Response();
+        picture.contentType = "image/png";
+        picture.body = AppServerStub.png(120, 120, path.hashCode() & 0xffffff);
+        return picture;
     }
 
     private Response priceVolumes(Request request) throws JSONException {

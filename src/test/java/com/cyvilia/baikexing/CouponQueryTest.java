@@ -3,22 +3,29 @@ package com.cyvilia.baikexing;
 import static com.cyvilia.baikexing.PromotionTest.idleUntil;
 import static com.cyvilia.baikexing.PromotionTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvilia.baikexing.model.Coupon;
 import com.cyvilia.baikexing.stubs.AlimamaStub;
+import com.cyvilia.baikexing.stubs.AppServerStub;
 import com.cyvilia.baikexing.stubs.TaobaoStub;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +80,32 @@ public class CouponQueryTest {
         assertEquals("9.50%", ((TextView) ((ViewGroup) brief.getChildAt(1)).getChildAt(2)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("【隐】", ((TextView) row.findViewById(R.id.tv_coupon_desc)).getText().toString());
+        assertEquals("满250元减50元", ((TextView) row.findViewById(R.id.tv_coupon_usage)).getText().toString());
+        DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        assertEquals(later.minusDays(30).format(day) + "-" + later.format(day),
+                ((TextView) row.findViewById(R.id.tv_coupon_period)).getText().toString());
         row.findViewById(R.id.btn_transfer).performClick();
         assertTrue(PromotionTest.output(main.tabFragments[1]).startsWith("电饭煲 券后209元 https://s.click.taobao.com/"));
+        assertFalse(((CheckBox) main.tabFragments[1].getView().findViewById(R.id.chb_publish_after_transfer)).isChecked());
+    }
+
+    @Test
+    public void cloudPromoteWithNoCouponLeftQueriesFirstAndTheRowTransferPublishes() throws Exception {
+        taobao.addItem("6003", "电水壶", "1.7升", "s62", "小家电店", 9900);
+        taobao.addCoupon("s62", "p621", 50, 10, 20, LocalDate.now().plusDays(3), false);
+        alimama.promote("6003", 5, 0);
+        signIn("mq3", "803", true);
+        AppServerStub.start().addCloudItem(new JSONObject().put("mId", "6003").put("name", "电水壶").put("price", 9900));
+        main = ItemListsTest.start(0);
+        CheckBox publish = main.tabFragments[1].getView().findViewById(R.id.chb_publish_after_transfer);
+        assertFalse(publish.isChecked());
+        ItemListsTest.row(main, 0, "6003").findViewById(R.id.btn_promote).performClick();
+        ItemListsTest.yes(DialogInterface.BUTTON_POSITIVE);
+        ListView list = main.tabFragments[2].getView().findViewById(R.id.lv_coupons);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_transfer).performClick();
+        assertTrue(PromotionTest.output(main.tabFragments[1]).startsWith("电水壶 券后89元 https://s.click.taobao.com/"));
+        assertTrue(publish.isChecked());
     }
 
     @Test

@@ -39,12 +39,14 @@ import com.cyvilia.baikexing.media.ImageItemFactory;
 import com.cyvilia.baikexing.model.ManagedItem;
 import com.cyvilia.baikexing.model.Product;
 import com.cyvilia.baikexing.stubs.AppServerStub;
+import com.cyvilia.baikexing.stubs.TaobaoStub;
 import com.cyvilia.baikexing.sync.IdCache;
 import com.cyvilia.baikexing.task.TaskManager;
 import com.cyvilia.baikexing.view.SwipyRefreshLayout;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -115,9 +117,10 @@ public class ItemListsTest {
         return new JSONObject().put("mId", mId).put("name", name).put("price", price).put("categoryId", category);
     }
 
-    /** Publishes an item as the app does after a transfer (coupon in yuan, 0 for none). */
+    /** Publishes an item as the app does after a transfer (coupon in yuan, 0 for none; rest left at Taobao). */
     static void publish(String mId, int rate, int coupon, int rest) throws Exception {
-        String couponInfo = coupon == 0 ? "" : new JSONObject().put("denomination", coupon).put("rest_count", rest).toString();
+        TaobaoStub.start().addCoupon("s-" + mId, "a-" + mId, 0, coupon, rest, LocalDate.now().plusDays(1), false);
+        String couponInfo = coupon == 0 ? "" : new JSONObject().put("aid", "a-" + mId).put("denomination", coupon).put("rest_count", rest).toString();
         new PublishTask().execute(new JSONObject().put("itemId", mId).toString(),
                 new JSONObject().put("rate", rate).put("type", 2).toString(), couponInfo, new JSONObject()
                         .put("url", "https://s.click.taobao.com/" + mId).put("password", "￥" + mId + "￥").toString(),
@@ -190,8 +193,10 @@ public class ItemListsTest {
         pick(page(main, tab).findViewById(menu), position);
     }
 
+    /** Presses a dialog button; the dialog calls its listener and closes from the looper. */
     static void yes(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(0);
     }
 
     /**

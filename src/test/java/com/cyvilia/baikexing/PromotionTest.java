@@ -125,7 +125,11 @@ public class PromotionTest {
         assertTrue(out, out.matches("保温杯\\|316不锈钢\\|99\\|79\\|20\\|https://s\\.click\\.taobao\\.com/t\\?e=\\w+\\|￥\\w+￥\\|https://m\\.server\\.example/"));
         ViewGroup table = tab.getView().findViewById(R.id.table_commissions);
         assertEquals("5.50%  通用", rowValue(table, table.getChildCount() - 1));
-        assertTrue(ItemListsTest.ids(ItemListsTest.start(3), 3).contains("5001"));
+        View mine = ItemListsTest.row(ItemListsTest.start(3), 3, "5001");
+        assertEquals("保温杯", ItemListsTest.text(mine.findViewById(R.id.tv_name)));
+        assertEquals("券后价 ¥79.00", ItemListsTest.text(mine.findViewById(R.id.tv_final_price)));
+        assertEquals("分享", ItemListsTest.text(mine.findViewById(R.id.btn_share)));
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_foot_0).getVisibility());
         tab.getView().findViewById(R.id.btn_copy_output).performClick();
         assertEquals(out, ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         tab.getView().findViewById(R.id.btn_share).performClick();

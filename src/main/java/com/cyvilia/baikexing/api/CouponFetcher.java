@@ -52,6 +52,8 @@ public final class CouponFetcher extends ApiTask {
                         coupon.denomination = Integer.valueOf(couponInfoList.get(2));
                         coupon.effectiveStart = couponInfoList.get(3);
                         coupon.effectiveEnd = couponInfoList.get(4);
+                        coupon.usage = "满" + coupon.condition + "元减" + coupon.denomination + "元";
+                        coupon.period = coupon.effectiveStart + "-" + coupon.effectiveEnd;
                         coupon.isHot = false;
                         coupon.expired = false;
                     } else if (RegexUtils.findFirst(Constants.HOT_ITEM_REGEX, respString) != null) {

@@ -33,7 +33,7 @@ public final class PublishFlow extends TaskBase {
     protected List<Coupon> couponList;
     protected Coupon currentCoupon;
 
-    protected boolean forPublish = false;
+    public boolean forPublish = false;
 
     /**
      * Only stores the session id that step 2 is run with; always reports 0.

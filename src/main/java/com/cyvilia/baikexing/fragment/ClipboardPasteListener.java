@@ -47,7 +47,7 @@ final class ClipboardPasteListener implements View.OnClickListener {
                 fragment.queryButton.setEnabled(true);
                 return;
             }
-            fragment.queryItem(urlText);
+            fragment.queryItem(urlText, false);
         }
     }
 

@@ -82,7 +82,7 @@ public final class CouponQueryFragment extends BaseFragment {
                 if (msg.obj != null && msg.obj instanceof String) {
                     String itemUrl = String.valueOf(msg.obj);
                     int taskId = msg.arg1;
-                    queryItem(itemUrl);
+                    queryItem(itemUrl, taskId != 0);
                 }
                 break;
             // 查询结果
@@ -167,7 +167,7 @@ public final class CouponQueryFragment extends BaseFragment {
      *
      * @param itemUrl 商品链接
      */
-    void queryItem(String itemUrl) {
+    void queryItem(String itemUrl, boolean forPublish) {
         // The button stays disabled until a 518 or 519 message arrives, or until the start below
         // fails.
         queryButton.setEnabled(false);
@@ -176,7 +176,7 @@ public final class CouponQueryFragment extends BaseFragment {
 
         // Old coupons are cleared before the start, so a failed start leaves an empty list.
         couponAdapter.clear();
-        int taskStatus = TaskManager.getInstance().startBindTask(itemUrl);
+        int taskStatus = TaskManager.getInstance().startBindTask(itemUrl, forPublish);
         // A non-zero status means the task was not started, so the button is re-enabled here. An
         // empty error text produces no toast.
         if (taskStatus != 0) {

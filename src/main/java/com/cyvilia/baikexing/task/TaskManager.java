@@ -94,7 +94,7 @@ public final class TaskManager {
      * 
      * @return 0-如果正常, 非0-如果异常
      */
-    public final synchronized int startBindTask(String param) {
+    public final synchronized int startBindTask(String param, boolean forPublish) {
 
         {
             // 已经存在就不再创建.
@@ -104,7 +104,8 @@ public final class TaskManager {
             }
         }
 
-        TaskBase task = new PublishFlow();
+        PublishFlow task = new PublishFlow();
+        task.forPublish = forPublish;
         int res = task.check(param);
         if (res == 0) {
             this.tasks.put(100, task);
