@@ -3,8 +3,6 @@ package com.jx.update;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.jx.update.net.DownloadCallback;
@@ -12,7 +10,7 @@ import com.jx.update.net.DownloadCallback;
 import java.io.File;
 
 /**
- * 下载完成后打开安装界面. Android 7.0起经FileProvider(authority为包名+".fileprovider")给出content Uri.
+ * 下载完成后以文件Uri打开安装界面.
  */
 final class InstallCallback implements DownloadCallback {
 
@@ -39,14 +37,7 @@ final class InstallCallback implements DownloadCallback {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(file));
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            uri = Uri.fromFile(new File(file));
-        }
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

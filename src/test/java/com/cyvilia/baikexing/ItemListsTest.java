@@ -377,6 +377,7 @@ public class ItemListsTest {
         assertEquals("确定要删除该商品吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         yes(BUTTON_POSITIVE);
         settle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(text(row(main, 3, "op-a").findViewById(R.id.tv_name)).startsWith("[置顶]"));
         assertEquals(View.VISIBLE, row(main, 3, "op-b").findViewById(R.id.image_cover).getVisibility());
         assertEquals(asList("op-b", "op-a"), ids(main, 3));

@@ -70,6 +70,15 @@ public class SettingsTest {
         assertEquals("{title} {short_url}", saved.getString("template"));
         assertFalse(saved.getBoolean("dimginwifi"));
 
+        BehindLogin.begin("13800000067");
+        ActivityController<SettingsActivity> other = openFrom(main);
+        assertEquals("", text(other.get(), R.id.et_alimama_usr));
+        assertEquals("", text(other.get(), R.id.et_alimama_pwd));
+        assertEquals(Constants.DEFAULT_TEMPLATE, text(other.get(), R.id.et_output_template));
+        assertTrue(((CheckBox) other.get().findViewById(R.id.chb_down_image_only_wifi)).isChecked());
+        other.pause();
+        assertFalse(Encoder.decode(app.getSharedPreferences("user_settings", 0).getString("13800000067", "")).contains("tk_user"));
+
         BehindLogin.begin(NAME);
         Session.setCookies(Collections.singletonMap("cookie2", "c2"));
         settings = openFrom(main).get();

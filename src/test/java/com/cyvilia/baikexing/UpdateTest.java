@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
 import com.cyvilia.baikexing.stubs.UpdateServerStub;
 import com.jx.update.JxUpdateAgent;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -41,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app's update library: the check, the download through DownloadingService and the install. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +54,6 @@ public class UpdateTest {
         app = RuntimeEnvironment.getApplication();
         server = UpdateServerStub.start();
         BehindLogin.begin("13800000006");
-        // FileProvider caches its roots per process; each Robolectric test has other directories.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // Robolectric binds no service by itself: hand it the real service's binder.
         Intent bind = new Intent(app, DownloadingService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadingService.class),
@@ -106,10 +101,12 @@ public class UpdateTest {
         return found[0];
     }
 
-    /** The file behind the FileProvider uri (external-files-path "update"). */
+    /** The file behind the install intent's file uri, in the external files' "update" folder. */
     File installed(Intent intent) {
-        assertEquals(app.getPackageName() + ".fileprovider", intent.getData().getAuthority());
-        return new File(app.getExternalFilesDir("update"), intent.getData().getLastPathSegment());
+        assertEquals("file", intent.getData().getScheme());
+        File file = new File(intent.getData().getPath());
+        assertEquals(app.getExternalFilesDir("update"), file.getParentFile());
+        return file;
     }
 
     @Test
@@ -121,7 +118,6 @@ public class UpdateTest {
         Intent install = installIntent();
         assertNotNull(install);
         assertArrayEquals(file, Files.readAllBytes(installed(install).toPath()));
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(new ComponentName(app, DownloadingService.class), shadowOf(app).getNextStartedService().getComponent());
     }
 

@@ -77,6 +77,9 @@ public final class UserSettings {
             }
 
             if (TextUtils.isEmpty(str)) {
+                username = "";
+                password = "";
+                dimInWifi = true;
                 template = Constants.DEFAULT_TEMPLATE;
             }
         }

@@ -8,16 +8,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import com.cyvilia.baikexing.adapter.StringListAdapter;
 
 import java.util.List;
 
 /**
  * 下拉菜单按钮：点击选中时在按钮下方弹出菜单列表，再次点击、点击外部或选择一项后收起。
- * 按钮文字不随选择改变，当前选中项在列表中高亮；selectedPosition 为 -1 表示没有选中项。
+ * 按钮文字不随选择改变，当前选中项在列表中记为选中；selectedPosition 为 -1 表示没有选中项。
  */
 public final class PopMenuToggleButton extends CompoundButton implements
 		CompoundButton.OnCheckedChangeListener, AdapterView.OnItemClickListener,
@@ -77,13 +78,14 @@ public final class PopMenuToggleButton extends CompoundButton implements
 	 * 换成新的菜单项，原来的选中项随之清除。
 	 */
 	public final void setMenuItems(List<String> items) {
-		menuList.setAdapter(new ArrayAdapter<String>(getContext(),
-				android.R.layout.simple_list_item_activated_1, items));
+		StringListAdapter adapter = new StringListAdapter(getContext());
+		adapter.setItems(items);
+		menuList.setAdapter(adapter);
 		selectedPosition = -1;
 	}
 
 	/**
-	 * 只记录并高亮，不通知监听器。
+	 * 只记录并在列表中选中，不通知监听器。
 	 */
 	public final void setSelectedPosition(int position) {
 		selectedPosition = position;
