@@ -278,7 +278,7 @@ public final class AlimamaStub {
             double fee = Math.round(item.minPrice() * rates[0] / 100) / 100.0;
             data.put("head", new JSONObject().put("status", "OK")).put("pageList", new JSONArray().put(new JSONObject()
                     .put("auctionId", item.id).put("title", item.title).put("sellerId", item.sellerId)
-                    .put("nick", item.nick).put("pictUrl", "https:" + item.picUrl()).put("tkRate", rates[0])
+                    .put("nick", item.nick).put("pictUrl", "https:" + item.picUrl(0)).put("tkRate", rates[0])
                     .put("eventRate", rates[1]).put("tkCommFee", fee).put("tkSpecialCampaignIdRateMap", special)));
         }
         return ok(data, hex(8));

@@ -252,8 +252,9 @@ public final class AppServerStub {
                 }
                 TaobaoStub.Item sold = TaobaoStub.start().items.get(mId);
                 if (known == null && sold != null) {
-                    item.put("name", sold.title).put("price", sold.minPrice()).put("imgUrl", sold.picUrl(0))
-                            .put("imageList", new JSONArray().put(sold.picUrl(0)).put(sold.picUrl(1)));
+                    String first = "https:" + sold.picUrl(0);
+                    item.put("name", sold.title).put("price", sold.minPrice()).put("imgUrl", first)
+                            .put("imageList", new JSONArray().put(first).put("https:" + sold.picUrl(1)));
                 }
                 if (!item.has("imgUrl")) {
                     item.put("imgUrl", imageUrl(mId, 0)).put("imageList", new JSONArray().put(imageUrl(mId, 0)));
@@ -411,6 +412,11 @@ public final class AppServerStub {
             missing.status = 404;
             return missing;
         }
+        return picture(url);
+    }
+
+    /** A picture for an address: a 120 x 120 PNG whose colour comes from the address. */
+    static Response picture(String url) throws IOException {
         Response picture = new Response();
         picture.contentType = "image/png";
         picture.body = png(120, 120, url.hashCode() & 0xffffff);

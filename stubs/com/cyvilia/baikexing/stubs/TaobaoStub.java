@@ -3,7 +3,6 @@ package com.cyvilia.baikexing.stubs;
 import com.cyvilia.baikexing.stubs.StubServer.Request;
 import com.cyvilia.baikexing.stubs.StubServer.Response;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -41,13 +40,9 @@ public final class TaobaoStub {
         String id, title, subtitle, sellerId, nick;
         int[] prices;
 
-        String picUrl() {
-            return "//img.alicdn.com/bao/" + id + "_0.jpg";
-        }
-
-        /** The address of the item's n-th picture (0 or 1), which this stand-in serves. */
+        /** The scheme-less address of the item's n-th picture (0 or 1), which this stand-in serves. */
         String picUrl(int n) {
-            return "https://img.alicdn.com/bao/" + id + "_" + n + ".jpg";
+            return "//img.alicdn.com/bao/" + id + "_" + n + ".jpg";
         }
 
         int minPrice() {
@@ -122,8 +117,9 @@ public final class TaobaoStub {
         item.prices = prices;
         items.put(id, item);
         for (int n = 0; n < 2; n++) {
-            String path = item.picUrl(n).substring("https://img.alicdn.com".length());
-            StubServer.get().on("img.alicdn.com", path, request -> picture(path));
+            String url = "https:" + item.picUrl(n);
+            StubServer.get().on("img.alicdn.com", url.substring("https://img.alicdn.com".length()),
+                    request -> AppServerStub.picture(url));
         }
     }
 
@@ -221,14 +217,6 @@ public final class TaobaoStub {
                 + "元 有效期" + c.start.format(DAY) + "-" + c.end.format(DAY) + "</div>";
     }
 
-    /** An item picture: a PNG whose colour comes from its path. */
-    private static Response picture(String path) throws IOException {
-        Response picture = new Response();
-        picture.contentType = "image/png";
-        picture.body = AppServerStub.png(120, 120, path.hashCode() & 0xffffff);
-        return picture;
-    }
-
     private Response priceVolumes(Request request) throws JSONException {
         JSONArray list = new JSONArray();
         for (ShopCoupon c : couponsOf(request.query.getOrDefault("sellerId", ""), false)) {
@@ -294,7 +282,7 @@ public final class TaobaoStub {
             reply.put("ret", new JSONArray().put("SUCCESS::调用成功")).put("data", new JSONObject()
                     .put("item", new JSONObject().put("itemId", item.id).put("title", item.title)
                             .put("subtitle", item.subtitle)
-                            .put("images", new JSONArray().put(item.picUrl()).put("//img.alicdn.com/bao/" + item.id + "_1.jpg")))
+                            .put("images", new JSONArray().put(item.picUrl(0)).put(item.picUrl(1))))
                     .put("apiStack", new JSONArray().put(new JSONObject().put("name", "esi").put("value", value.toString())))
                     .put("mockData", new JSONObject().put("skus", mock).toString()));
         }
