@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * Stand-in for the app's own server (m.server.example, m.cloud.example, m.appserver.example: one
  * server). Sign-up keeps a fresh code per phone number (no SMS: {@link #codeFor} reads it); the
  * licence check behind /client/login always refuses; sessions exist only when a test or a try
- * grants one with {@link #grantSession}. Session-bound calls with an unknown session answer
- * 5000401.
+ * grants one with {@link #grantSession}. Session-bound calls with an unknown session, or with one
+ * sent over plain http, answer 5000401.
  * <p>Items: each login name's own items ("my items") fill from /client/publish; the cloud library
  * holds what is published with publish=1 and what a test or try adds ({@link #addCloudItem}).
  * Both lists page, sort, filter and search as the app asks; /client/my/itemStatus tops, shelves
@@ -101,9 +101,14 @@ public final class AppServerStub {
         return sessionId != null && sessions.containsKey(sessionId);
     }
 
+    /** The JSON body; a session id sent over plain http is not honoured (it counts as none). */
     static JSONObject body(Request request) {
         try {
-            return new JSONObject(request.bodyText());
+            JSONObject body = new JSONObject(request.bodyText());
+            if (!request.secure) {
+                body.remove("sessionId");
+            }
+            return body;
         } catch (JSONException e) {
             return new JSONObject();
         }

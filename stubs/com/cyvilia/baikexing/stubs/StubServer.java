@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,8 @@ public final class StubServer {
         public String method;
         public String host;
         public String path;
+        /** Whether the request came over https. */
+        public boolean secure;
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> cookies = new LinkedHashMap<>();
         public byte[] body;
@@ -156,6 +159,7 @@ public final class StubServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         request.host = host == null ? "" : host.replaceAll(":\\d+$", "");
         request.path = exchange.getRequestURI().getPath();
+        request.secure = exchange instanceof HttpsExchange;
         parseQuery(exchange.getRequestURI().getRawQuery(), request.query);
         String cookieHeader = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookieHeader != null) {

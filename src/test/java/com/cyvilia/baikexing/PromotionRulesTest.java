@@ -10,11 +10,13 @@ import android.os.Looper;
 import com.cyvilia.baikexing.account.Constants;
 import com.cyvilia.baikexing.api.AdzoneGuideFetcher;
 import com.cyvilia.baikexing.api.CampaignApplyTask;
+import com.cyvilia.baikexing.api.ItemDetailFetcher;
 import com.cyvilia.baikexing.api.ItemLookupTask;
 import com.cyvilia.baikexing.api.ShareLinkTask;
 import com.cyvilia.baikexing.api.ShareSignTask;
 import com.cyvilia.baikexing.net.Session;
 import com.cyvilia.baikexing.stubs.AlimamaStub;
+import com.cyvilia.baikexing.stubs.StubServer;
 import com.cyvilia.baikexing.stubs.TaobaoStub;
 import com.cyvilia.baikexing.task.ApiTask;
 
@@ -55,7 +57,7 @@ public class PromotionRulesTest {
     public void guideAndAdzoneAreMadeOnceAndEveryLinkFormLeadsToTheItem() throws Exception {
         taobao.addItem("7001", "书包", "大容量", "s70", "箱包店", 8900);
         taobao.addItem("7002", "笔袋", "", "s70", "箱包店", 900);
-        alimama.promote("7001", 5, 0);
+        alimama.promote("7001", 4.35, 0);
         signIn("mr1", "901", true);
         JSONObject ids = run(new AdzoneGuideFetcher()).getJSONObject("data");
         assertEquals(ids.toString(), run(new AdzoneGuideFetcher()).getJSONObject("data").toString());
@@ -68,6 +70,16 @@ public class PromotionRulesTest {
         }
         assertEquals(257, run(new ItemLookupTask(), "https://www.alimama.com/index.htm").optInt("retCode"));
         assertEquals("102:7002", lookup("https://item.taobao.com/item.htm?id=7002"));
+        assertEquals(435, run(new ItemLookupTask(), "7001").getJSONObject("itemInfo").getInt("tkRate"));
+        StubServer.get().on("s.click.taobao.com", "/loop", request -> StubServer.Response.redirect("https://s.click.taobao.com/loop"));
+        assertEquals(257, run(new ItemLookupTask(), "https://s.click.taobao.com/loop").optInt("retCode"));
+        assertEquals(4, run(new ItemDetailFetcher(), "7999").optInt("retCode"));
+        // answers that are no JSON fail the step
+        Constants.ADZONE_LIST_URL = "https://item.taobao.com/item.htm?id=7001&t=%d&pvid=%s&_tb_token_=%s";
+        assertEquals(4, run(new AdzoneGuideFetcher()).optInt("retCode"));
+        Constants.SHARE_LINK_URL = "https://item.taobao.com/item.htm?id=7001&";
+        assertEquals(4, run(new ShareLinkTask(), "7001", "", ids.getString("adzoneid"), ids.getString("siteid"), "1", "").optInt("retCode"));
+        AlimamaStub.loginValues();
         signIn("mr2", "902", true);
         Constants.GUIDE_NAME = "";
         assertEquals(144, run(new AdzoneGuideFetcher()).optInt("retCode"));
@@ -95,6 +107,11 @@ public class PromotionRulesTest {
         JSONObject r = run(new CampaignApplyTask(), "7103", "pv", "600", "0", "筷子店");
         assertEquals("2:600", r.getJSONObject("commInfo").getInt("type") + ":" + r.getJSONObject("commInfo").getInt("rate"));
         assertEquals(5, r.getJSONArray("campaignInfo").getJSONObject(0).getInt("ExistStatus"));
+        // an application the site does not take is no success
+        taobao.addItem("7104", "汤勺", "", "s74", "勺店", 500);
+        alimama.addCampaign("s74", "c741", "公开计划", 9, 0);
+        Constants.CAMPAIGN_APPLY_URL += "-gone";
+        assertEquals(3, run(new CampaignApplyTask(), "7104", "pv", "500", "0", "勺店").optInt("retCode"));
     }
 
     static int sign(String activityId) throws Exception {

@@ -60,6 +60,9 @@ public final class AdzoneGuideFetcher extends ApiTask {
 
         // 拉取导购
         HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
+        if (resp == null) {
+            return 3;
+        }
         try {
             JSONObject resultObj = new JSONObject(HttpClient.readBody(resp));
             JSONObject info = resultObj.optJSONObject("info");
@@ -193,7 +196,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
                     }
                 }
             } catch (JSONException e) {
-                errCode = 0;
+                errCode = 4;
             }
         } else {
             errCode = 3;

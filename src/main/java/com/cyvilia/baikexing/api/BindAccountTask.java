@@ -36,7 +36,7 @@ public final class BindAccountTask extends ApiTask {
                     Session session = Session.getInstance();
                     jsonObj.put("sessionId", session.getSessionId());
                     byte[] data = jsonObj.toString().getBytes();
-                    HttpResponse resp = CloudHttpClient.post("http://m.cloud.example/client/bindTb", data);
+                    HttpResponse resp = CloudHttpClient.post("https://m.cloud.example/client/bindTb", data);
                     if (resp == null || resp.getStatusLine().getStatusCode() != 200) {
                         return 3;
                     }

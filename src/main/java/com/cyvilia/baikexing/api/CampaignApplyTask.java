@@ -71,7 +71,7 @@ public final class CampaignApplyTask extends ApiTask {
                             JSONObject jobj = data.optJSONObject(i);
                             if (jobj != null) {
                                 CampaignInfo cmp = new CampaignInfo();
-                                cmp.commissionRate = (int) (100 * jobj.optDouble("commissionRate", 0));
+                                cmp.commissionRate = (int) Math.round(100 * jobj.optDouble("commissionRate", 0));
                                 cmp.campaignId = jobj.optString("CampaignID");
                                 cmp.campaignName = jobj.optString("CampaignName");
                                 cmp.campaignType = jobj.optString("CampaignType");
@@ -80,7 +80,7 @@ public final class CampaignApplyTask extends ApiTask {
                                 cmp.existStatus = jobj.optInt("ExistStatus", 0);
                                 cmp.manualAudit = jobj.optInt("manualAudit");
                                 cmp.shopKeeperId = jobj.optString("ShopKeeperID");
-                                cmp.properties = jobj.optString("ShopKeeperID");
+                                cmp.properties = jobj.optString("Properties");
                                 campaigns.add(cmp);
                                 if (useHigherRate && cmp.commissionRate * 100 >= targetRate * 95) {
                                     if (!requireAudit) {
@@ -282,7 +282,7 @@ public final class CampaignApplyTask extends ApiTask {
             if (errCode == 0) {
                 if (!hasData) {
                     if (!useHigherRate) {
-                        applyForCampaign();
+                        errCode = applyForCampaign();
                     }
                 } else {
                     markPagesApproved();

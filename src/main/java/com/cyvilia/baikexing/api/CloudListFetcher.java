@@ -67,7 +67,7 @@ public final class CloudListFetcher extends ApiTask {
             // 应该不会出现
         }
 
-        final String url = "http://m.appserver.example/client/cloud/list";
+        final String url = "https://m.appserver.example/client/cloud/list";
         HttpResponse resp = CloudHttpClient.post(url, postData);
         if (resp != null && resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {

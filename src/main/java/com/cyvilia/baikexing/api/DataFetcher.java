@@ -35,6 +35,7 @@ public final class DataFetcher extends ApiTask {
                 data = resultJson.optJSONArray("data");
             } catch (JSONException e) {
                 // 无效数据
+                errCode = 4;
             }
         }
 

@@ -47,7 +47,7 @@ public final class IdListTask extends ApiTask
             postData.put("sessionId", Session.getInstance().getSessionId());
             postData.put("ts", lastTs);
             
-            HttpResponse resp = CloudHttpClient.post("http://m.server.example/client/my/idList",
+            HttpResponse resp = CloudHttpClient.post("https://m.server.example/client/my/idList",
                     postData.toString().getBytes());
             
             if (resp == null || resp.getStatusLine().getStatusCode() != 200)

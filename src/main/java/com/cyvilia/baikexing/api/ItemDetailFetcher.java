@@ -82,7 +82,7 @@ public final class ItemDetailFetcher extends ApiTask {
                                 itemExInfo.subtitle = itemObj.optString("subtitle");
 
                                 String priRegex;
-                                String targetStr = null;
+                                String targetStr = "";
                                 JSONArray apiStack = dataObj.optJSONArray("apiStack");
                                 if (apiStack != null) {
                                     int len = apiStack.length();
@@ -132,6 +132,9 @@ public final class ItemDetailFetcher extends ApiTask {
                                     itemExInfo.priceQh = candBId - minPriceBeforeCoupon;
                                 }
                             }
+                        } else {
+                            // 返回状态不是 SUCCESS
+                            errCode = 4;
                         }
                     } else {
                         // 解析错误

@@ -51,10 +51,10 @@ public final class ItemListFetcher extends ApiTask {
                                 prod.title = obj.optString("itemtitle");
                                 prod.imageUrl = obj.optString("itempic");
                                 prod.couponValue = obj.optInt("couponmoney") * 100;
-                                prod.price = (int) (obj.optDouble("itemendprice") * 100) + prod.couponValue;
+                                prod.price = (int) Math.round(obj.optDouble("itemendprice") * 100) + prod.couponValue;
                                 prod.couponUrl = obj.optString("couponurl");
-                                prod.commission = (int) (obj.optDouble("tkmoney") * 100);
-                                prod.rate = (int) (obj.optDouble("tkrates") * 100);
+                                prod.commission = (int) Math.round(obj.optDouble("tkmoney") * 100);
+                                prod.rate = (int) Math.round(obj.optDouble("tkrates") * 100);
                                 String ctStr = obj.optString("tktype");
                                 if (RegexUtils.findFirst("\u5b9a\u5411", ctStr) != null) {
                                     prod.campaignType = 1;
@@ -69,10 +69,11 @@ public final class ItemListFetcher extends ApiTask {
                                 this.items.add(prod);
                             }
                         }
+                        errCode = 0;
                     } catch (JSONException e) {
-                        // ignore
+                        // 无效数据
+                        errCode = 4;
                     }
-                    errCode = 0;
                 } else {
                     errCode = 3;
                 }

@@ -98,7 +98,7 @@ public final class ItemListTask extends ApiTask
             // do nothing.
         }
         
-        HttpResponse resp = CloudHttpClient.post("http://m.server.example/client/my/list", postData);
+        HttpResponse resp = CloudHttpClient.post("https://m.server.example/client/my/list", postData);
         
         if (resp == null || resp.getStatusLine().getStatusCode() != 200)
         {

@@ -26,6 +26,9 @@ import org.json.JSONObject;
 public final class ItemLookupTask extends ApiTask
 {
     
+    /** 查找商品id时最多跟随的跳转次数 */
+    private static final int    MAX_REDIRECTS = 20;
+
     private String              itemId;
     private ItemInfo            itemInfo;
 
@@ -116,7 +119,7 @@ public final class ItemLookupTask extends ApiTask
                                             
                                             while (keys.hasNext())
                                             {
-                                                itemInfo.crates[counter++] = (int) (subpageObject.optDouble(keys.next(), 0d) * 100);
+                                                itemInfo.crates[counter++] = (int) Math.round(subpageObject.optDouble(keys.next(), 0d) * 100);
                                             }
                                             
                                             itemInfo.hasCampaign = itemInfo.crateCount > 0;
@@ -125,16 +128,16 @@ public final class ItemLookupTask extends ApiTask
                                         // 该商品的佣金比率(即普通商品佣金)
                                         double rate = pageObject.optDouble("tkRate");
                                         if (!Double.isNaN(rate))
-                                            itemInfo.tkRate = (int) (rate * 100);
+                                            itemInfo.tkRate = (int) Math.round(rate * 100);
                                         
                                         // 该商品的预估佣金
                                         rate = pageObject.optDouble("tkCommFee");
                                         if (!Double.isNaN(rate))
-                                            itemInfo.tkCommFee = (int) (rate * 100);
+                                            itemInfo.tkCommFee = (int) Math.round(rate * 100);
                                         
                                         rate = pageObject.optDouble("eventRate");
                                         if (!Double.isNaN(rate))
-                                            itemInfo.eventRate = (int) (rate * 100);
+                                            itemInfo.eventRate = (int) Math.round(rate * 100);
                                         
                                         itemInfo.title = pageObject.optString("title");
                                         itemInfo.sellerId = pageObject.optString("sellerId");
@@ -199,6 +202,7 @@ public final class ItemLookupTask extends ApiTask
                         Pattern.CASE_INSENSITIVE);
                 Matcher m;
                 String url = orignalUrl, tmp;
+                int hops = 0;
                 while (true)
                 {
                     // itemId已找到，Break
@@ -215,6 +219,12 @@ public final class ItemLookupTask extends ApiTask
                         url = m.group(1);
                     }
 
+                    // 跳转次数有上限: 互相跳转、始终找不到商品id的链接不会一直请求下去
+                    if (hops++ > MAX_REDIRECTS)
+                    {
+                        ret = 257;
+                        break;
+                    }
                     // 获取跳转结果
                     HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url, null,
                             false);

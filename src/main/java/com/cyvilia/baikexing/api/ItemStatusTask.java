@@ -37,7 +37,7 @@ public final class ItemStatusTask extends ApiTask {
             } catch (JSONException e) {
             }
             byte[] data = jsonObj.toString().getBytes();
-            HttpResponse resp = CloudHttpClient.post("http://m.cloud.example/client/my/itemStatus", data);
+            HttpResponse resp = CloudHttpClient.post("https://m.cloud.example/client/my/itemStatus", data);
             if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
                 String downloadJson = CloudHttpClient.readBody(resp);
                 try {

@@ -91,6 +91,7 @@ public final class ShareLinkTask extends ApiTask
             }
             catch (JSONException e)
             {
+                ret = 4;
             }
         }
         else

@@ -82,7 +82,7 @@ public final class ShareSignTask extends ApiTask
             {
             }
             
-            HttpResponse resp = CloudHttpClient.post("http://m.server.example/client/tkSign",
+            HttpResponse resp = CloudHttpClient.post("https://m.server.example/client/tkSign",
                     postData.toString().getBytes());
             
             if (resp == null || resp.getStatusLine().getStatusCode() != 200)

@@ -33,7 +33,7 @@ public final class CampaignInfo extends JsonModel {
         this.existStatus = json.optInt("ExistStatus", 0);
         this.manualAudit = json.optInt("manualAudit");
         this.shopKeeperId = json.optString("ShopKeeperID");
-        this.properties = json.optString("ShopKeeperID");
+        this.properties = json.optString("Properties");
     }
 
     @Override

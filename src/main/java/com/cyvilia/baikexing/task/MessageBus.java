@@ -21,7 +21,7 @@ public final class MessageBus {
         return INSTANCE;
     }
 
-    public final void setHandler(Handler h) {
+    public final synchronized void setHandler(Handler h) {
         if (h != null) {
             handler = new WeakReference<Handler>(h);
         } else {
