@@ -62,6 +62,7 @@ public final class StubServer {
     /** One reply. */
     public static final class Response {
         public int status = 200;
+        /** null sends no Content-Type header. */
         public String contentType = "application/json;charset=UTF-8";
         public byte[] body = new byte[0];
         public final List<String[]> headers = new ArrayList<>();
@@ -188,7 +189,9 @@ public final class StubServer {
                 response.status = 500;
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        }
         for (String[] header : response.headers) {
             exchange.getResponseHeaders().add(header[0], header[1]);
         }

@@ -70,6 +70,7 @@ final class LoginResponseTask implements Runnable {
                 String msg = "";
                 if(outer.activity.autoLoggingIn) {
                     outer.activity.removeSavedAccount();
+                    outer.activity.autoLoggingIn = false;
                 }
                 msg = response.optString("msg", "");
                 if (!TextUtils.isEmpty(msg)) {

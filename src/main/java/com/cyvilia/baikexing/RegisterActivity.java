@@ -87,6 +87,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					VerifyCodeTask verifyCodeTask = new VerifyCodeTask();
 					verifyCodeTask.setListener(this.sendCodeListener);
 					verifyCodeTask.execute(mobile);
+				} else {
+					Toast.makeText(this, "请输入合法的手机号", Toast.LENGTH_SHORT).show();
+					break;
 				}
 
 				this.countdownSeconds = 60;

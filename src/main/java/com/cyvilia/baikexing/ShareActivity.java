@@ -238,4 +238,10 @@ public class ShareActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		imageAdapter.stopLoading();
+		super.onDestroy();
+	}
 }

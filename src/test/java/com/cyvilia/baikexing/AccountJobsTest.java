@@ -118,6 +118,12 @@ public class AccountJobsTest {
             reg.findViewById(R.id.activity_register_tv_register).performClick();
             assertEquals(c[4], ShadowToast.getTextOfLatestToast());
         }
+        // 手机号不合法: 不发送验证码, 按钮不进入倒计时
+        RegisterActivity bad = fillRegister("1390000000", "", "", "");
+        TextView send = bad.findViewById(R.id.activity_register_tv_vertifycode_send);
+        send.performClick();
+        assertEquals("请输入合法的手机号", ShadowToast.getTextOfLatestToast());
+        assertFalse(send.getText().toString().endsWith("s"));
         // 验证码不对: 显示服务器的消息
         RegisterActivity reg = fillRegister("13900000003", "000000x", "abc123", "abc123");
         reg.findViewById(R.id.activity_register_tv_register).performClick();

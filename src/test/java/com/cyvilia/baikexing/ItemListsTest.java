@@ -39,6 +39,7 @@ import com.cyvilia.baikexing.media.ImageItemFactory;
 import com.cyvilia.baikexing.model.ManagedItem;
 import com.cyvilia.baikexing.model.Product;
 import com.cyvilia.baikexing.stubs.AppServerStub;
+import com.cyvilia.baikexing.stubs.StubServer;
 import com.cyvilia.baikexing.stubs.TaobaoStub;
 import com.cyvilia.baikexing.sync.IdCache;
 import com.cyvilia.baikexing.task.TaskManager;
@@ -455,6 +456,12 @@ public class ItemListsTest {
         wifi(false);
         assertEquals(3, ImageDownloader.download(ImageItemFactory.create("c0", AppServerStub.imageUrl("c0", 5))));
         assertEquals(4, ImageDownloader.download(ImageItemFactory.create("c0", "http://m.server.example/client/cloud/list")));
+        StubServer.get().on("img.alicdn.com", "/untyped.png", request -> {
+            StubServer.Response untyped = new StubServer.Response();
+            untyped.contentType = null;
+            return untyped;
+        });
+        assertEquals(4, ImageDownloader.download(ImageItemFactory.create("c0", "https://img.alicdn.com/untyped.png")));
         assertFalse(new File(held.path).exists());
         assertEquals(0, ImageDownloader.download(held));
         assertEquals(120, BitmapFactory.decodeFile(held.path).getWidth());

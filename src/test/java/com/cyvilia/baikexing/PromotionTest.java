@@ -151,11 +151,15 @@ public class PromotionTest {
         assertEquals("", transfer(tab, "https://item.taobao.com/item.htm?id=5002"));
         assertEquals("转链失败:102:2:该商品不存在或未加入淘宝联盟推广", ShadowToast.getTextOfLatestToast());
         assertTrue(tab.getView().findViewById(R.id.btn_transfer).isEnabled());
+        // a success without the item and share sections
+        MessageBus.getInstance().dispatch(515, 0, 0, "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 券后元  ", ((TextView) tab.getView().findViewById(R.id.et_result)).getText().toString());
     }
 
     @Test
     public void cloudLibraryPromotePublishesWithItsCoupon() throws Exception {
-        taobao.addItem("5003", "雨伞", "晴雨两用", "s53", "伞铺", 5900);
+        taobao.addItem("5003", "雨伞$1", "晴雨两用", "s53", "伞铺", 5900);
         taobao.addCoupon("s53", "a5003", 50, 15, 10, LocalDate.now().plusDays(1), false);
         alimama.promote("5003", 7, 0);
         signIn("mm3", "703", true);
@@ -166,7 +170,7 @@ public class PromotionTest {
                 "https://uland.taobao.com/coupon/edetail?activityId=a5003&itemId=5003").put("cRestCount", 10).put("couponValue", 1500));
         // what the cloud library row's promote button sends
         MessageBus.getInstance().dispatch(265, 0, 0, product.toString());
-        assertTrue(output(tab).startsWith("雨伞 券后44元 https://s.click.taobao.com/"));
+        assertTrue(output(tab).startsWith("雨伞$1 券后44元 https://s.click.taobao.com/"));
         assertEquals(1, main.tabHost.getCurrentTab());
         assertTrue(((CheckBox) tab.getView().findViewById(R.id.chb_publish_after_transfer)).isChecked());
     }

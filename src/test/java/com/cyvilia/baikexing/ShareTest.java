@@ -30,13 +30,16 @@ import com.cyvilia.baikexing.stubs.AppServerStub;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,7 @@ public class ShareTest {
         for (int i = 0; i < n; i++) {
             urls.add(AppServerStub.imageUrl(mId, i));
         }
-        server.addCloudItem(item(mId, "帆布包", 5900, 7).put("imageList", new JSONArray(urls)));
+        server.addCloudItem(item(mId, "帆布包$1", 5900, 7).put("imageList", new JSONArray(urls)));
         publish(mId, 800, 10, 50);
         UserSettings.getInstance().setDimInWifi(true);
         wifi(true);
@@ -57,7 +60,7 @@ public class ShareTest {
         row(main, 3, mId).findViewById(R.id.btn_share).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("帆布包 券后49元 https://s.click.taobao.com/" + mId + " ￥" + mId + "￥", intent.getStringExtra("ex_txt"));
+        assertEquals("帆布包$1 券后49元 https://s.click.taobao.com/" + mId + " ￥" + mId + "￥", intent.getStringExtra("ex_txt"));
         assertEquals(urls, asList(intent.getStringArrayExtra("ex_imgs")));
         assertEquals(mId, intent.getStringExtra("ex_itemId"));
         return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
@@ -139,5 +142,33 @@ public class ShareTest {
                     : asList(text.getAction(), text.getType(), text.getStringExtra(Intent.EXTRA_TEXT)));
         }
         assertEquals("发送到朋友圈必须选择图片", ShadowToast.getTextOfLatestToast());
+    }
+
+    static Set<Thread> imageThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getSimpleName().matches("(Load|Download)Thread")) {
+                threads.add(t);
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void closingTheShareScreenEndsItsImageThreads() throws Exception {
+        AppServerStub server = BehindLogin.begin("share-close");
+        String[] urls = {AppServerStub.imageUrl("share-close", 0), AppServerStub.imageUrl("share-close", 1)};
+        server.addCloudItem(item("share-close", "帆布包", 5900, 7).put("imageList", new JSONArray(asList(urls))));
+        wifi(true);
+        Set<Thread> before = imageThreads();
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, new Intent()
+                .putExtra("ex_txt", "帆布包").putExtra("ex_imgs", urls).putExtra("ex_itemId", "share-close")).setup();
+        View cell = cell(share.get().findViewById(R.id.picker_grid), 1);
+        until(() -> shown(cell));
+        assertTrue(shown(cell));
+        assertTrue(imageThreads().size() > before.size());
+        share.pause().stop().destroy();
+        until(() -> before.containsAll(imageThreads()));
+        assertTrue(before.containsAll(imageThreads()));
     }
 }

@@ -47,16 +47,19 @@ final class DownloadThread extends Thread
             }
             else
             {
-                // Sleeps until message 3 notifies downloadLock. An interrupt just runs the loop
-                // again.
+                // Sleeps until message 3 notifies downloadLock; the queue is checked again under
+                // the lock so a notify sent since the check above is not lost. An interrupt
+                // (ImageLoader.stop) ends the thread.
                 synchronized (owner.downloadLock)
                 {
                     try
                     {
-                        owner.downloadLock.wait();
+                        if (owner.downloadQueue.isEmpty())
+                            owner.downloadLock.wait();
                     }
                     catch (InterruptedException e)
                     {
+                        return;
                     }
                 }
             }

@@ -14,6 +14,7 @@ import com.cyvilia.baikexing.utils.RegexUtils;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 final public class ImageDownloader
@@ -55,10 +56,11 @@ final public class ImageDownloader
                 // Parent directories are created first so writeStream has a folder to write the
                 // file into.
                 file.getParentFile().mkdirs();
-                // The body is written only when Content-Type matches; any other type returns 4
-                // without writing the file.
-                if (RegexUtils.match("^Image/.*$",
-                        rsp.getFirstHeader("Content-Type").getValue()) != null)
+                // The body is written only when Content-Type matches; any other type, or none,
+                // returns 4 without writing the file.
+                Header contentType = rsp.getFirstHeader("Content-Type");
+                if (contentType != null && RegexUtils.match("^Image/.*$",
+                        contentType.getValue()) != null)
                 {
                     try
                     {

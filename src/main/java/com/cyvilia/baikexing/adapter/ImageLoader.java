@@ -125,7 +125,32 @@ final public class ImageLoader implements Handler.Callback
     public final void resumePreload()
     {
         if (loadThread != null)
-            loadThread.setMode(LoadThread.MODE_NORMAL);
+        {
+            synchronized (loadLock)
+            {
+                loadThread.setMode(LoadThread.MODE_NORMAL);
+                // Wakes the thread for preload entries queued while it was suspended.
+                loadLock.notify();
+            }
+        }
+    }
+
+    /**
+     * Ends the load and download threads. The screen that owns the loader calls it when it is
+     * destroyed.
+     */
+    public final void stop()
+    {
+        synchronized (loadLock)
+        {
+            if (loadThread != null)
+            {
+                loadThread.setMode(LoadThread.MODE_STOP);
+                loadLock.notify();
+            }
+        }
+        if (downloadThread != null)
+            downloadThread.interrupt();
     }
 
     /**

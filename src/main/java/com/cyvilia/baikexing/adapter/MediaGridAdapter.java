@@ -223,7 +223,7 @@ public final class MediaGridAdapter extends BaseAdapter implements
 				ImageItem deselected = null;
 
 				for (ImageItem element : selectedItems) {
-					if (element.type == 0 && element.key == targetedKey) {
+					if (element.type == 0 && targetedKey.equals(element.key)) {
 								deselected = element;
 								break;
 					}
@@ -245,6 +245,13 @@ public final class MediaGridAdapter extends BaseAdapter implements
 				holder.setChecked(selected);
 			}
 		}
+	}
+
+	/**
+	 * Ends the image loader's threads once the grid's screen is gone.
+	 */
+	public final void stopLoading() {
+		imageLoader.stop();
 	}
 
 	/**

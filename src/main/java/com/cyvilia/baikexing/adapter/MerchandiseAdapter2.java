@@ -247,6 +247,13 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * Ends the image loader's threads once the list's screen is gone.
+	 */
+	public final void stopLoading() {
+		imageLoader.stop();
+	}
+
 	@Override
 	public final ImageItem getItem2(int position) {
 		// Returns null for any index outside models instead of throwing.

@@ -10,6 +10,8 @@ import com.cyvilia.baikexing.account.UserSettings;
 import com.cyvilia.baikexing.model.ManagedItem;
 import com.cyvilia.baikexing.utils.PriceFormatter;
 
+import java.util.regex.Matcher;
+
 /**
  * Fills the user's share template from the item and opens ShareActivity.
  */
@@ -31,14 +33,14 @@ final class ShareClickListener implements View.OnClickListener
 		
 		// Placeholder names match in any case, so {Title} and {TITLE} both work. A missing price
 		// or coupon becomes empty text.
-		final String text = tpl.replaceAll ( "\\{(?i)title\\}", m.title )
-							.replaceAll( "\\{(?i)subtitle\\}", ( m.remark == null ) ? "" : m.remark )
+		final String text = tpl.replaceAll ( "\\{(?i)title\\}", Matcher.quoteReplacement ( m.title ) )
+							.replaceAll( "\\{(?i)subtitle\\}", ( m.remark == null ) ? "" : Matcher.quoteReplacement ( m.remark ) )
 							.replaceAll ( "\\{(?i)price\\}", ( m.price > 0 ) ? PriceFormatter.format ( m.price ) : "" )
 							.replaceAll ( "\\{(?i)qhprice\\}", ( m.couponValue > 0 ) ? PriceFormatter.format ( m.price - m.couponValue ) : "" )
 							.replaceAll ( "\\{(?i)cvalue\\}", ( m.couponValue > 0 ) ? PriceFormatter.format ( m.couponValue ) : "" )
-							.replaceAll ( "\\{(?i)short_url\\}", m.shortUrl )
-							.replaceAll ( "\\{(?i)tkpwd\\}", m.tkl )
-							.replaceAll ( "\\{(?i)site\\}", Constants.SITE );
+							.replaceAll ( "\\{(?i)short_url\\}", Matcher.quoteReplacement ( m.shortUrl ) )
+							.replaceAll ( "\\{(?i)tkpwd\\}", Matcher.quoteReplacement ( m.tkl ) )
+							.replaceAll ( "\\{(?i)site\\}", Matcher.quoteReplacement ( Constants.SITE ) );
 		final String[] imgArray = item.imageList;
 		// An empty result opens nothing.
 		if ( TextUtils.isEmpty ( text ) ) {

@@ -8,14 +8,13 @@ final class CdbInitRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		fragment.refreshLayout.setRefreshing(true);
-		
 		if (fragment.currentTab < 0 || fragment.currentTab > 1)
 			return;
 		final long currentTime = System.currentTimeMillis();
 		// Starts the first full load unless one was accepted within 6 seconds. loadingMore is
-		// false, so results replace the list.
+		// false, so results replace the list. The spinner shows only while that load runs.
 		if (currentTime - fragment.lastAccessTime >= 6000L) {
+			fragment.refreshLayout.setRefreshing(true);
 			fragment.loadingMore = false;
 			fragment.dataSources[fragment.currentTab].save();
 			fragment.lastAccessTime = currentTime;

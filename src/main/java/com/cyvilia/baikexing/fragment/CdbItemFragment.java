@@ -165,6 +165,12 @@ public final class CdbItemFragment extends BaseFragment implements
 		return contentView;
 	}
 
+	@Override
+	public final void onDestroyView() {
+		adapter.stopLoading();
+		super.onDestroyView();
+	}
+
 	/**
 	 * Leaves search mode and shows the menus again. Only tab 0 can enter search, so other tabs are
 	 * ignored.

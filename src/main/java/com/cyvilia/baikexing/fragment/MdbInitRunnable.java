@@ -8,11 +8,11 @@ final class MdbInitRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		fragment.refreshLayout.setRefreshing(true);
-
 		final long currentTime = System.currentTimeMillis();
 		// Starts the first full load unless one was accepted within 6 seconds, replacing the list.
+		// The spinner shows only while that load runs.
 		if (currentTime - fragment.lastAccessTime >= 6000L) {
+			fragment.refreshLayout.setRefreshing(true);
 			fragment.loadingMore = false;
 			fragment.dataSource.save();
 			fragment.lastAccessTime = currentTime;

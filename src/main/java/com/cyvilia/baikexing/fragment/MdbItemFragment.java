@@ -163,6 +163,12 @@ public final class MdbItemFragment extends BaseFragment implements
 		return contentView;
 	}
 
+	@Override
+	public final void onDestroyView() {
+		adapter.stopLoading();
+		super.onDestroyView();
+	}
+
 	/**
 	 * There is no tab check here, and all three menus are always restored.
 	 */

@@ -29,6 +29,7 @@ import com.cyvilia.baikexing.view.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +152,7 @@ public final class TransferFragment extends BaseFragment {
                     }
                     Toast.makeText(context, errMsg.toString(), Toast.LENGTH_LONG).show();
                 } else {
-                    String jsonTxt = String.valueOf(msg.obj);
+                    String jsonTxt = msg.obj == null ? "" : String.valueOf(msg.obj);
                     if (TextUtils.isEmpty(jsonTxt)) {
                         Toast.makeText(context, "转链结果异常，请重试", Toast.LENGTH_LONG).show();
                     } else {
@@ -222,13 +223,14 @@ public final class TransferFragment extends BaseFragment {
 
                             // 按输出模板替换占位符
                             output = UserSettings.getInstance().getTemplate()
-                                    .replaceAll("\\{(?i)title\\}", itemInfo.title);
+                                    .replaceAll("\\{(?i)title\\}",
+                                            itemInfo == null ? "" : Matcher.quoteReplacement(itemInfo.title));
                             // Placeholders match in any case, e.g. {Title} or {PRICE}. Without
                             // extra info, subtitle and both prices become empty, and so does any
                             // price of 0 or less.
                             if (itemExInfo != null) {
                                 output = output.replaceAll("\\{(?i)subtitle\\}",
-                                                itemExInfo.subtitle == null ? "" : itemExInfo.subtitle)
+                                                itemExInfo.subtitle == null ? "" : Matcher.quoteReplacement(itemExInfo.subtitle))
                                         .replaceAll("\\{(?i)price\\}",
                                                 itemExInfo.price > 0 ? PriceFormatter.format(itemExInfo.price) : "")
                                         .replaceAll("\\{(?i)qhprice\\}",
@@ -245,9 +247,11 @@ public final class TransferFragment extends BaseFragment {
                             } else {
                                 output = output.replaceAll("\\{(?i)cvalue\\}", "");
                             }
-                            output = output.replaceAll("\\{(?i)short_url\\}", shareInfo.url)
-                                    .replaceAll("\\{(?i)tkpwd\\}", shareInfo.password)
-                                    .replaceAll("\\{(?i)site\\}", Constants.SITE);
+                            output = output.replaceAll("\\{(?i)short_url\\}",
+                                            shareInfo == null ? "" : Matcher.quoteReplacement(shareInfo.url))
+                                    .replaceAll("\\{(?i)tkpwd\\}",
+                                            shareInfo == null ? "" : Matcher.quoteReplacement(shareInfo.password))
+                                    .replaceAll("\\{(?i)site\\}", Matcher.quoteReplacement(Constants.SITE));
                         } catch (JSONException ignored) {
                         }
 
