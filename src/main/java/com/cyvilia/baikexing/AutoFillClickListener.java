@@ -40,7 +40,7 @@ final class AutoFillClickListener implements View.OnClickListener
 		final String jsCode = sb.toString ();
 		// evaluateJavascript exists only from API 19; older versions run the script through a
 		// javascript: URL.
-		if ( Build.VERSION.SDK_INT >= 19 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			webView.evaluateJavascript ( jsCode, new JsResultCallback ( this ) );
 		}else {
 			webView.loadUrl ( "javascript:" + jsCode );

@@ -52,7 +52,7 @@ public class MainActivity extends FragmentActivity implements PageScrollListener
     protected TaskListener bindResultListener = new MainResultCallback(this);
     
     boolean exitPending = false;
-    Handler exitHandler = new MainActivityHandler(this, Looper.getMainLooper());
+    Handler messageHandler = new MainActivityHandler(this, Looper.getMainLooper());
 
     // 仅在下标有效时切换tab
     final void switchToTab(int index) {
@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity implements PageScrollListener
     }
 
     // 退出等待时间结束
-    final void refresh() {
+    final void clearExitPending() {
         exitPending = false;
     }
 
@@ -191,9 +191,9 @@ public class MainActivity extends FragmentActivity implements PageScrollListener
         view = createTabIndicator(R.string.tab_title_my_mitems, R.drawable.icon_my_mitems);
         tabPagerAdapter.addTab(tabHost.newTabSpec("mymitems").setIndicator(view), tabFragments[3]);
         
-        // Registered only once the tabs exist; MessageBus messages go to exitHandler on the main
+        // Registered only once the tabs exist; MessageBus messages go to messageHandler on the main
         // looper.
-        MessageBus.getInstance().setHandler(this.exitHandler);
+        MessageBus.getInstance().setHandler(this.messageHandler);
     }
 
     @Override
@@ -215,13 +215,13 @@ public class MainActivity extends FragmentActivity implements PageScrollListener
     @Override
     public void onBackPressed() {
         // The first press only warns and sets exitPending; back exits only while it is still set.
-        // MainRefreshTask is posted to run 2000 ms later.
+        // ClearExitPendingTask is posted to run 2000 ms later.
         if (!exitPending) {
             Toast.makeText(this, R.string.tips_ensure_exit, Toast.LENGTH_SHORT).show();
 
             exitPending = true;
 
-            tabHost.postDelayed(new MainRefreshTask(this), 2000);
+            tabHost.postDelayed(new ClearExitPendingTask(this), 2000);
         } else {
             super.onBackPressed();
         }

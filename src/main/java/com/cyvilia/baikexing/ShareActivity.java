@@ -29,7 +29,7 @@ public class ShareActivity extends Activity {
     private GridView platformGrid;
     MediaGridAdapter imageAdapter;
 
-    private SelectionModel shareManager;
+    private SelectionModel selectionModel;
     private String itemId = "";
 
     @Override
@@ -41,14 +41,13 @@ public class ShareActivity extends Activity {
 
         Intent intent = getIntent();
         String[] imagePaths = intent.getStringArrayExtra("ex_imgs");
-        String defalutText = intent.getStringExtra("ex_txt");
+        this.shareText = intent.getStringExtra("ex_txt");
         itemId = intent.getStringExtra("ex_itemId");
-        this.shareText = defalutText;
 
-        shareManager = new SelectionModel();
-        shareManager.addObserver(new ShareEventListener(this));
+        selectionModel = new SelectionModel();
+        selectionModel.addObserver(new ShareEventListener(this));
         imageAdapter = new MediaGridAdapter(getBaseContext(), pickerGrid);
-        imageAdapter.setDataSource(shareManager);
+        imageAdapter.setDataSource(selectionModel);
         if(imagePaths != null)
         {
             List<ImageItem> items = new ArrayList<ImageItem>(imagePaths.length);

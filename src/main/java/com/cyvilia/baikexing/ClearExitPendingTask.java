@@ -1,14 +1,14 @@
 package com.cyvilia.baikexing;
 
-final class MainRefreshTask implements Runnable {
+final class ClearExitPendingTask implements Runnable {
 	final MainActivity activity;
 	
-	MainRefreshTask(MainActivity mainActivity) {
+	ClearExitPendingTask(MainActivity mainActivity) {
 		activity = mainActivity;
 	}
 
     @Override
 	public final void run() {
-		activity.refresh();
+		activity.clearExitPending();
 	}
 }
