@@ -422,7 +422,7 @@ public class ItemListsTest {
         cloud("images", 2);
         File file = new File(ImageItemFactory.create("c1", AppServerStub.imageUrl("c1", 0)).path);
         file.delete();
-        UserSettings.getInstance().setDimInWifi(true);
+        UserSettings.getInstance().setImagesOnlyOnWifi(true);
         wifi(false);
         MainActivity main = start(0);
         row(main, 0, "c1");
@@ -446,11 +446,11 @@ public class ItemListsTest {
         cloud("downloader", 1);
         ImageItem held = ImageItemFactory.create("c0", AppServerStub.imageUrl("c0", 0));
         new File(held.path).delete();
-        UserSettings.getInstance().setDimInWifi(true);
+        UserSettings.getInstance().setImagesOnlyOnWifi(true);
         wifi(false);
         assertEquals(1, ImageDownloader.download(ImageItemFactory.create("c0", "")));
         assertEquals(10, ImageDownloader.download(held));
-        UserSettings.getInstance().setDimInWifi(false);
+        UserSettings.getInstance().setImagesOnlyOnWifi(false);
         shadowOf(network()).setActiveNetworkInfo(null);
         assertEquals(11, ImageDownloader.download(held));
         wifi(false);

@@ -54,7 +54,7 @@ public class ShareTest {
         }
         server.addCloudItem(item(mId, "帆布包$1", 5900, 7).put("imageList", new JSONArray(urls)));
         publish(mId, 800, 10, 50);
-        UserSettings.getInstance().setDimInWifi(true);
+        UserSettings.getInstance().setImagesOnlyOnWifi(true);
         wifi(true);
         MainActivity main = start(3);
         row(main, 3, mId).findViewById(R.id.btn_share).performClick();

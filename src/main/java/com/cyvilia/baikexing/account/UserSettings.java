@@ -21,7 +21,7 @@ public final class UserSettings {
 
     private String template = "";
 
-    private boolean dimInWifi = true;
+    private boolean imagesOnlyOnWifi = true;
 
     private boolean dirty = false;
 
@@ -71,7 +71,7 @@ public final class UserSettings {
                 username = jo.optString("tk_usr", "");
                 password = jo.optString("tk_pwd", "");
                 template = jo.optString("template", "");
-                dimInWifi = jo.optBoolean("dimginwifi", true);
+                imagesOnlyOnWifi = jo.optBoolean("dimginwifi", true);
             } catch (JSONException e) {
                 // Unreadable settings keep the current values
             }
@@ -79,7 +79,7 @@ public final class UserSettings {
             if (TextUtils.isEmpty(str)) {
                 username = "";
                 password = "";
-                dimInWifi = true;
+                imagesOnlyOnWifi = true;
                 template = Constants.DEFAULT_TEMPLATE;
             }
         }
@@ -99,7 +99,7 @@ public final class UserSettings {
             jo.put("tk_usr", username);
             jo.put("tk_pwd", password);
             jo.put("template", template);
-            jo.put("dimginwifi", dimInWifi);
+            jo.put("dimginwifi", imagesOnlyOnWifi);
             str = jo.toString();
         } catch (JSONException e) {
             // Falls back to an empty string
@@ -121,13 +121,13 @@ public final class UserSettings {
         return template;
     }
 
-    public final boolean isDimInWifi() {
-        return dimInWifi;
+    public final boolean isImagesOnlyOnWifi() {
+        return imagesOnlyOnWifi;
     }
 
-    public final void setDimInWifi(boolean dim) {
-        if (dimInWifi != dim) {
-            dimInWifi = dim;
+    public final void setImagesOnlyOnWifi(boolean onlyOnWifi) {
+        if (imagesOnlyOnWifi != onlyOnWifi) {
+            imagesOnlyOnWifi = onlyOnWifi;
             dirty = true;
         }
     }

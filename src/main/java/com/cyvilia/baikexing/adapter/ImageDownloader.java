@@ -29,7 +29,7 @@ final public class ImageDownloader
         {
             return 1;
         }
-        else if (UserSettings.getInstance().isDimInWifi()
+        else if (UserSettings.getInstance().isImagesOnlyOnWifi()
                 && !AppUtils.isWifi(ApplicationImpl.getAppContext()))
         {
             return 10;

@@ -80,7 +80,7 @@ public final class MerchandiseAdapter extends MerchandiseAdapter2
 		}else {
 			holder.titleView.setText ( item.title );
 		}
-		holder.priceView.setText ( Html.fromHtml ( resources.getString ( R.string.fmt_final_price, item.getCouponDiscount () ) ) );
+		holder.priceView.setText ( Html.fromHtml ( resources.getString ( R.string.fmt_final_price, item.getPriceAfterCoupon () ) ) );
 		// Integer division drops the fraction: 1550 shows as 15.
 		holder.couponView.setText ( resources.getString ( R.string.fmt_coupon_value, item.couponValue / 100 ) );
 		holder.commRateView.setText ( resources.getString ( R.string.fmt_comm_rate, item.getCampaignTypeName (), item.getRatePercent () ) );

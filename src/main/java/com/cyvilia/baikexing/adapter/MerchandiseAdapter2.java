@@ -116,7 +116,7 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 		viewHolder.nameView.setText(product.title);
 
 		viewHolder.finalPriceView.setText(Html.fromHtml(res.getString(
-				R.string.fmt_final_price, product.getCouponDiscount())));
+				R.string.fmt_final_price, product.getPriceAfterCoupon())));
 
 		// couponValue is divided by 100 without the float suffix used for commission below. The
 		// commission keeps cents: 1234 shows as 12.34.

@@ -93,7 +93,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         userSettings.setUsername(getText(alimamaUserInput));
         userSettings.setPassword(getText(alimamaPwdInput));
         userSettings.setTemplate(getText(templateInput));
-        userSettings.setDimInWifi(wifiOnlyCheck.isChecked());
+        userSettings.setImagesOnlyOnWifi(wifiOnlyCheck.isChecked());
         userSettings.save();
     }
 
@@ -106,7 +106,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         setText(alimamaUserInput, userSettings.getUsername());
         setText(alimamaPwdInput, userSettings.getPassword());
         setText(templateInput, userSettings.getTemplate());
-        wifiOnlyCheck.setChecked(userSettings.isDimInWifi());
+        wifiOnlyCheck.setChecked(userSettings.isImagesOnlyOnWifi());
         if (clearCookieButton != null) {
             clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
         }

@@ -86,7 +86,7 @@ public class Product extends JsonModel {
     /**
      * Price minus coupon value, divided by 100. Example: price 2990, couponValue 500 give 24.9.
      */
-    public final float getCouponDiscount() {
+    public final float getPriceAfterCoupon() {
         return (this.price - couponValue) / 100.0f;
     }
 
