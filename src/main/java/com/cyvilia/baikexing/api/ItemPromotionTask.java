@@ -187,7 +187,7 @@ public final class ItemPromotionTask extends TaskBase {
                             return;
                         default:
                             state = 3;
-                            sendMessage(86);
+                            requestAuthorization(86);
                             return;
                     }
                 }

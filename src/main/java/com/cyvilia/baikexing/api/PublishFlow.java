@@ -89,7 +89,7 @@ public final class PublishFlow extends TaskBase {
                     // string when it is absent.
                     MessageBus.getInstance().dispatch(281, retCode, 100, msg);
                 } else {
-                    sendMessage(100);
+                    requestAuthorization(100);
                 }
                 break;
 

@@ -87,8 +87,8 @@ public abstract class TaskBase implements TaskListener {
         return task;
     }
 
-    protected static void sendMessage(int msgId) {
-        MessageBus.getInstance().sendMessage(256, msgId);
+    protected static void requestAuthorization(int taskId) {
+        MessageBus.getInstance().sendMessage(256, taskId);
     }
 
 }
