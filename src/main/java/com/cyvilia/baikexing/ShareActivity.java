@@ -47,7 +47,7 @@ public class ShareActivity extends Activity {
         selectionModel = new SelectionModel();
         selectionModel.addObserver(new ShareEventListener(this));
         imageAdapter = new MediaGridAdapter(getBaseContext(), pickerGrid);
-        imageAdapter.setDataSource(selectionModel);
+        imageAdapter.setSelectionModel(selectionModel);
         if(imagePaths != null)
         {
             List<ImageItem> items = new ArrayList<ImageItem>(imagePaths.length);

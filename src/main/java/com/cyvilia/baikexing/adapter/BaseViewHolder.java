@@ -4,7 +4,7 @@ package com.cyvilia.baikexing.adapter;
  * Common row tag. findHolder casts each visible child's tag to this to reach its image holder.
  */
 public class BaseViewHolder {
-	public ImageHolder holder;
+	public ImageHolder imageHolder;
 	
 	protected BaseViewHolder(){
 		

@@ -28,7 +28,7 @@ public final class BitmapLoader {
 
 	final void loadBitmap(CachedImage cachedImage) throws FileNotFoundException {
 		// Locking the CachedImage stops two threads from decoding the same image. The second
-		// caller finds hasBitmap and returns.
+		// caller finds it loaded and returns.
 		synchronized (cachedImage) {
 			try {
 				if (cachedImage.isLoaded()) {

@@ -29,7 +29,7 @@ public final class CheckBoxViewHolder extends CoverViewHolder implements Compoun
 	/**
 	 * Sets the callback for user toggles; null turns callbacks off.
 	 */
-	public final void isBoundTo ( CheckChangeListener listener )
+	public final void setCheckChangeListener ( CheckChangeListener listener )
 	{
 		this.listener = listener;
 	}

@@ -76,7 +76,7 @@ public final class CouponAdapter extends BaseAdapter {
 		if(null == convertView){
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.coupon_list_item, parent,false);
-			viewHolder = new CouponViewHolder(this);
+			viewHolder = new CouponViewHolder();
 			
 			viewHolder.descView = (TextView) convertView
 					.findViewById(R.id.tv_coupon_desc);
@@ -148,9 +148,8 @@ public final class CouponAdapter extends BaseAdapter {
 			viewHolder.periodView.setVisibility(View.VISIBLE);
 			viewHolder.transferButton.setVisibility(View.VISIBLE);
 			
-			Coupon current = coupons.get(position);
 			// The listener is replaced on each bind so a click always acts on this row's coupon.
-			viewHolder.transferButton.setOnClickListener(new CouponTransferListener(this,current));
+			viewHolder.transferButton.setOnClickListener(new CouponTransferListener(this,coupon));
 
 		}
 

@@ -18,8 +18,8 @@ final class CouponTransferListener implements View.OnClickListener {
 	final CouponAdapter adapter;
 	final Coupon coupon;
 
-	CouponTransferListener(final CouponAdapter owner, final Coupon coupon) {
-		this.adapter = owner;
+	CouponTransferListener(final CouponAdapter adapter, final Coupon coupon) {
+		this.adapter = adapter;
 		this.coupon = coupon;
 	}
 

@@ -7,11 +7,6 @@ import android.widget.TextView;
  * Views of one coupon row, found once when the row is inflated and kept in its tag.
  */
 final class CouponViewHolder {
-	final CouponAdapter adapter;
-	CouponViewHolder(CouponAdapter adapter){
-		this.adapter = adapter;
-	}
-	
 	TextView descView;	// 优惠券详情
 	TextView expiredDescView;	//优惠券过期或不存在
 	TextView countView;	// 优惠券剩余数量

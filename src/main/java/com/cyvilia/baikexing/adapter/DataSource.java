@@ -9,5 +9,5 @@ public interface DataSource
 {
     public int count();
 
-    public ImageItem getItem2(int position);
+    public ImageItem getImageItem(int position);
 }

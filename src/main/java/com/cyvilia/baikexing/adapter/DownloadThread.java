@@ -33,13 +33,13 @@ final class DownloadThread extends Thread
                 }
                 if (item != null)
                 {
-                    int result = owner.downloader.download(item);
+                    int result = ImageDownloader.download(item);
                     if (result == 0)
                     {
-                        synchronized (owner.decodedQueue)
+                        synchronized (owner.downloadedQueue)
                         {
                             // Added at the head, so the newest download is decoded first.
-                            owner.decodedQueue.addFirst(item);
+                            owner.downloadedQueue.addFirst(item);
                             owner.handler.sendEmptyMessage(4);
                         }
                     }

@@ -16,26 +16,26 @@ public class ImageHolder implements View.OnClickListener
     protected ImageView imageView;
     protected boolean loaded = false;
 
-    protected ImageItem task = null;
+    protected ImageItem item = null;
 
     private ItemMarker callback;
 
-    public ImageHolder(View parent)
+    public ImageHolder(View itemView)
     {
-        imageView = (ImageView)parent.findViewById(R.id.image_view);
+        imageView = (ImageView)itemView.findViewById(R.id.image_view);
         imageView.setOnClickListener(this);
     }
 
-    public final boolean isBoundTo(ImageItem task)
+    public final boolean isBoundTo(ImageItem item)
     {
-        return loaded && this.task != null && this.task.equals(task);
+        return loaded && this.item != null && this.item.equals(item);
     }
 
-    // Sets the underlying task over which this view should draw itself
-    public final void bind(ImageItem task)
+    // Binds the image item this view draws
+    public final void bind(ImageItem item)
     {
         // Rebinding hides the view until showBitmap or showPlaceholder makes it visible again.
-        this.task = task;
+        this.item = item;
         loaded = false;
         imageView.setVisibility(View.INVISIBLE);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -60,9 +60,9 @@ public class ImageHolder implements View.OnClickListener
         imageView.setVisibility(View.VISIBLE);
     }
 
-    public final ImageItem getTask()
+    public final ImageItem getItem()
     {
-        return task;
+        return item;
     }
 
     public final void setCallback(ItemMarker cb)
@@ -73,9 +73,5 @@ public class ImageHolder implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        if (callback != null)
-        {
-            ItemMarker cb = callback;
-        }
     }
 }

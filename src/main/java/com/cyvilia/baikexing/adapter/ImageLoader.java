@@ -24,15 +24,14 @@ final public class ImageLoader implements Handler.Callback
     final LinkedList<CachedImage> preloadQueue = new LinkedList<>();
     final LinkedList<CachedImage> doneQueue = new LinkedList<>();
     final LinkedList<ImageItem> downloadQueue = new LinkedList<>();
-    final LinkedList<ImageItem> decodedQueue = new LinkedList<>();
+    final LinkedList<ImageItem> downloadedQueue = new LinkedList<>();
     /**
      * Keyed by item id and sized by entry count, so it holds up to 500 entries.
      */
-    private LruCache<String, CachedImage> bitmapCache = new LruCache<>(500);
+    private LruCache<String, CachedImage> imageCache = new LruCache<>(500);
     private LoadListener listener;
 
     BitmapLoader fileLoader;
-    ImageDownloader downloader;
 
     private LoadThread loadThread;
     private DownloadThread downloadThread;
@@ -52,7 +51,6 @@ final public class ImageLoader implements Handler.Callback
     public ImageLoader(Context context, DataSource ds)
     {
         fileLoader = new BitmapLoader(context);
-        downloader = new ImageDownloader();
         dataSource = ds;
     }
 
@@ -93,11 +91,11 @@ final public class ImageLoader implements Handler.Callback
      */
     private CachedImage getEntry(ImageItem item)
     {
-        CachedImage ci = bitmapCache.get(item.id);
+        CachedImage ci = imageCache.get(item.id);
         if (ci == null)
         {
             ci = new CachedImage(item);
-            bitmapCache.put(item.id, ci);
+            imageCache.put(item.id, ci);
         }
         return ci;
     }
@@ -160,7 +158,7 @@ final public class ImageLoader implements Handler.Callback
     {
         if (position >= 0 && position < dataSource.count())
         {
-            CachedImage ci = getEntry(dataSource.getItem2(position));
+            CachedImage ci = getEntry(dataSource.getImageItem(position));
             preloadQueue.addFirst(ci);
         }
     }
@@ -226,15 +224,15 @@ final public class ImageLoader implements Handler.Callback
                 }
                 break;
             // Message 4: move downloaded items to the visible queue for decoding. The snapshot is
-            // taken under the decodedQueue lock and released before loadLock is taken.
+            // taken under the downloadedQueue lock and released before loadLock is taken.
             case 4:
             {
                 List<ImageItem> files;
-                synchronized (decodedQueue)
+                synchronized (downloadedQueue)
                 {
-                    files = new ArrayList<>(decodedQueue.size());
-                    files.addAll(decodedQueue);
-                    decodedQueue.clear();
+                    files = new ArrayList<>(downloadedQueue.size());
+                    files.addAll(downloadedQueue);
+                    downloadedQueue.clear();
                 }
                 synchronized (loadLock)
                 {

@@ -1,7 +1,8 @@
 package com.cyvilia.baikexing.adapter;
 
 /**
- * Marker interface with no methods for adapter item types.
+ * The callback an ImageHolder keeps for clicks on its image. It has no methods, so a click does
+ * nothing.
  */
 public interface ItemMarker
 {

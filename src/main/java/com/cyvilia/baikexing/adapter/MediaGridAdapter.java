@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of check-box images. Selection lives in the SelectionModel from setDataSource, and
+ * Grid of check-box images. Selection lives in the SelectionModel from setSelectionModel, and
  * onSelectionChanged mirrors it into selectedItems.
  */
 public final class MediaGridAdapter extends BaseAdapter implements
 		ItemMarker, CheckChangeListener, DataSource, DataObserver {
-	private SelectionModel dataSource;
+	private SelectionModel selectionModel;
 	private List<ImageItem> items = new ArrayList<ImageItem>();
 	private List<ImageItem> selectedItems = new ArrayList<ImageItem>();
 	private LayoutInflater inflater = null;
@@ -59,8 +59,8 @@ public final class MediaGridAdapter extends BaseAdapter implements
 			View child = listView.getChildAt(i);
 			CheckBoxViewHolder viewHolder = (CheckBoxViewHolder) child
 					.getTag();
-			if (viewHolder != null && viewHolder.getTask() != null
-					&& viewHolder.getTask().equals(imageItem)) {
+			if (viewHolder != null && viewHolder.getItem() != null
+					&& viewHolder.getItem().equals(imageItem)) {
 				return viewHolder;
 			}
 		}
@@ -93,15 +93,15 @@ public final class MediaGridAdapter extends BaseAdapter implements
 					false);
 
 			viewHolder = new CheckBoxViewHolder(convertView);
-			viewHolder.isBoundTo((CheckChangeListener)this);
-			viewHolder.setCallback((ItemMarker)this);
+			viewHolder.setCheckChangeListener(this);
+			viewHolder.setCallback(this);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (CheckBoxViewHolder) convertView.getTag();
 
 		}
 
-		ImageItem model = getItem2(position);
+		ImageItem model = getImageItem(position);
 
 		// The check state is refreshed only when a row binds a new model. Changes for rows that
 		// are already bound arrive through onSelectionChanged.
@@ -116,8 +116,8 @@ public final class MediaGridAdapter extends BaseAdapter implements
 				imageLoader.prioritize(model);
 			}
 
-			// setDataSource must be called before the first getView, or this throws.
-			viewHolder.setChecked(dataSource.isSelected(model));
+			// setSelectionModel must be called before the first getView, or this throws.
+			viewHolder.setChecked(selectionModel.isSelected(model));
 		}
 
 		return convertView;
@@ -135,17 +135,17 @@ public final class MediaGridAdapter extends BaseAdapter implements
 	/********************************************************** CheckChangeListener **********************************************/
 	@Override
 	public final void onCheckChanged(CheckBoxViewHolder viewHolder, boolean checked) {
-		ImageItem item = viewHolder.getTask();
+		ImageItem item = viewHolder.getItem();
 		
 		// Items of type 1 take no part in selection; checking them leaves the model unchanged.
 		if(item.type != 1){
 
 			if (!checked) {
-				dataSource.unselect(item);
+				selectionModel.unselect(item);
 			} else {
 				// When the model refuses a selection, the box is unchecked again and one reused
 				// toast is shown.
-				if (!dataSource.select(item)) {
+				if (!selectionModel.select(item)) {
 					viewHolder.setChecked(false);
 
 					if (toast == null) {
@@ -168,7 +168,7 @@ public final class MediaGridAdapter extends BaseAdapter implements
 	 * Returns null for any index outside items instead of throwing.
 	 */
 	@Override
-	public final synchronized ImageItem getItem2(int position) {
+	public final synchronized ImageItem getImageItem(int position) {
 		if (items == null || position < 0 || position >= items.size()) {
 			return null;
 		} else {
@@ -241,7 +241,7 @@ public final class MediaGridAdapter extends BaseAdapter implements
 			// 找到在ListView中显示的item，并且更新其状态
 			if (holder != null) {
 				// Only a visible row is updated here. Off-screen rows take their state from
-				// dataSource.isSelected when bound.
+				// selectionModel.isSelected when bound.
 				holder.setChecked(selected);
 			}
 		}
@@ -257,13 +257,13 @@ public final class MediaGridAdapter extends BaseAdapter implements
 	/**
 	 * Moves this observer from the old model to the new one. A null model throws at addObserver.
 	 */
-	public final void setDataSource(SelectionModel ds) {
-		if (dataSource != null) {
-			dataSource.removeObserver(this);
+	public final void setSelectionModel(SelectionModel model) {
+		if (selectionModel != null) {
+			selectionModel.removeObserver(this);
 		}
 
-		dataSource = ds;
+		selectionModel = model;
 
-		dataSource.addObserver(this);
+		selectionModel.addObserver(this);
 	}
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for the user's managed items, with share, query-coupon and a three-entry popup menu per
  * row.
  */
-public final class MerchandiseAdapter extends MerchandiseAdapter2
+public final class MerchandiseAdapter extends BaseMerchandiseAdapter
 {
 	ItemOptionListener listener = null;
 	public MerchandiseAdapter ( Context context, ListView listView )
@@ -41,7 +41,7 @@ public final class MerchandiseAdapter extends MerchandiseAdapter2
 		View view = inflater.inflate ( R.layout.cloud_merchandise_item_of_mine, parent, false );
 		
 		// Views are looked up once per inflated row and cached in the tag for bindView.
-		MerchandiseViewHolder holder = new MerchandiseViewHolder ( this );
+		MerchandiseViewHolder holder = new MerchandiseViewHolder ();
 		holder.titleView = (TextView) view.findViewById ( R.id.tv_name );
 		holder.priceView = (TextView) view.findViewById ( R.id.tv_final_price );
 		holder.couponView = (TextView) view.findViewById ( R.id.tv_coupon_value );
@@ -60,8 +60,8 @@ public final class MerchandiseAdapter extends MerchandiseAdapter2
 		holder.moreButton.init ();
 		holder.moreButton.applyDefaults ();
 		holder.moreButton.bindToggle ();
-		holder.holder = new CoverViewHolder ( view );
-		((CoverViewHolder) holder.holder ).setCallback ( this );
+		holder.imageHolder = new CoverViewHolder ( view );
+		holder.imageHolder.setCallback ( this );
 		view.setTag ( holder );
 		return view;
 	}
@@ -106,7 +106,7 @@ public final class MerchandiseAdapter extends MerchandiseAdapter2
 		holder.salesView.setText ( resources.getString ( R.string.fmt_sales, item.sales ) );
 		// Listeners are rebuilt on every bind so a recycled row acts on its current item.
 		holder.titleView.setOnClickListener ( new OpenTaobaoClickListener ( this, item ) );
-		((CoverViewHolder) holder.holder ).setCoverVisible ( item.isOnline == 0 );
+		((CoverViewHolder) holder.imageHolder ).setCoverVisible ( item.isOnline == 0 );
 		
 		boolean isExpired = item.isExpired != 0;
 		if ( isExpired ) {

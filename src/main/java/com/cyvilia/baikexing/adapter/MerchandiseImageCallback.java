@@ -10,9 +10,9 @@ import com.cyvilia.baikexing.media.ImageItem;
  */
 final class MerchandiseImageCallback implements LoadListener {
 
-	final MerchandiseAdapter2 adapter;
+	final BaseMerchandiseAdapter adapter;
 
-	MerchandiseImageCallback(final MerchandiseAdapter2 adapter) {
+	MerchandiseImageCallback(final BaseMerchandiseAdapter adapter) {
 		this.adapter = adapter;
 	}
 

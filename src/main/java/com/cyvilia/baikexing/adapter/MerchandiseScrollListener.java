@@ -8,10 +8,10 @@ import android.widget.AbsListView;
  */
 final class MerchandiseScrollListener implements AbsListView.OnScrollListener {
 
-	final MerchandiseAdapter2 adapter;
+	final BaseMerchandiseAdapter adapter;
 	protected int lastItemCount = 0;
 
-	MerchandiseScrollListener(final MerchandiseAdapter2 adapter) {
+	MerchandiseScrollListener(final BaseMerchandiseAdapter adapter) {
 		this.adapter = adapter;
 	}
 

@@ -10,11 +10,6 @@ import com.cyvilia.baikexing.view.PopMenuToggleButton;
  */
 final class MerchandiseViewHolder extends BaseViewHolder
 {
-	final MerchandiseAdapter owner;
-	MerchandiseViewHolder ( MerchandiseAdapter owner )
-	{
-		this.owner = owner;
-	}
 	TextView titleView;
 	TextView priceView;
 	TextView couponView;

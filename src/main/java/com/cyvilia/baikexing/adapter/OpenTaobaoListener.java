@@ -13,10 +13,10 @@ import com.cyvilia.baikexing.utils.AppUtils;
  */
 final class OpenTaobaoListener implements View.OnClickListener {
 
-	final MerchandiseAdapter2 adapter;
+	final BaseMerchandiseAdapter adapter;
 	final Product product;
 	
-	OpenTaobaoListener(final MerchandiseAdapter2 adapter,final Product product){
+	OpenTaobaoListener(final BaseMerchandiseAdapter adapter,final Product product){
 		
 		this.adapter = adapter;
 		this.product = product;

@@ -8,11 +8,6 @@ import android.widget.TextView;
  */
 final class PlatformViewHolder
 {
-	final SharePlatformAdapter adapter;
-	PlatformViewHolder ( SharePlatformAdapter adapter )
-	{
-		this.adapter = adapter;
-	}
 	ImageView iconView;
 	TextView nameView;
 }

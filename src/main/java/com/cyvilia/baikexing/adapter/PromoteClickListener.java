@@ -9,10 +9,10 @@ import com.cyvilia.baikexing.view.ConfirmDialog;
 
 final class PromoteClickListener implements View.OnClickListener {
 
-	final MerchandiseAdapter2 adapter;
+	final BaseMerchandiseAdapter adapter;
 	final Product product;
 
-	PromoteClickListener(final MerchandiseAdapter2 adapter,final Product product){
+	PromoteClickListener(final BaseMerchandiseAdapter adapter,final Product product){
 		
 		this.adapter = adapter;
 		this.product = product;

@@ -13,12 +13,12 @@ final class ScrollByRunnable implements Runnable{
 		this.owner = owner;
 		this.offset = offset;
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public final void run ()
 	{
 		// scrollListBy exists only from API 19, so older devices skip the nudge.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			owner.adapter.listView.scrollListBy (offset);
 		}

@@ -27,28 +27,26 @@ final class ShareClickListener implements View.OnClickListener
 	@Override
 	public final void onClick ( View v )
 	{
-		final ManagedItem m = item;
 		final UserSettings settings = UserSettings.getInstance ();
 		final String tpl = settings.getTemplate ();
 		
 		// Placeholder names match in any case, so {Title} and {TITLE} both work. A missing price
 		// or coupon becomes empty text.
-		final String text = tpl.replaceAll ( "\\{(?i)title\\}", Matcher.quoteReplacement ( m.title ) )
-							.replaceAll( "\\{(?i)subtitle\\}", ( m.remark == null ) ? "" : Matcher.quoteReplacement ( m.remark ) )
-							.replaceAll ( "\\{(?i)price\\}", ( m.price > 0 ) ? PriceFormatter.format ( m.price ) : "" )
-							.replaceAll ( "\\{(?i)qhprice\\}", ( m.couponValue > 0 ) ? PriceFormatter.format ( m.price - m.couponValue ) : "" )
-							.replaceAll ( "\\{(?i)cvalue\\}", ( m.couponValue > 0 ) ? PriceFormatter.format ( m.couponValue ) : "" )
-							.replaceAll ( "\\{(?i)short_url\\}", Matcher.quoteReplacement ( m.shortUrl ) )
-							.replaceAll ( "\\{(?i)tkpwd\\}", Matcher.quoteReplacement ( m.tkl ) )
+		final String text = tpl.replaceAll ( "\\{(?i)title\\}", Matcher.quoteReplacement ( item.title ) )
+							.replaceAll( "\\{(?i)subtitle\\}", ( item.remark == null ) ? "" : Matcher.quoteReplacement ( item.remark ) )
+							.replaceAll ( "\\{(?i)price\\}", ( item.price > 0 ) ? PriceFormatter.format ( item.price ) : "" )
+							.replaceAll ( "\\{(?i)qhprice\\}", ( item.couponValue > 0 ) ? PriceFormatter.format ( item.price - item.couponValue ) : "" )
+							.replaceAll ( "\\{(?i)cvalue\\}", ( item.couponValue > 0 ) ? PriceFormatter.format ( item.couponValue ) : "" )
+							.replaceAll ( "\\{(?i)short_url\\}", Matcher.quoteReplacement ( item.shortUrl ) )
+							.replaceAll ( "\\{(?i)tkpwd\\}", Matcher.quoteReplacement ( item.tkl ) )
 							.replaceAll ( "\\{(?i)site\\}", Matcher.quoteReplacement ( Constants.SITE ) );
-		final String[] imgArray = item.imageList;
 		// An empty result opens nothing.
 		if ( TextUtils.isEmpty ( text ) ) {
 			return;
 		}
 		Intent intent = new Intent ( adapter.context, ShareActivity.class );
 		intent.putExtra ( "ex_txt", text );
-		intent.putExtra ( "ex_imgs", imgArray );
+		intent.putExtra ( "ex_imgs", item.imageList );
 		intent.putExtra ( "ex_itemId", item.productId );
 		adapter.context.startActivity ( intent );
 	}

@@ -59,7 +59,7 @@ public final class SharePlatformAdapter extends BaseAdapter
 			// Inflates with the application context, not the parent's context.
 			LayoutInflater inflater = LayoutInflater.from ( ApplicationImpl.getAppContext () );
 			view = inflater.inflate ( R.layout.share_platform_item, parent, false );
-			holder = new PlatformViewHolder ( this );
+			holder = new PlatformViewHolder ();
 			holder.iconView = (ImageView) view.findViewById ( R.id.iv_icon );
 			holder.nameView = (TextView) view.findViewById ( R.id.tv_platform );
 			view.setTag ( holder );

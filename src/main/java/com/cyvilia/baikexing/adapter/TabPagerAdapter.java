@@ -71,9 +71,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements ViewP
         // Setting the pager to the item it already shows does not fire onPageSelected again, so
         // the two listeners do not loop.
         viewPager.setCurrentItem ( position );
-        if ( tabListener != null ) {
-        	TabListener listener = tabListener;
-        }
     }
 	@Override
 	public final void onPageScrollStateChanged ( int state )
@@ -86,7 +83,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements ViewP
 	{
 		if ( position == 0 && positionOffset == 0F && !scrollReported && pageListener != null ) {
 			scrollReported = true;
-			PageScrollListener listener = pageListener;
 		}
 	}
 	@Override
@@ -99,11 +95,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements ViewP
 	    widget.setDescendantFocusability ( ViewGroup.FOCUS_BLOCK_DESCENDANTS );
 	    tabHost.setCurrentTab ( position );
 	    widget.setDescendantFocusability ( oldFocusability );
-	    
-	    if ( pageListener != null ) {
-	    	PageScrollListener listener = pageListener;
-	    }
 	}
 	private PageScrollListener pageListener;
-	private TabListener tabListener;
 }

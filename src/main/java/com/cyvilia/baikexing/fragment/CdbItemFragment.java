@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.cyvilia.baikexing.R;
 import com.cyvilia.baikexing.account.AccountStore;
-import com.cyvilia.baikexing.adapter.MerchandiseAdapter2;
+import com.cyvilia.baikexing.adapter.BaseMerchandiseAdapter;
 import com.cyvilia.baikexing.itemlist.CategoryItemLoader;
 import com.cyvilia.baikexing.itemlist.HomeItemLoader;
 import com.cyvilia.baikexing.model.Product;
@@ -50,7 +50,7 @@ public final class CdbItemFragment extends BaseFragment implements
 
 	private View backButton;
 
-	private MerchandiseAdapter2 adapter = null;
+	private BaseMerchandiseAdapter adapter = null;
 	/**
 	 * Time of the last accepted load, in milliseconds. Starting at 0 lets the first load pass the
 	 * 6-second limit.
@@ -109,7 +109,7 @@ public final class CdbItemFragment extends BaseFragment implements
 		this.popMenuBtn3.setPopMenuListener(popMenuListener);
 		this.searchBox.setSearchBoxListener(this);
 
-		adapter = new MerchandiseAdapter2(getActivity(), listView);
+		adapter = new BaseMerchandiseAdapter(getActivity(), listView);
 		Resources resources = getResources();
 		Drawable emtpyDivider = resources.getDrawable(android.R.color.transparent);
 		listView.setDivider(emtpyDivider);

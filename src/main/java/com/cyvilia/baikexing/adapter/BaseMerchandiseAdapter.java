@@ -23,9 +23,9 @@ import java.util.List;
 
 /**
  * Adapter for product rows. items and models are parallel lists: models holds one ImageItem per
- * Product at the same index, and getItem2 and the image loader rely on that.
+ * Product at the same index, and getImageItem and the image loader rely on that.
  */
-public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, DataSource {
+public class BaseMerchandiseAdapter extends BaseAdapter implements ItemMarker, DataSource {
 
 	protected Context context = null;
 	protected ListView listView = null;
@@ -38,13 +38,13 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 	protected AbsListView.OnScrollListener scrollListener = new MerchandiseScrollListener(
 			this);
 
-	public MerchandiseAdapter2(Context context, ListView listView) {
+	public BaseMerchandiseAdapter(Context context, ListView listView) {
 		super();
 		this.context = context;
 		this.listView = listView;
 
 		// The loader gets this adapter as its DataSource, so it reads images through count() and
-		// getItem2().
+		// getImageItem().
 		imageLoader = new ImageLoader(context, this);
 		imageLoader.setListener(imageCallback);
 
@@ -75,13 +75,13 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 			convertView = createItemView(parent);
 		}
 
-		// Rows built by createItemView carry a MerchandiseViewHolder2 tag, which is also a
+		// Rows built by createItemView carry a CloudMerchandiseViewHolder tag, which is also a
 		// BaseViewHolder.
 		BaseViewHolder viewHolder = (BaseViewHolder) convertView.getTag();
 		bindView(convertView, position);
 
-		ImageHolder holder = viewHolder.holder;
-		ImageItem model = getItem2(position);
+		ImageHolder holder = viewHolder.imageHolder;
+		ImageItem model = getImageItem(position);
 
 		// A recycled row that already shows this model is not rebound, so scrolling back does not
 		// reset or reload its image.
@@ -94,7 +94,7 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 			} else {
 				holder.showPlaceholder();
 				// On a cache miss the placeholder stays until the loader callback finds this
-				// holder by its task and shows the bitmap.
+				// holder by its item and shows the bitmap.
 				imageLoader.prioritize(model);
 			}
 		}
@@ -104,7 +104,7 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 
 	protected void bindView(View convertView, int position) {
 
-		MerchandiseViewHolder2 viewHolder = (MerchandiseViewHolder2) convertView
+		CloudMerchandiseViewHolder viewHolder = (CloudMerchandiseViewHolder) convertView
 				.getTag();
 
 		Product product = items.get(position);
@@ -129,25 +129,25 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 		viewHolder.commissionView.setText(Html.fromHtml(res.getString(
 				R.string.fmt_commission, product.commission / 100f)));
 
-		// A coupon value of zero or less shows only footer0. Otherwise the rest and used counts
+		// A coupon value of zero or less shows only the footer text. Otherwise the rest and used counts
 		// and their divider show. Both branches set all four views because rows are recycled.
 		if (product.couponValue <= 0) {
-			viewHolder.footer0View.setVisibility(View.VISIBLE);
-			viewHolder.footer1View.setVisibility(View.GONE);
+			viewHolder.footerTextView.setVisibility(View.VISIBLE);
+			viewHolder.footerRestView.setVisibility(View.GONE);
 			viewHolder.footerDividerView.setVisibility(View.GONE);
-			viewHolder.footer2View.setVisibility(View.GONE);
+			viewHolder.footerUsedView.setVisibility(View.GONE);
 		} else {
-			viewHolder.footer0View.setVisibility(View.GONE);
-			viewHolder.footer1View.setVisibility(View.VISIBLE);
+			viewHolder.footerTextView.setVisibility(View.GONE);
+			viewHolder.footerRestView.setVisibility(View.VISIBLE);
 			viewHolder.footerDividerView.setVisibility(View.VISIBLE);
-			viewHolder.footer2View.setVisibility(View.VISIBLE);
-			viewHolder.footer1View.setText(res.getString(R.string.fmt_c_rest,
+			viewHolder.footerUsedView.setVisibility(View.VISIBLE);
+			viewHolder.footerRestView.setText(res.getString(R.string.fmt_c_rest,
 					product.couponRestCount));
-			viewHolder.footer2View.setText(res.getString(R.string.fmt_c_used,
+			viewHolder.footerUsedView.setText(res.getString(R.string.fmt_c_used,
 					product.couponUsedCount));
 		}
 
-		viewHolder.footer3View.setText(res.getString(R.string.fmt_sales,
+		viewHolder.salesView.setText(res.getString(R.string.fmt_sales,
 				product.sales));
 
 
@@ -181,7 +181,7 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 		View convertView = inflater.inflate(R.layout.cloud_merchandise_item,
 				parent, false);
 
-		MerchandiseViewHolder2 viewHolder = new MerchandiseViewHolder2(this);
+		CloudMerchandiseViewHolder viewHolder = new CloudMerchandiseViewHolder();
 		viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
 		viewHolder.finalPriceView = (TextView) convertView
 				.findViewById(R.id.tv_final_price);
@@ -195,20 +195,20 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 		viewHolder.promoteButton = (TextView) convertView
 				.findViewById(R.id.btn_promote);
 		
-		viewHolder.footer0View = (TextView) convertView
+		viewHolder.footerTextView = (TextView) convertView
 				.findViewById(R.id.tv_foot_0);
-		viewHolder.footerDividerView = (View) convertView
+		viewHolder.footerDividerView = convertView
 				.findViewById(R.id.footer_divider_1);
-		viewHolder.footer1View = (TextView) convertView
+		viewHolder.footerRestView = (TextView) convertView
 				.findViewById(R.id.tv_foot_1);
-		viewHolder.footer2View = (TextView) convertView
+		viewHolder.footerUsedView = (TextView) convertView
 				.findViewById(R.id.tv_foot_2);
-		viewHolder.footer3View = (TextView) convertView
+		viewHolder.salesView = (TextView) convertView
 				.findViewById(R.id.tv_foot_3);
 
-		viewHolder.holder = new ImageHolder(convertView);
+		viewHolder.imageHolder = new ImageHolder(convertView);
 		// The adapter acts as the image holder's ItemMarker callback.
-		viewHolder.holder.setCallback(this);
+		viewHolder.imageHolder.setCallback(this);
 
 		convertView.setTag(viewHolder);
 
@@ -221,14 +221,14 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 	 * notifyDataSetInvalidated makes the list drop its current rows.
 	 */
 	public final synchronized void setItems(List<Product> itemList) {
-		List<ImageItem> mdoelList = new ArrayList<ImageItem>(itemList.size());
+		List<ImageItem> modelList = new ArrayList<ImageItem>(itemList.size());
 
 		for (Product item : itemList) {
-			mdoelList.add(ImageItemFactory.create(item.productId, item.imageUrl));
+			modelList.add(ImageItemFactory.create(item.productId, item.imageUrl));
 		}
 
 		this.items = itemList;
-		this.models = mdoelList;
+		this.models = modelList;
 		notifyDataSetInvalidated();
 	}
 
@@ -237,13 +237,13 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 	 * image.
 	 */
 	public final void appendItems(List<Product> itemList) {
-		List<ImageItem> mdoelList = new ArrayList<ImageItem>(itemList.size());
+		List<ImageItem> modelList = new ArrayList<ImageItem>(itemList.size());
 
 		for (Product item : itemList) {
-			mdoelList.add(ImageItemFactory.create(item.productId, item.imageUrl));
+			modelList.add(ImageItemFactory.create(item.productId, item.imageUrl));
 		}
 		this.items.addAll(itemList);
-		this.models.addAll(mdoelList);
+		this.models.addAll(modelList);
 		notifyDataSetChanged();
 	}
 
@@ -255,7 +255,7 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 	}
 
 	@Override
-	public final ImageItem getItem2(int position) {
+	public final ImageItem getImageItem(int position) {
 		// Returns null for any index outside models instead of throwing.
 		if (models == null || position < 0 || position >= models.size()) {
 			return null;
@@ -299,9 +299,9 @@ public class MerchandiseAdapter2 extends BaseAdapter implements ItemMarker, Data
 			View child = listView.getChildAt(i);
 			BaseViewHolder viewHolder = (BaseViewHolder) child.getTag();
 			if (viewHolder != null) {
-				ImageHolder holder = viewHolder.holder;
-				if (holder != null && holder.getTask() != null
-						&& holder.getTask().equals(imageItem)) {
+				ImageHolder holder = viewHolder.imageHolder;
+				if (holder != null && holder.getItem() != null
+						&& holder.getItem().equals(imageItem)) {
 					return holder;
 				}
 			}
