@@ -39,12 +39,12 @@ final class LoginWebViewClient extends WebViewClient
 		// untouched.
 		if ( m.find () ) {
 			Map<String, String> newCookies = HttpClient.parseCookies ( cm.getCookie ( url ) );
-			Session.getInstance ().saveAlimamaCookies ( newCookies );
+			Session.saveAlimamaCookies ( newCookies );
 			
 			// Taobao cookies are read separately, because the login URL's cookies do not include
 			// that domain.
 			Map<String, String> taobaoCookies = HttpClient.parseCookies ( cm.getCookie ( "http://www.taobao.com" ) );
-			Session.getInstance ().setTaobaoCookies ( taobaoCookies );
+			Session.setTaobaoCookies ( taobaoCookies );
 			
 			// Cookies are stored before finish() so the caller sees them when it handles the
 			// result.

@@ -31,8 +31,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
     private static int createGuide() {
         final String url = Constants.CREATE_GUIDE_URL;
 
-        final Session session = Session.getInstance();
-        final String token = session.getCookie("_tb_token_");
+        final String token = Session.getCookie("_tb_token_");
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(7);
         params.add(new BasicNameValuePair("name", Constants.GUIDE_NAME));
@@ -53,8 +52,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
 
         long timestamp = System.currentTimeMillis();
 
-        final Session session = Session.getInstance();
-        final String token = session.getCookie("_tb_token_");
+        final String token = Session.getCookie("_tb_token_");
 
         final String url = String.format(Constants.GUIDE_LIST_URL, timestamp, token);
 
@@ -107,8 +105,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
     private int createAdzone() {
         int errCode;
 
-        final Session session = Session.getInstance();
-        final String token = session.getCookie("_tb_token_");
+        final String token = Session.getCookie("_tb_token_");
 
         final String url = Constants.CREATE_ADZONE_URL;
 
@@ -155,8 +152,7 @@ public final class AdzoneGuideFetcher extends ApiTask {
 
         long timestamp = System.currentTimeMillis();
 
-        final Session session = Session.getInstance();
-        final String token = session.getCookie("_tb_token_");
+        final String token = Session.getCookie("_tb_token_");
 
         final String url = String.format(Constants.ADZONE_LIST_URL, timestamp, pvid, token);
 

@@ -43,10 +43,9 @@ public final class CampaignApplyTask extends ApiTask {
 
     private int fetchCampaigns() {
         int errCode = 0;
-        Session session = Session.getInstance();
         long t = System.currentTimeMillis();
         String url = String.format(Constants.CAMPAIGN_LIST_URL, accountId, t, tbToken, pvid);
-        HttpResponse resp = HttpClient.get(url, session.getCookies(), true);
+        HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
             hasData = true;
             useHigherRate = targetRate * 95 > minRate * 100 ? true : false;
@@ -149,8 +148,7 @@ public final class CampaignApplyTask extends ApiTask {
             params.add(new BasicNameValuePair("applyreason", Constants.APPLY_REASON));
             params.add(new BasicNameValuePair("_tb_token_", tbToken));
             params.add(new BasicNameValuePair("pvid", pvid));
-            Session session = Session.getInstance();
-            HttpResponse resp = HttpClient.post(Constants.CAMPAIGN_APPLY_URL, params, session.getCookies());
+            HttpResponse resp = HttpClient.post(Constants.CAMPAIGN_APPLY_URL, params, Session.getCookies());
             if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
                 String applyJson = HttpClient.readBody(resp);
                 try {
@@ -210,8 +208,7 @@ public final class CampaignApplyTask extends ApiTask {
         int errCode = 3;
         long t = System.currentTimeMillis();
         String url = String.format(Constants.PAGE_LIST_URL, keyword, t, tbToken);
-        Session session = Session.getInstance();
-        String cookie = session.getCookies();
+        String cookie = Session.getCookies();
         HttpResponse resp = HttpClient.get(url, cookie, true);
         if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
             errCode = 4;
@@ -274,8 +271,7 @@ public final class CampaignApplyTask extends ApiTask {
             minRate = Integer.valueOf(params[2]);
             targetRate = Integer.valueOf(params[3]);
             keyword = params[4];
-            Session session = Session.getInstance();
-            tbToken = session.getCookie("_tb_token_");
+            tbToken = Session.getCookie("_tb_token_");
         }
         if (errCode == 0) {
             errCode = fetchCampaigns();

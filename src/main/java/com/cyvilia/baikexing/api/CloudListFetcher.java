@@ -51,7 +51,7 @@ public final class CloudListFetcher extends ApiTask {
         byte[] postData = null;
         JSONObject post = new JSONObject();
         try {
-            post.put("sessionId", Session.getInstance().getSessionId());
+            post.put("sessionId", Session.getSessionId());
             post.put("page", page);
             post.put("pageSize", pageSize);
             post.put("order", order);

@@ -34,7 +34,7 @@ public final class CookieSyncTask extends ApiTask
             Map<String, String> tmp = com.cyvilia.baikexing.net.HttpClient.readCookies(resp);
             if (tmp.size() > 0)
             {
-                Session.getInstance().saveAlimamaCookies(tmp);
+                Session.saveAlimamaCookies(tmp);
                 ret = 0;
             }
         }

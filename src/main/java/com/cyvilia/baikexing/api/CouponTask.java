@@ -35,7 +35,6 @@ public final class CouponTask extends ApiTask
             StringBuilder url = new StringBuilder("https://cart.taobao.com/json/GetPriceVolume.do?sellerId=");
             url.append(sellerId);
             
-            Session.getInstance();
             HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url.toString(),
                     Session.getTaobaoCookies(), true);
             

@@ -24,7 +24,6 @@ public final class DataFetcher extends ApiTask {
 
         final String url = String.format(Constants.DATA_URL, mmId, goodsId);
 
-        final Session session = Session.getInstance();
         HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp == null || resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
             errCode = 3;

@@ -44,7 +44,7 @@ public final class IdListTask extends ApiTask
         
         try
         {
-            postData.put("sessionId", Session.getInstance().getSessionId());
+            postData.put("sessionId", Session.getSessionId());
             postData.put("ts", lastTs);
             
             HttpResponse resp = CloudHttpClient.post("https://m.server.example/client/my/idList",

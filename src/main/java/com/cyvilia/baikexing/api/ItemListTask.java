@@ -75,7 +75,7 @@ public final class ItemListTask extends ApiTask
         
         try
         {
-            jsonNode.put("sessionId", Session.getInstance().getSessionId());
+            jsonNode.put("sessionId", Session.getSessionId());
             jsonNode.put("page", page);
             jsonNode.put("pageSize", pageSize);
             jsonNode.put("order", order);

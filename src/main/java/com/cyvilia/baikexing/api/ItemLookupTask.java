@@ -44,7 +44,6 @@ public final class ItemLookupTask extends ApiTask
         
         String url = Constants.ITEM_SEARCH_URL + itemId;
         
-        Session.getInstance();
         HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url,
                 Session.getCookies(), true);
         

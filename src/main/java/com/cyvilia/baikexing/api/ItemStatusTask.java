@@ -32,8 +32,7 @@ public final class ItemStatusTask extends ApiTask {
                 jsonObj.put("mIds", itemIds);
                 jsonObj.put("status", status);
                 jsonObj.put("op", operation);
-                Session session = Session.getInstance();
-                jsonObj.put("sessionId", session.getSessionId());
+                jsonObj.put("sessionId", Session.getSessionId());
             } catch (JSONException e) {
             }
             byte[] data = jsonObj.toString().getBytes();

@@ -65,7 +65,6 @@ public final class PublishTask extends ApiTask {
 		// A JSONException here is dropped, and whatever fields were added before it are still
 		// sent.
 		try {
-			Session.getInstance();
 			json.put("sessionId", Session.getSessionId());
             json.put("publish", publish);
 			json.put("mId", itemInfo.itemId);

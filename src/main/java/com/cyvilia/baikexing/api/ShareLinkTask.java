@@ -56,7 +56,6 @@ public final class ShareLinkTask extends ApiTask
         String url = Constants.SHARE_LINK_URL
                 + URLEncodedUtils.format(params, "utf-8");
         
-        Session.getInstance();
         HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url,
                 Session.getCookies(), true);
         
@@ -133,7 +132,6 @@ public final class ShareLinkTask extends ApiTask
             this.channel = args[5];
     
             // _tb_token_
-            Session.getInstance();
             token = Session.getCookie("_tb_token_");
         }
         

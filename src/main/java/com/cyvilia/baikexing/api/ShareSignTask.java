@@ -42,7 +42,6 @@ public final class ShareSignTask extends ApiTask
         long t = System.currentTimeMillis();
 
         // 1、mtk/mtk_h5
-        Session.getInstance();
         String mtk_h5 = Session.getH5Cookie("_m_h5_tk");
         if (TextUtils.isEmpty(mtk_h5))
         {
@@ -66,7 +65,7 @@ public final class ShareSignTask extends ApiTask
             
             try
             {
-                postData.put("sessionId", Session.getInstance().getSessionId());
+                postData.put("sessionId", Session.getSessionId());
                 postData.put("mtk", mtk_h5.subSequence(0,
                         mtk_h5.indexOf("_")));
                 postData.put("t", t);

@@ -17,8 +17,6 @@ import com.cyvilia.baikexing.task.TaskListener;
 import com.cyvilia.baikexing.api.LogoutTask;
 import com.jx.update.JxUpdateAgent;
 
-import java.util.Map;
-
 /**
  * [Settings]
  */
@@ -62,7 +60,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         view.findViewById(R.id.fragment_settings_logout).setOnClickListener(this);
         
         // bind events
-        clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
+        clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getCookies()));
         clearCookieButton.setOnClickListener(this);
         resetTemplateButton.setOnClickListener(this);
 
@@ -108,7 +106,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         setText(templateInput, userSettings.getTemplate());
         wifiOnlyCheck.setChecked(userSettings.isImagesOnlyOnWifi());
         if (clearCookieButton != null) {
-            clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
+            clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getCookies()));
         }
     }
 
@@ -118,8 +116,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             case R.id.btn_clear_cookie:
                 // After null cookies are passed, the button state is re-read from Session rather
                 // than simply disabled, so it matches what Session then holds.
-                Session.getInstance().setCookies((Map) null);
-                clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getInstance().getCookies()));
+                Session.setCookies(null);
+                clearCookieButton.setEnabled(!TextUtils.isEmpty(Session.getCookies()));
                 break;
             case R.id.btn_reset_template:
                 if (templateInput != null) {
@@ -137,7 +135,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             case R.id.fragment_settings_logout:
                 // The result goes to logoutCallback, which finishes the activity only when retCode
                 // is 0.
-                String token = Session.getInstance().getSessionId();
+                String token = Session.getSessionId();
                 final LogoutTask task = new LogoutTask();
                 task.setListener(logoutCallback);
                 task.execute(token);

@@ -18,7 +18,6 @@ public final class AccountUtils {
      * 重新登录成功后才清除这个标志; 然后回到登录界面.
      */
     public static void logout(Context context) {
-        Session.getInstance();
         Session.setSessionId("");
         AccountStore.sEnabled = true;
         Intent intent = new Intent(context, LoginActivity.class);
