@@ -16,7 +16,7 @@ final class CdbInitRunnable implements Runnable {
 		if (currentTime - fragment.lastAccessTime >= 6000L) {
 			fragment.refreshLayout.setRefreshing(true);
 			fragment.loadingMore = false;
-			fragment.dataSources[fragment.currentTab].save();
+			fragment.dataSources[fragment.currentTab].reload();
 			fragment.lastAccessTime = currentTime;
 		}
 	}

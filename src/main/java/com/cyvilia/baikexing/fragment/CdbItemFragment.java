@@ -58,7 +58,7 @@ public final class CdbItemFragment extends BaseFragment implements
 	long lastAccessTime = 0;
 	/**
 	 * True while a next-page load is pending, so onSynced appends instead of replacing. Every
-	 * fresh query sets it back to false before saving.
+	 * fresh query sets it back to false before reloading.
 	 */
 	boolean loadingMore = false;
 
@@ -111,8 +111,8 @@ public final class CdbItemFragment extends BaseFragment implements
 
 		adapter = new BaseMerchandiseAdapter(getActivity(), listView);
 		Resources resources = getResources();
-		Drawable emtpyDivider = resources.getDrawable(android.R.color.transparent);
-		listView.setDivider(emtpyDivider);
+		Drawable emptyDivider = resources.getDrawable(android.R.color.transparent);
+		listView.setDivider(emptyDivider);
 		listView.setDividerHeight((int) resources.getDimension(R.dimen.item_list_divider_height));
 		listView.setAdapter(adapter);
 
@@ -188,7 +188,7 @@ public final class CdbItemFragment extends BaseFragment implements
 		this.loadingMore = false;
 		refreshLayout.setRefreshing(true);
 		dataSources[currentTab].mergeValues(updateValues);
-		dataSources[currentTab].save();
+		dataSources[currentTab].reload();
 	}
 
 	protected final void filterByCategory(int category) {
@@ -207,7 +207,7 @@ public final class CdbItemFragment extends BaseFragment implements
 			updateValues.put("category", category);
 			dataSource.mergeValues(updateValues);
 			refreshLayout.setRefreshing(true);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class CdbItemFragment extends BaseFragment implements
 			updateValues.put("order", order);
 			dataSource.mergeValues(updateValues);
 			refreshLayout.setRefreshing(true);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
@@ -276,7 +276,7 @@ public final class CdbItemFragment extends BaseFragment implements
 			updateValues.put("sKeywords", keywords);
 			refreshLayout.setRefreshing(true);
 			dataSources[currentTab].mergeValues(updateValues);
-			dataSources[currentTab].save();
+			dataSources[currentTab].reload();
 		}
 	}
 }

@@ -24,11 +24,11 @@ final class CdbRefreshListener implements RefreshListener {
 				if (direction == RefreshDirection.TOP) {
 					fragment.loadingMore = false;
 					// 重新加载
-					fragment.dataSources[fragment.currentTab].save();
+					fragment.dataSources[fragment.currentTab].reload();
 				} else {
 					fragment.loadingMore = true;
 					// 加载下一页
-					fragment.dataSources[fragment.currentTab].load();
+					fragment.dataSources[fragment.currentTab].loadNextPage();
 				}
 				fragment.lastAccessTime = currentTime;
 				startedRefreshing = true;

@@ -16,7 +16,7 @@ final class CdbSettingsClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		Intent decentIntent = new Intent(fragment.context, SettingsActivity.class);
-		fragment.startActivity(decentIntent);
+		Intent intent = new Intent(fragment.context, SettingsActivity.class);
+		fragment.startActivity(intent);
 	}
 }

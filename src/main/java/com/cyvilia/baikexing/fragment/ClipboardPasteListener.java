@@ -40,7 +40,7 @@ final class ClipboardPasteListener implements View.OnClickListener {
             try {
                 // Only whether parsing succeeds matters here. URI.create throws
                 // IllegalArgumentException on bad syntax, and the result is not used.
-                URI uri = URI.create(urlText);
+                URI.create(urlText);
             } catch (Exception ex) {
                 // 不能转为URI则提示用户链接无法识别
                 Toast.makeText(fragment.context, "输入的商品链接地址无法识别!", Toast.LENGTH_LONG).show();

@@ -9,12 +9,6 @@ import com.cyvilia.baikexing.task.TaskManager;
  */
 final class CouponInvalidCancelListener implements DialogInterface.OnClickListener {
 
-    final TransferFragment fragment;
-
-    CouponInvalidCancelListener(TransferFragment fragment) {
-        this.fragment = fragment;
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         TaskManager.getInstance().removeTaskAndNotify(86, false);

@@ -9,14 +9,6 @@ import com.cyvilia.baikexing.task.TaskManager;
  */
 final class CouponInvalidConfirmListener implements DialogInterface.OnClickListener {
 
-    final TransferFragment fragment;
-    final String curl;
-
-    CouponInvalidConfirmListener(TransferFragment fragment, String curl) {
-        this.fragment = fragment;
-        this.curl = curl;
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         TaskManager.getInstance().cancelTask(86);

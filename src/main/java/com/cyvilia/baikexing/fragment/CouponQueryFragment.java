@@ -73,7 +73,7 @@ public final class CouponQueryFragment extends BaseFragment {
 
     @Override
     public void handleMessage(Message msg) {
-        // Message 272 carries an item URL String in obj. Message 518 is a result: arg1 0 means
+        // Message 272 carries an item URL or id String in obj. Message 518 is a result: arg1 0 means
         // success with JSON text in obj, and any other value is an error code. Message 519 only
         // re-enables the button.
         switch (msg.what) {
@@ -81,8 +81,7 @@ public final class CouponQueryFragment extends BaseFragment {
             case 272:
                 if (msg.obj != null && msg.obj instanceof String) {
                     String itemUrl = String.valueOf(msg.obj);
-                    int taskId = msg.arg1;
-                    queryItem(itemUrl, taskId != 0);
+                    queryItem(itemUrl, msg.arg1 != 0);
                 }
                 break;
             // 查询结果

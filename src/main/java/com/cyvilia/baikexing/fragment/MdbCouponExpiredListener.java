@@ -5,20 +5,18 @@ import android.content.DialogInterface;
 import com.cyvilia.baikexing.task.MessageBus;
 
 /**
- * couponId holds the item id passed from onItemOptionSelected. It is dispatched as the message
- * payload when the user confirms.
+ * The item id from onItemOptionSelected is dispatched as the message payload when the user
+ * confirms.
  */
 final class MdbCouponExpiredListener implements DialogInterface.OnClickListener {
-	final MdbItemFragment fragment;
-	final String couponId;
-	MdbCouponExpiredListener(MdbItemFragment f, String couponId) {
-		fragment = f;
-		this.couponId = couponId;
+	final String itemId;
+	MdbCouponExpiredListener(String itemId) {
+		this.itemId = itemId;
 	}
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		MessageBus.getInstance().dispatch(272, 1, 0,
-				couponId);
+				itemId);
 	}
 }

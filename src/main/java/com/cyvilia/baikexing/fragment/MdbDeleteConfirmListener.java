@@ -7,9 +7,9 @@ import com.cyvilia.baikexing.api.ItemStatusTask;
 final class MdbDeleteConfirmListener implements DialogInterface.OnClickListener {
 	final MdbItemFragment fragment;
 	final String itemId;
-	MdbDeleteConfirmListener(MdbItemFragment f, String mId) {
+	MdbDeleteConfirmListener(MdbItemFragment f, String itemId) {
 		fragment = f;
-		itemId = mId;
+		this.itemId = itemId;
 	}
 	
 	@Override

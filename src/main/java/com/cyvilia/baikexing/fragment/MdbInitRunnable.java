@@ -14,7 +14,7 @@ final class MdbInitRunnable implements Runnable {
 		if (currentTime - fragment.lastAccessTime >= 6000L) {
 			fragment.refreshLayout.setRefreshing(true);
 			fragment.loadingMore = false;
-			fragment.dataSource.save();
+			fragment.dataSource.reload();
 			fragment.lastAccessTime = currentTime;
 		}
 	}

@@ -59,7 +59,7 @@ public final class MdbItemFragment extends BaseFragment implements
 
 	/**
 	 * The single loader. Every filter, sort or search change merges into its values and calls
-	 * save() to reload.
+	 * reload().
 	 */
 	SyncRecord dataSource = null;
 
@@ -108,8 +108,8 @@ public final class MdbItemFragment extends BaseFragment implements
 		adapter = new MerchandiseAdapter(getActivity(), listView);
 		adapter.setListener(this);
 		Resources resources = getResources();
-		Drawable emtpyDivider = resources.getDrawable(android.R.color.transparent);
-		listView.setDivider(emtpyDivider);
+		Drawable emptyDivider = resources.getDrawable(android.R.color.transparent);
+		listView.setDivider(emptyDivider);
 		listView.setDividerHeight((int) resources.getDimension(R.dimen.item_list_divider_height));
 		listView.setAdapter(adapter);
 
@@ -184,7 +184,7 @@ public final class MdbItemFragment extends BaseFragment implements
 		this.loadingMore = false;
 		refreshLayout.setRefreshing(true);
 		dataSource.mergeValues(updateValues);
-		dataSource.save();
+		dataSource.reload();
 	}
 
 	@Override
@@ -204,7 +204,6 @@ public final class MdbItemFragment extends BaseFragment implements
 	}
 
 	protected final void filterByCategory(int category) {
-		SyncRecord dataSource = this.dataSource;
 		ContentValues currentValues = dataSource.getValues();
 		Integer oldCategory = currentValues.getAsInteger("category");
 		// Null means no category was set yet, so the first choice always reloads. An unchanged
@@ -214,15 +213,14 @@ public final class MdbItemFragment extends BaseFragment implements
 			updateValues.put("category", category);
 			dataSource.mergeValues(updateValues);
 
-			// Reset before save so the reply replaces the list instead of being appended.
+			// Reset before reload so the reply replaces the list instead of being appended.
 			this.loadingMore = false;
 			refreshLayout.setRefreshing(true);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
 	protected final void sortByOrder(int order) {
-		SyncRecord dataSource = this.dataSource;
 		ContentValues currentValues = dataSource.getValues();
 		Integer oldOrder = currentValues.getAsInteger("order");
 		if (oldOrder == null || oldOrder != order) {
@@ -232,12 +230,11 @@ public final class MdbItemFragment extends BaseFragment implements
 
 			this.loadingMore = false;
 			refreshLayout.setRefreshing(true);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
 	protected final void filterByStatus(int status) {
-		SyncRecord dataSource = this.dataSource;
 		ContentValues currentValues = dataSource.getValues();
 		Integer oldStatus = currentValues.getAsInteger("status");
 		// Null or a changed status reloads. Reselecting the same status does nothing.
@@ -248,7 +245,7 @@ public final class MdbItemFragment extends BaseFragment implements
 
 			this.loadingMore = false;
 			refreshLayout.setRefreshing(true);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
@@ -275,7 +272,7 @@ public final class MdbItemFragment extends BaseFragment implements
 			updateValues.put("sKeywords", keywords);
 			refreshLayout.setRefreshing(true);
 			dataSource.mergeValues(updateValues);
-			dataSource.save();
+			dataSource.reload();
 		}
 	}
 
@@ -299,7 +296,7 @@ public final class MdbItemFragment extends BaseFragment implements
 			break;
 		}
 
-		final String mId = item.productId;
+		final String itemId = item.productId;
 		// 无效券
 		if (optionIndex == 2 && newStatus == 1) {
 			// Putting an expired item back on the shelf asks first. On yes the request goes
@@ -310,7 +307,7 @@ public final class MdbItemFragment extends BaseFragment implements
 				enableConfirmDialog.setMessage(R.string.tips_item_coupon_expired);
 				enableConfirmDialog.setPositiveButton(R.string.btn_txt_yes,
 						true, new MdbCouponExpiredListener(
-								this, mId));
+								itemId));
 				enableConfirmDialog.setNegativeButton(R.string.btn_txt_no, null);
 				enableConfirmDialog.show();
 				return;
@@ -325,7 +322,7 @@ public final class MdbItemFragment extends BaseFragment implements
 					getActivity());
 			deleteConfirmDialog.setMessage(R.string.tips_confirm_delete_item);
 			deleteConfirmDialog.setPositiveButton(R.string.btn_txt_yes, false,
-					new MdbDeleteConfirmListener(this, mId));
+					new MdbDeleteConfirmListener(this, itemId));
 			deleteConfirmDialog.setNegativeButton(R.string.btn_txt_no, null);
 			deleteConfirmDialog.show();
 			return;

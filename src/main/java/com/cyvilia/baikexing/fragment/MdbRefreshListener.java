@@ -23,11 +23,11 @@ final class MdbRefreshListener implements RefreshListener {
 			if (direction == RefreshDirection.TOP) {
 				// 重新加载
 				fragment.loadingMore = false;
-				fragment.dataSource.save();
+				fragment.dataSource.reload();
 			} else {
 				// 加载下一页
 				fragment.loadingMore = true;
-				fragment.dataSource.load();
+				fragment.dataSource.loadNextPage();
 			}
 			fragment.lastAccessTime = currentTime;
 			startedRefreshing = true;

@@ -89,7 +89,7 @@ public final class TransferFragment extends BaseFragment {
 
     @Override
     public void handleMessage(Message msg) {
-        // 264 carries an image path, 265 carries product JSON, 515 is a transfer result, 516 only
+        // 264 carries item and coupon JSON, 265 carries product JSON, 515 is a transfer result, 516 only
         // re-enables transfer, and 517 asks the user to confirm an invalid coupon.
         switch (msg.what) {
             case 264:
@@ -100,13 +100,13 @@ public final class TransferFragment extends BaseFragment {
                 }
 
                 if (msg.obj != null && msg.obj instanceof String) {
-                    String imgPath = String.valueOf(msg.obj);
+                    String itemCouponJson = String.valueOf(msg.obj);
                     JSONObject transInfo = new JSONObject();
                     try {
-                        // Builds e.g. {"type":2,"content":"/sdcard/a.jpg","publish":1}, with
+                        // Builds e.g. {"type":2,"content":"{\"itemInfo\":…}","publish":1}, with
                         // publish taken from the checkbox.
                         transInfo.put("type", 2);
-                        transInfo.put("content", imgPath);
+                        transInfo.put("content", itemCouponJson);
                         transInfo.put("publish", publishCheck.isChecked() ? 1 : 0);
                     } catch (JSONException ignored) {
 
@@ -269,11 +269,10 @@ public final class TransferFragment extends BaseFragment {
                 break;
             case 517:
                 if (msg.obj != null && msg.obj instanceof String) {
-                    final String curl = String.valueOf(msg.obj);
                     ConfirmDialog dialog = new ConfirmDialog(getActivity());
                     dialog.setMessage(R.string.user_confirm_coupon_invalid);
-                    dialog.setPositiveButton(R.string.btn_txt_yes, true, new CouponInvalidConfirmListener(this, curl));
-                    dialog.setNegativeButton(R.string.btn_txt_no, new CouponInvalidCancelListener(this));
+                    dialog.setPositiveButton(R.string.btn_txt_yes, true, new CouponInvalidConfirmListener());
+                    dialog.setNegativeButton(R.string.btn_txt_no, new CouponInvalidCancelListener());
                     dialog.show();
                 }
         }

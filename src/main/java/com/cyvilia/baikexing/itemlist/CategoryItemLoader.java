@@ -25,7 +25,7 @@ public final class CategoryItemLoader extends SyncRecord {
         if (retData != null) {
             final int ret = retData.optInt("retCode");
             if (ret == 0) {
-                flags = retData.optInt("curPage");
+                currentPage = retData.optInt("curPage");
                 totalCount = retData.optInt("totalCount");
                 totalPage = retData.optInt("totalPage");
                 JSONArray jArr = retData.optJSONArray("itemList");
@@ -38,7 +38,7 @@ public final class CategoryItemLoader extends SyncRecord {
                         list.add(p);
                     }
                 }
-                if (flags == 1) {
+                if (currentPage == 1) {
                     items.clear();
                 }
                 items.addAll(list);
@@ -51,7 +51,7 @@ public final class CategoryItemLoader extends SyncRecord {
     }
 
     @Override
-    public final synchronized void load() {
+    public final synchronized void loadNextPage() {
         if (request == null) {
             request = new CloudListFetcher();
             request.setListener(this);
@@ -67,12 +67,12 @@ public final class CategoryItemLoader extends SyncRecord {
             Integer search = values.getAsInteger("searchMode");
             String keyword = (search == null || search != 1) ? null : values.getAsString("sKeywords");
 
-            request.execute("" + (flags + 1), "" + Constants.PAGE_SIZE, "" + idx, "" + category, keyword);
+            request.execute("" + (currentPage + 1), "" + Constants.PAGE_SIZE, "" + idx, "" + category, keyword);
         }
     }
 
     @Override
-    public final synchronized void save() {
+    public final synchronized void reload() {
         if (request == null) {
             IdCache.getInstance().refresh();
 

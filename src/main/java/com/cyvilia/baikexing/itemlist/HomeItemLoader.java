@@ -20,7 +20,7 @@ public final class HomeItemLoader extends SyncRecord {
         if (retData != null) {
             final int ret = retData.optInt("retCode");
             if (ret == 0) {
-                flags = retData.optInt("curPage");
+                currentPage = retData.optInt("curPage");
                 JSONArray jArr = retData.optJSONArray("itemList");
                 list = new ArrayList<>();
                 if (jArr != null) {
@@ -31,7 +31,7 @@ public final class HomeItemLoader extends SyncRecord {
                         list.add(p);
                     }
                 }
-                if (flags == 1) {
+                if (currentPage == 1) {
                     items.clear();
                 }
                 items.addAll(list);
@@ -44,18 +44,18 @@ public final class HomeItemLoader extends SyncRecord {
     }
 
     @Override
-    public final synchronized void load() {
+    public final synchronized void loadNextPage() {
         if (request == null) {
 
-            String api = String.format("http://www.haodanku.com/home/index/index/p/%d.html?json=true", flags + 1);
+            String api = String.format("http://www.haodanku.com/home/index/index/p/%d.html?json=true", currentPage + 1);
             request = new ItemListFetcher();
             request.setListener(this);
-            request.execute(api, "" + (flags + 1));
+            request.execute(api, "" + (currentPage + 1));
         }
     }
 
     @Override
-    public final synchronized void save() {
+    public final synchronized void reload() {
         if (request == null) {
 
             String api = String.format("http://www.haodanku.com/home/index/index/p/%d.html?json=true", 1);

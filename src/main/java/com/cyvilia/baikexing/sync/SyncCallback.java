@@ -7,7 +7,7 @@ import java.util.List;
 public interface SyncCallback
 {
     /**
-     * Receives an int id together with the list of products.
+     * Receives the reply's retCode (0 on success) together with the list of products.
      */
-    public void onSynced(int id, List<Product> items);
+    public void onSynced(int retCode, List<Product> items);
 }

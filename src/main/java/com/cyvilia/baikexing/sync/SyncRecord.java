@@ -11,11 +11,11 @@ import java.util.List;
 
 /**
  * Base for records synced through an ApiTask, with pending values and products. Subclasses define
- * save and load.
+ * reload and loadNextPage.
  */
 abstract public class SyncRecord implements TaskListener
 {
-    protected int flags = 0;
+    protected int currentPage = 0;
     protected ContentValues values = new ContentValues();
     protected List<Product> items = new LinkedList<>();
 
@@ -43,7 +43,7 @@ abstract public class SyncRecord implements TaskListener
         }
     }
 
-    public abstract void save();
+    public abstract void reload();
 
-    public abstract void load();
+    public abstract void loadNextPage();
 }
