@@ -30,11 +30,11 @@ import org.json.JSONObject;
 public final class CampaignApplyTask extends ApiTask {
 
     private String tbToken = null;
-    private String accountId = null;
+    private String itemId = null;
     private String pvid = null;
     private int minRate = 0;
     private int targetRate = 0;
-    private String keyword = "";
+    private String sellerNick = "";
     private List<CampaignInfo> campaigns;
     private boolean useHigherRate = false; // 是否使用比最低比率高的提点
     private boolean hasData = false;
@@ -44,11 +44,11 @@ public final class CampaignApplyTask extends ApiTask {
     private int fetchCampaigns() {
         int errCode = 0;
         long t = System.currentTimeMillis();
-        String url = String.format(Constants.CAMPAIGN_LIST_URL, accountId, t, tbToken, pvid);
+        String url = String.format(Constants.CAMPAIGN_LIST_URL, itemId, t, tbToken, pvid);
         HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
             hasData = true;
-            useHigherRate = targetRate * 95 > minRate * 100 ? true : false;
+            useHigherRate = targetRate * 95 > minRate * 100;
             if (useHigherRate) {
                 commission.rate = targetRate;
                 commission.type = 3;
@@ -104,7 +104,7 @@ public final class CampaignApplyTask extends ApiTask {
                                 }
                             }
                         }
-                        Collections.sort(campaigns, new CommissionComparator(this));
+                        Collections.sort(campaigns, new CommissionComparator());
                         if (useHigherRate) {
                             hasData = exist;
                             commission.rate = targetRate;
@@ -179,9 +179,9 @@ public final class CampaignApplyTask extends ApiTask {
         return 512;
     }
 
-    private int applyPageCampaign(String pageCampId, String cookie) {
+    private int exitCampaign(String pageId, String cookie) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("pubCampaignid", pageCampId));
+        params.add(new BasicNameValuePair("pubCampaignid", pageId));
         params.add(new BasicNameValuePair("t", System.currentTimeMillis() + ""));
         params.add(new BasicNameValuePair("pvid", pvid));
         params.add(new BasicNameValuePair("_tb_token_", tbToken));
@@ -204,10 +204,10 @@ public final class CampaignApplyTask extends ApiTask {
         }
     }
 
-    private int markPagesApproved() {
+    private int exitJoinedCampaigns() {
         int errCode = 3;
         long t = System.currentTimeMillis();
-        String url = String.format(Constants.PAGE_LIST_URL, keyword, t, tbToken);
+        String url = String.format(Constants.PAGE_LIST_URL, sellerNick, t, tbToken);
         String cookie = Session.getCookies();
         HttpResponse resp = HttpClient.get(url, cookie, true);
         if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
@@ -229,7 +229,7 @@ public final class CampaignApplyTask extends ApiTask {
                                     String pageCampId = pageJs.optString("campaignId");
                                     int status = pageJs.optInt("status");
                                     if (status <= 2 && !TextUtils.isEmpty(pageId)) {
-                                        int ret = applyPageCampaign(pageId, cookie);
+                                        int ret = exitCampaign(pageId, cookie);
                                         if (ret == 0) {
                                             if (campaigns != null) {
                                                 for (Iterator<CampaignInfo> iterator = campaigns.iterator(); iterator.hasNext();) {
@@ -266,11 +266,11 @@ public final class CampaignApplyTask extends ApiTask {
         if (params == null || params.length < 5) {
             errCode = 1;
         } else {
-            accountId = params[0];
+            itemId = params[0];
             pvid = params[1];
             minRate = Integer.valueOf(params[2]);
             targetRate = Integer.valueOf(params[3]);
-            keyword = params[4];
+            sellerNick = params[4];
             tbToken = Session.getCookie("_tb_token_");
         }
         if (errCode == 0) {
@@ -281,7 +281,7 @@ public final class CampaignApplyTask extends ApiTask {
                         errCode = applyForCampaign();
                     }
                 } else {
-                    markPagesApproved();
+                    exitJoinedCampaigns();
                 }
             }
         }

@@ -8,18 +8,10 @@ import java.util.Comparator;
  * 按照佣金比率从高到低排序.
  * 
  */
-final class CommissionComparator implements Comparator {
-
-    final CampaignApplyTask owner;
-
-    CommissionComparator(CampaignApplyTask task) {
-        owner = task;
-    }
+final class CommissionComparator implements Comparator<CampaignInfo> {
 
     @Override
-    public final int compare(Object obj, Object obj1) {
-        CampaignInfo first = (CampaignInfo) obj;
-        CampaignInfo second = (CampaignInfo) obj1;
+    public final int compare(CampaignInfo first, CampaignInfo second) {
         return second.commissionRate - first.commissionRate;
     }
 }

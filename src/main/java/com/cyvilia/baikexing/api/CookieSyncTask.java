@@ -39,9 +39,7 @@ public final class CookieSyncTask extends ApiTask
             }
         }
         
-        JSONObject result = buildResult(ret, 8);
-        
-        return result;
+        return buildResult(ret, 8);
     }
     
 }

@@ -5,18 +5,10 @@ import com.cyvilia.baikexing.model.Coupon;
 import java.util.Comparator;
 
 // hidden coupons first, then those that have not expired
-final class CouponComparator implements Comparator {
+final class CouponComparator implements Comparator<Coupon> {
 
-	final PublishFlow owner;
-	
-	CouponComparator(PublishFlow owner) {
-		this.owner = owner;
-	}
-	
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		Coupon c1 = (Coupon) arg0;
-		Coupon c2 = (Coupon) arg1;
+	public int compare(Coupon c1, Coupon c2) {
 		
 		if (c1.hidden == c2.hidden) {
 			if (c1.expired == c2.expired) {

@@ -13,16 +13,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 按会员 id 和商品 id 拉取数据
+ * 按卖家 id 和商品 id 拉取数据
  */
 public final class DataFetcher extends ApiTask {
 
     private JSONArray data = null;
 
-    private int fetchData(String mmId, String goodsId) {
+    private int fetchData(String sellerId, String itemId) {
         int errCode = 0;
 
-        final String url = String.format(Constants.DATA_URL, mmId, goodsId);
+        final String url = String.format(Constants.DATA_URL, sellerId, itemId);
 
         HttpResponse resp = HttpClient.get(url, Session.getCookies(), true);
         if (resp == null || resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {

@@ -32,14 +32,14 @@ public final class ItemDetailFetcher extends ApiTask {
 
             final String url = Constants.ITEM_DETAIL_URL.replaceAll("\\{itemId\\}", itemId);
 
-            int minPriceBeforeCoupon = 0;
+            int couponValue = 0;
             int couponThresholdPrice = 0;
             if (args.length >= 3) {
                 try {
-                    minPriceBeforeCoupon = Integer.valueOf(args[1]);
+                    couponValue = Integer.valueOf(args[1]);
                     couponThresholdPrice = Integer.valueOf(args[2]);
                 } catch (NumberFormatException e) {
-                    minPriceBeforeCoupon = 0;
+                    couponValue = 0;
                 }
             }
 
@@ -53,8 +53,8 @@ public final class ItemDetailFetcher extends ApiTask {
                     final JSONArray retArray = resultObj.optJSONArray("ret");
                     if (retArray != null && retArray.length() > 0) {
                         // 检查返回状态是否为 SUCCESS::
-                        String titleInfo = retArray.optString(0);
-                        String matched = RegexUtils.findFirst("^SUCCESS::", titleInfo);
+                        String retStatus = retArray.optString(0);
+                        String matched = RegexUtils.findFirst("^SUCCESS::", retStatus);
                         if (matched != null) {
                             itemExInfo = new ItemExtra();
 
@@ -104,20 +104,18 @@ public final class ItemDetailFetcher extends ApiTask {
                                 }
 
                                 // 解析商品价格信息
-                                int minPrice = 0;
-                                int actualMinPriceBeforeCoupon = 0;
                                 Pattern pricePattern = Pattern.compile(priRegex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
                                 Matcher matcher = pricePattern.matcher(targetStr);
-                                int candMinPrice = minPrice;
-                                int candBId = actualMinPriceBeforeCoupon;
+                                int candMinPrice = 0;
+                                int minPriceAboveThreshold = 0;
                                 for (int findPos = 0; matcher.find(findPos); ) {
                                     if (matcher.groupCount() == 1) {
                                         int price = Integer.valueOf(matcher.group(1));
                                         if (candMinPrice == 0 || price < candMinPrice) {
                                             candMinPrice = price;
                                         }
-                                        if (price >= couponThresholdPrice && (candBId == 0 || price < candBId)) {
-                                            candBId = price;
+                                        if (price >= couponThresholdPrice && (minPriceAboveThreshold == 0 || price < minPriceAboveThreshold)) {
+                                            minPriceAboveThreshold = price;
                                         }
                                         findPos = matcher.end();
                                     }
@@ -125,11 +123,11 @@ public final class ItemDetailFetcher extends ApiTask {
 
                                 // 商品价格
                                 itemExInfo.price = candMinPrice;
-                                // 拿到多少优惠券
+                                // 券后价
                                 itemExInfo.priceQh = 0;
-                                if (couponThresholdPrice > 0 && candBId != 0) {
-                                    itemExInfo.price = candBId;
-                                    itemExInfo.priceQh = candBId - minPriceBeforeCoupon;
+                                if (couponThresholdPrice > 0 && minPriceAboveThreshold != 0) {
+                                    itemExInfo.price = minPriceAboveThreshold;
+                                    itemExInfo.priceQh = minPriceAboveThreshold - couponValue;
                                 }
                             }
                         } else {

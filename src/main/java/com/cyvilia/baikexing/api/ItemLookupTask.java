@@ -47,7 +47,7 @@ public final class ItemLookupTask extends ApiTask
         HttpResponse resp = com.cyvilia.baikexing.net.HttpClient.get(url,
                 Session.getCookies(), true);
         
-        if (resp == null || resp.getStatusLine().getStatusCode() != 200)
+        if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
         {
             ret = 3;
         }
@@ -180,27 +180,27 @@ public final class ItemLookupTask extends ApiTask
         }
         else
         {
-            String orignalUrl = args[0];
+            String originalUrl = args[0];
             
             // 直接就是Id的情况
-            String strtmp = RegexUtils.findFirst("^\\d+$", orignalUrl);
+            String strtmp = RegexUtils.findFirst("^\\d+$", originalUrl);
             if (strtmp != null)
             {
-                itemId = orignalUrl;
+                itemId = originalUrl;
                 ret = 0;
             }
             // 否则，就应该是url，且将被转到新链接处理
-            else if (!TextUtils.isEmpty(strtmp = RegexUtils.findFirst("(http|https)://\\S*", orignalUrl)))
+            else if (!TextUtils.isEmpty(strtmp = RegexUtils.findFirst("(http|https)://\\S*", originalUrl)))
             {
-                orignalUrl = strtmp;
+                originalUrl = strtmp;
 
                 // 要做跳转的话，需要禁止默认跳转
-                Pattern itemIdPattern = java.util.regex.Pattern.compile(Constants.ITEM_ID_PATTERN,
+                Pattern itemIdPattern = Pattern.compile(Constants.ITEM_ID_PATTERN,
                         Pattern.CASE_INSENSITIVE);
-                Pattern phonePattern = java.util.regex.Pattern.compile(Constants.MOBILE_URL_PATTERN,
+                Pattern mobileUrlPattern = Pattern.compile(Constants.MOBILE_URL_PATTERN,
                         Pattern.CASE_INSENSITIVE);
                 Matcher m;
-                String url = orignalUrl, tmp;
+                String url = originalUrl, tmp;
                 int hops = 0;
                 while (true)
                 {
@@ -213,7 +213,7 @@ public final class ItemLookupTask extends ApiTask
                     }
 
                     // 移动端
-                    if ((m = phonePattern.matcher(url)).find())
+                    if ((m = mobileUrlPattern.matcher(url)).find())
                     {
                         url = m.group(1);
                     }
@@ -240,10 +240,10 @@ public final class ItemLookupTask extends ApiTask
                                 || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT)
                     {
                         // Location
-                        Header lastHeader = resp.getFirstHeader("Location");
-                        if (lastHeader != null)
+                        Header locationHeader = resp.getFirstHeader("Location");
+                        if (locationHeader != null)
                         {
-                            url = lastHeader.getValue();
+                            url = locationHeader.getValue();
                             continue;
                         }
                     }

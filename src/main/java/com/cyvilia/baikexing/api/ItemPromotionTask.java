@@ -55,10 +55,10 @@ public final class ItemPromotionTask extends TaskBase {
      * Returns 0 when the input could be used, 1 otherwise.
      */
     @Override
-    public final int check(String authUrl) {
+    public final int check(String input) {
         try {
-            // A malformed authUrl throws JSONException, which is caught below and gives 1.
-            final JSONObject root = new JSONObject(authUrl);
+            // A malformed input throws JSONException, which is caught below and gives 1.
+            final JSONObject root = new JSONObject(input);
             // publish is stored before the type check, so it is kept even when the input is
             // rejected.
             this.publish = root.optInt("publish");

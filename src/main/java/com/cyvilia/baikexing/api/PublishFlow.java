@@ -29,18 +29,18 @@ public final class PublishFlow extends TaskBase {
 
     protected LinkedList<Coupon> pendingCoupons;
     protected ItemInfo itemInfo;
-    protected String sessionId;
+    protected String itemUrl;
     protected List<Coupon> couponList;
     protected Coupon currentCoupon;
 
     public boolean forPublish = false;
 
     /**
-     * Only stores the session id that step 2 is run with; always reports 0.
+     * Only stores the item URL that step 2 is run with; always reports 0.
      */
     @Override
-    public final int check(String param) {
-        this.sessionId = param;
+    public final int check(String itemUrl) {
+        this.itemUrl = itemUrl;
         return 0;
     }
 
@@ -80,7 +80,7 @@ public final class PublishFlow extends TaskBase {
                         currentTask.execute();
                     } else {
                         currentTask = createTask(2);
-                        currentTask.execute(sessionId);
+                        currentTask.execute(itemUrl);
                     }
                 } else if (retCode == 7 || retCode == 8) {
                     JSONObject temp = json.optJSONObject("tba");
@@ -101,7 +101,7 @@ public final class PublishFlow extends TaskBase {
                     // of 3600000 puts it one hour ahead.
                     Session.setExpireTime(time + Constants.cp02);
                     currentTask = createTask(2);
-                    currentTask.execute(sessionId);
+                    currentTask.execute(itemUrl);
                 } else {
                     if (currentTask != null) {
                         msg = currentTask.getErrorMessage(retCode);
@@ -138,9 +138,9 @@ public final class PublishFlow extends TaskBase {
                     if (jsonArray != null) {
                         for (int i = 0, size = jsonArray.length(); i < size; ++i) {
                             JSONObject coupon = jsonArray.optJSONObject(i);
-                            Coupon temp = new Coupon();
-                            temp.fromJson(coupon);
-                            pendingCoupons.add(temp);
+                            Coupon newCoupon = new Coupon();
+                            newCoupon.fromJson(coupon);
+                            pendingCoupons.add(newCoupon);
                         }
                     }
                 }
@@ -168,15 +168,15 @@ public final class PublishFlow extends TaskBase {
                             JSONObject coupon = array.optJSONObject(i);
                             if (coupon == null) continue;
 
-                            String temp = coupon.optString("activity_id");
-                            if (!TextUtils.isEmpty(temp)) {
+                            String activityId = coupon.optString("activity_id");
+                            if (!TextUtils.isEmpty(activityId)) {
                                 // add only activities that are not queued yet
                                 boolean found = false;
                                 Iterator<Coupon> it = pendingCoupons.iterator();
                                 while (it.hasNext()) {
                                     // Queued coupons from step 10 need a non-null activityId,
                                     // since equals is called on it.
-                                    if (it.next().activityId.equals(temp)) {
+                                    if (it.next().activityId.equals(activityId)) {
                                         found = true;
                                         break;
                                     }
@@ -186,7 +186,7 @@ public final class PublishFlow extends TaskBase {
                                     // These entries carry only an activity id and are marked
                                     // hidden; step 3 copies the flag to the fetched coupon.
                                     newCoupon.hidden = true;
-                                    newCoupon.activityId = temp;
+                                    newCoupon.activityId = activityId;
                                     pendingCoupons.add(newCoupon);
                                 }
                             }
@@ -255,7 +255,7 @@ public final class PublishFlow extends TaskBase {
 
             // Sorts couponList in place with hidden coupons first. Collections.sort is stable, so
             // coupons that compare equal keep their fetch order.
-            Collections.sort(couponList, new CouponComparator(this));
+            Collections.sort(couponList, new CouponComparator());
 
             for (Coupon coupon : couponList) {
                 jsonArray.put(coupon.toJsonObject());

@@ -119,8 +119,7 @@ public final class PublishTask extends ApiTask {
 	@Override
 	protected JSONObject process(String... params) {
 		int errCode = runTask(params);
-		JSONObject result = buildResult(errCode, 14);
-		return result;
+		return buildResult(errCode, 14);
 	}
 
 }

@@ -22,13 +22,13 @@ public final class RegisterTask extends ApiTask {
 
 		JSONObject jsonSend = new JSONObject();
 		
-		final String registe_url = "https://m.server.example/client/registe";
+		final String url = "https://m.server.example/client/registe";
 		try {
 			jsonSend.put("phoneNum", phoneNum);
 			jsonSend.put("password", password);
 			jsonSend.put("verifyCode", verifyCode);
 			
-			HttpResponse response = CloudHttpClient.post(registe_url, jsonSend.toString().getBytes());
+			HttpResponse response = CloudHttpClient.post(url, jsonSend.toString().getBytes());
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
 				JSONObject json = new JSONObject(CloudHttpClient.readBody(response));
 				int statusCode = json.optInt("code");

@@ -33,9 +33,9 @@ public final class FilteredItemLoader extends SyncRecord {
                 if (jArr != null) {
                     int size = jArr.length();
                     for (int i = 0; i < size; i++) {
-                        ManagedItem tt = new ManagedItem();
-                        tt.fromJson(jArr.optJSONObject(i));
-                        list.add(tt);
+                        ManagedItem item = new ManagedItem();
+                        item.fromJson(jArr.optJSONObject(i));
+                        list.add(item);
                     }
                 }
                 if (currentPage == 1) {
@@ -65,12 +65,12 @@ public final class FilteredItemLoader extends SyncRecord {
             int category = cat == null ? 0 : cat;
 
             Integer st = values.getAsInteger("status");
-            int stats = st == null ? 0 : st;
+            int status = st == null ? 0 : st;
 
             Integer search = values.getAsInteger("searchMode");
             String keyword = (search == null || search != 1) ? null : values.getAsString("sKeywords");
 
-            request.execute("" + (currentPage + 1), "" + Constants.PAGE_SIZE, "" + idx, "" + category, "" + stats, keyword);
+            request.execute("" + (currentPage + 1), "" + Constants.PAGE_SIZE, "" + idx, "" + category, "" + status, keyword);
         }
     }
 
@@ -89,12 +89,12 @@ public final class FilteredItemLoader extends SyncRecord {
             int category = cat == null ? 0 : cat;
 
             Integer st = values.getAsInteger("status");
-            int stats = st == null ? 0 : st;
+            int status = st == null ? 0 : st;
 
             Integer search = values.getAsInteger("searchMode");
             String keyword = (search == null || search != 1) ? null : values.getAsString("sKeywords");
 
-            request.execute("" + 1, "" + Constants.PAGE_SIZE, "" + idx, "" + category, "" + stats, keyword);
+            request.execute("" + 1, "" + Constants.PAGE_SIZE, "" + idx, "" + category, "" + status, keyword);
         }
     }
 }
