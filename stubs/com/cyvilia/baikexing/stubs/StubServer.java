@@ -38,7 +38,6 @@ public final class StubServer {
 
     /** One request as the stand-ins see it. */
     public static final class Request {
-        public String method;
         public String host;
         public String path;
         /** Whether the request came over https. */
@@ -156,7 +155,6 @@ public final class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Request request = new Request();
-        request.method = exchange.getRequestMethod();
         String host = exchange.getRequestHeaders().getFirst("Host");
         request.host = host == null ? "" : host.replaceAll(":\\d+$", "");
         request.path = exchange.getRequestURI().getPath();

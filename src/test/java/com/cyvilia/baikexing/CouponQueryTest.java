@@ -100,7 +100,7 @@ public class CouponQueryTest {
         CheckBox publish = main.tabFragments[1].getView().findViewById(R.id.chb_publish_after_transfer);
         assertFalse(publish.isChecked());
         ItemListsTest.row(main, 0, "6003").findViewById(R.id.btn_promote).performClick();
-        ItemListsTest.yes(DialogInterface.BUTTON_POSITIVE);
+        ItemListsTest.press(DialogInterface.BUTTON_POSITIVE);
         ListView list = main.tabFragments[2].getView().findViewById(R.id.lv_coupons);
         idleUntil(() -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_transfer).performClick();

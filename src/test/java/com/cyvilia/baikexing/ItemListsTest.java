@@ -5,7 +5,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud library and my-items tabs, their pictures (ShareTest uses the helpers too). */
+/** The cloud library and my-items tabs, their pictures (ShareTest, PromotionTest and CouponQueryTest use the helpers too). */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListsTest {
 
@@ -195,7 +194,7 @@ public class ItemListsTest {
     }
 
     /** Presses a dialog button; the dialog calls its listener and closes from the looper. */
-    static void yes(int button) {
+    static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle(0);
     }
@@ -320,7 +319,7 @@ public class ItemListsTest {
         for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
             main.switchToTab(0);
             row(main, 0, "pr-none").findViewById(R.id.btn_promote).performClick();
-            yes(button);
+            press(button);
             int tab = button == BUTTON_POSITIVE ? 2 : 1;
             until(() -> main.tabHost.getCurrentTab() == tab);
             assertEquals(tab, main.tabHost.getCurrentTab());
@@ -376,7 +375,7 @@ public class ItemListsTest {
         pick(row(main, 3, "op-b").findViewById(R.id.btn_more_op), 1);
         pick(row(main, 3, "op-c").findViewById(R.id.btn_more_op), 2);
         assertEquals("确定要删除该商品吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        yes(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         settle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(text(row(main, 3, "op-a").findViewById(R.id.tv_name)).startsWith("[置顶]"));
@@ -412,7 +411,7 @@ public class ItemListsTest {
             assertEquals(0, ((ManagedItem) items(list(main, 3)).get(0)).isOnline);
         }
         assertEquals("该商品的优惠券已失效，仍要上架吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        yes(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         until(() -> main.tabHost.getCurrentTab() == 2);
         assertEquals(2, main.tabHost.getCurrentTab());
     }

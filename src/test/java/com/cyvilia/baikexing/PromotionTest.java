@@ -61,9 +61,6 @@ public class PromotionTest {
         BehindLogin.begin("13900000005");
         AlimamaStub.loginValues();
         AppServerPromotionRoutes.start();
-        Session.setCookies(null);
-        TaskManager.getInstance().removeTask(86);
-        TaskManager.getInstance().removeTask(100);
         ShadowToast.reset();
     }
 
@@ -177,7 +174,7 @@ public class PromotionTest {
 
     AlertDialog awaitDialog(AlertDialog before) throws InterruptedException {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -244,7 +241,7 @@ public class PromotionTest {
         Constants.AUTHORIZED_MEMBER_ID = "706";
         Constants.bindTbUser = "mm6的店";
         click(tab, "https://item.taobao.com/item.htm?id=5006");
-        ask = awaitDialog((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ask = awaitDialog(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("请使用已绑定的淘宝账号 mm6的店 登录阿里妈妈，现在去登录吗？", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -63,7 +64,7 @@ public class SettingsTest {
         ((EditText) settings.findViewById(R.id.et_output_template)).setText("{title} {short_url}");
         ((CheckBox) settings.findViewById(R.id.chb_down_image_only_wifi)).setChecked(false);
         controller.pause();
-        String stored = app.getSharedPreferences("user_settings", 0).getString(NAME, "");
+        String stored = app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString(NAME, "");
         assertFalse(stored, stored.contains("tk_secret") || stored.contains("tk_user"));
         JSONObject saved = new JSONObject(Encoder.decode(stored));
         assertEquals("tk_secret", saved.getString("tk_pwd"));
@@ -77,7 +78,7 @@ public class SettingsTest {
         assertEquals(Constants.DEFAULT_TEMPLATE, text(other.get(), R.id.et_output_template));
         assertTrue(((CheckBox) other.get().findViewById(R.id.chb_down_image_only_wifi)).isChecked());
         other.pause();
-        assertFalse(Encoder.decode(app.getSharedPreferences("user_settings", 0).getString("13800000067", "")).contains("tk_user"));
+        assertFalse(Encoder.decode(app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("13800000067", "")).contains("tk_user"));
 
         BehindLogin.begin(NAME);
         Session.setCookies(Collections.singletonMap("cookie2", "c2"));
