@@ -65,7 +65,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud library and my-items tabs, their pictures (ShareTest, PromotionTest and CouponQueryTest use the helpers too). */
+/**
+ * The cloud library and my-items tabs, their pictures (ShareTest, PromotionTest and
+ * CouponQueryTest use the helpers too).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListsTest {
 

@@ -129,8 +129,9 @@ public class BaseMerchandiseAdapter extends BaseAdapter implements ItemMarker, D
 		viewHolder.commissionView.setText(Html.fromHtml(res.getString(
 				R.string.fmt_commission, product.commission / 100f)));
 
-		// A coupon value of zero or less shows only the footer text. Otherwise the rest and used counts
-		// and their divider show. Both branches set all four views because rows are recycled.
+		// A coupon value of zero or less shows only the footer text. Otherwise the rest and used
+		// counts and their divider show. Both branches set all four views because rows are
+		// recycled.
 		if (product.couponValue <= 0) {
 			viewHolder.footerTextView.setVisibility(View.VISIBLE);
 			viewHolder.footerRestView.setVisibility(View.GONE);

@@ -73,9 +73,9 @@ public final class CouponQueryFragment extends BaseFragment {
 
     @Override
     public void handleMessage(Message msg) {
-        // Message 272 carries an item URL or id String in obj. Message 518 is a result: arg1 0 means
-        // success with JSON text in obj, and any other value is an error code. Message 519 only
-        // re-enables the button.
+        // Message 272 carries an item URL or id String in obj. Message 518 is a result: arg1 0
+        // means success with JSON text in obj, and any other value is an error code. Message 519
+        // only re-enables the button.
         switch (msg.what) {
             // 收到商品链接，开始查询
             case 272:

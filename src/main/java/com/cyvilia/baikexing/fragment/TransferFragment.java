@@ -89,8 +89,8 @@ public final class TransferFragment extends BaseFragment {
 
     @Override
     public void handleMessage(Message msg) {
-        // 264 carries item and coupon JSON, 265 carries product JSON, 515 is a transfer result, 516 only
-        // re-enables transfer, and 517 asks the user to confirm an invalid coupon.
+        // 264 carries item and coupon JSON, 265 carries product JSON, 515 is a transfer result, 516
+        // only re-enables transfer, and 517 asks the user to confirm an invalid coupon.
         switch (msg.what) {
             case 264:
                 // A non-zero arg1 forces publishing on. Otherwise the current checkbox state is
